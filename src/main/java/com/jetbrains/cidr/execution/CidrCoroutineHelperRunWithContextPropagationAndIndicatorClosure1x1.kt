@@ -1,0 +1,13 @@
+package com.jetbrains.cidr.execution
+
+import com.intellij.openapi.progress.blockingContextScope
+import com.intellij.openapi.progress.blockingContextToIndicator
+import kotlinx.coroutines.CoroutineScope
+
+internal class CidrCoroutineHelperRunWithContextPropagationAndIndicatorClosure1x1<T>(private val block: () -> T) : suspend (CoroutineScope) -> T {
+    override suspend fun invoke(scope: CoroutineScope): T {
+        return blockingContextScope {
+            blockingContextToIndicator(block)
+        }
+    }
+}

@@ -1,0 +1,45 @@
+@file:JvmName("ObfuscatorKt")
+
+package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp
+
+import com.intellij.openapi.util.text.StringUtil
+
+internal fun normalizePath(path: String): String {
+  val parts = StringUtil.tokenize(path, "/\\")
+  val normilizedParts = mutableListOf<String>()
+  if (path.startsWith("/")) {
+    normilizedParts.add("")
+  }
+  for (part in parts) {
+    when (part) {
+      "." -> continue
+      ".." -> {
+        if (normilizedParts.isNotEmpty()) {
+          normilizedParts.removeAt(normilizedParts.size - 1)
+        }
+        else {
+          normilizedParts.add(part)
+        }
+      }
+      else -> normilizedParts.add(part)
+    }
+  }
+  return normilizedParts.joinToString("/")
+}
+
+internal fun String.obfuscatePathImpl(mapping: MutableMap<String,String>): String {
+  val parts = StringUtil.tokenize(this, "/\\")
+  val obfuscated = mutableListOf<String>()
+  if (this.startsWith("/")) {
+    obfuscated.add("")
+  }
+  for (part in parts) {
+    val obfuscatedPart = mapping.computeIfAbsent(part) {
+      val dotIndex = if (part.length > 2) it.lastIndexOf('.') else -1 // not for . and ..
+      val postfix = if (dotIndex >= 0) "." + it.substring(dotIndex + 1) else ""
+      "fd${mapping.size}" + postfix
+    }
+    obfuscated.add(obfuscatedPart)
+  }
+  return obfuscated.joinToString("/")
+}

@@ -1,0 +1,5 @@
+@file:JvmName("OCCompilerResolverCacheKt")
+
+package com.jetbrains.cidr.lang.workspace.compiler.resolver
+
+internal const val COMPILER_RESOLVER_CACHE: Int = 50
