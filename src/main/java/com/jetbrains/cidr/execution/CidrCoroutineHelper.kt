@@ -27,9 +27,7 @@ import kotlinx.coroutines.withContext
 
 fun <T> runWithContextPropagationAndIndicator(block: () -> T): T {
     return runBlockingCancellable {
-        withContext(Dispatchers.IO) {
-            block()
-        }
+        withContext(Dispatchers.IO, CidrCoroutineHelperRunWithContextPropagationAndIndicatorClosure1x1(block))
     }
 }
 
@@ -42,35 +40,27 @@ fun <T> runComputableWithModalProgressBlocking(project: Project, title: String, 
 
 fun <T> runOnEDT(computable: Runnable) {
     runBlockingCancellable {
-        withContext(Dispatchers.EDT) {
-            computable.run()
-        }
+        withContext(Dispatchers.EDT, CidrCoroutineHelperRunOnEDTClosure1x1(computable))
     }
 }
 
 @Throws(ExecutionException::class)
 fun <T> runOnEDT(computable: ThrowableComputable<T, ExecutionException>): T {
     return runBlockingCancellable {
-        withContext(Dispatchers.EDT) {
-            computable.compute()
-        }
+        withContext(Dispatchers.EDT, CidrCoroutineHelperRunOnEDTClosure2x1(computable))
     }
 }
 
 fun <T> runOnEDT(block: () -> T): T {
     return runBlockingCancellable {
-        withContext(Dispatchers.EDT) {
-            block()
-        }
+        withContext(Dispatchers.EDT, CidrCoroutineHelperRunOnEDTClosure3x1(block))
     }
 }
 
 @Throws(Throwable::class)
 fun <T, E : Throwable> runOnIO(computable: ThrowableComputable<T, E>): T {
     return runBlockingCancellable {
-        withContext(Dispatchers.IO) {
-            computable.compute()
-        }
+        withContext(Dispatchers.IO, CidrCoroutineHelperRunOnIOClosure1x1(computable))
     }
 }
 
@@ -84,9 +74,7 @@ fun runProcessOnIO(runner: CapturingProcessRunner, indicator: ProgressIndicator?
     }
     return if (Registry.`is`("cidr.run.processes.on.io")) {
         runBlockingCancellable {
-            withContext(Dispatchers.IO + NonCancellable) {
-                callable()
-            }
+            withContext(Dispatchers.IO + NonCancellable, CidrCoroutineHelperRunProcessOnIOClosure1x1(callable))
         }
     } else {
         Cancellation.withNonCancelableSection().use {
@@ -99,21 +87,14 @@ suspend fun <T, Handler : ProcessHandler> withProcessHandleDestroy(
     processHandlerSupplier: suspend () -> Handler,
     block: suspend CoroutineScope.(Handler) -> T
 ): T = coroutineScope {
-    val processHandlerRef = AtomicReference<Handler>()
-    val job = launch(start = CoroutineStart.UNDISPATCHED) {
-        try {
-            awaitCancellation()
-        } finally {
-            processHandlerRef.get()?.destroyProcess()
-        }
-    }
+    val processHandlerRef = AtomicReference<ProcessHandler?>()
+    val job = launch(start = CoroutineStart.UNDISPATCHED, block = CidrCoroutineHelperWithProcessHandleDestroyJobClosure2x1(processHandlerRef))
 
     try {
-        withContext(NonCancellable) {
-            processHandlerRef.set(processHandlerSupplier())
-        }
+        withContext(NonCancellable, CidrCoroutineHelperWithProcessHandleDestroyClosure2x1(processHandlerRef, processHandlerSupplier))
         checkCanceled()
-        block(processHandlerRef.get())
+        @Suppress("UNCHECKED_CAST")
+        block(processHandlerRef.get() as Handler)
     } finally {
         processHandlerRef.get()?.destroyProcessNoThreadLeak()
         job.cancel()

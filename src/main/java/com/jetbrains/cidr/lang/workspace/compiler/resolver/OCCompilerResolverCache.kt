@@ -42,3 +42,5 @@ class OCCompilerResolverCache {
     return hostMachine.toCanonicalPath(listOf(raw), true).firstOrNull() ?: raw
   }
 }
+
+private data class CacheKey(val host: String, val executable: String)

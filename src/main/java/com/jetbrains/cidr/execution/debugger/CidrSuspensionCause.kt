@@ -1,0 +1,11 @@
+package com.jetbrains.cidr.execution.debugger
+
+/**
+ * Why the debuggee stopped.
+ */
+class CidrSuspensionCause {
+  enum class Type {
+    EXCEPTION,
+    SIGNAL
+  }
+}

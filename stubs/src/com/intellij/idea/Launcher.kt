@@ -1,0 +1,46 @@
+// The host launcher: the one example that does the IDE's part. It opens a project directory as the IDE does
+// (loads plugin.xml, runs the startup activities), then reads one command per line from standard input.
+package com.intellij.idea
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.impl.ProjectOpener
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.system.exitProcess
+
+object Launcher {
+  @JvmStatic
+  fun main(args: Array<String>) {
+    val dir = args.singleOrNull()?.let { Path.of(it) }
+    if (dir == null || !Files.isDirectory(dir)) {
+      System.err.println("usage: launcher <project-dir>")
+      exitProcess(2)
+    }
+    val project = ProjectOpener.open(dir)
+    println("Opened project ${project.getName()} at ${project.getBasePath()}")
+    while (true) {
+      print("> ")
+      System.out.flush()
+      val line = readLine()?.trim() ?: break
+      if (line.isEmpty()) continue
+      val words = line.split(Regex("\\s+"))
+      try {
+        if (!run(project, words[0], words.drop(1))) break
+      }
+      catch (e: Exception) {
+        println("error: ${e.message ?: e}")
+      }
+    }
+    ProjectOpener.close(project)
+    exitProcess(0)
+  }
+
+  /** Performs one command; false ends the session. */
+  private fun run(project: Project, command: String, args: List<String>): Boolean {
+    when (command) {
+      "quit" -> return false
+      else -> println("unknown command: $command")
+    }
+    return true
+  }
+}

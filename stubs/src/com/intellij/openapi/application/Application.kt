@@ -1,0 +1,33 @@
+// Stand-in for the IntelliJ Platform's Application: services, the message bus, and the event thread.
+package com.intellij.openapi.application
+
+import com.intellij.ide.plugins.PluginXml
+import com.intellij.openapi.components.ComponentManagerImpl
+import com.intellij.openapi.extensions.ExtensionsArea
+import java.awt.EventQueue
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+
+open class Application : ComponentManagerImpl(PluginXml.applicationServices) {
+  val extensionArea: ExtensionsArea = ExtensionsArea(this)
+  private val pool = Executors.newCachedThreadPool { r -> Thread(r, "ApplicationImpl pooled thread").apply { isDaemon = true } }
+
+  val isUnitTestMode: Boolean get() = System.getProperty("idea.is.unit.test") == "true"
+  val isHeadlessEnvironment: Boolean get() = java.awt.GraphicsEnvironment.isHeadless()
+  val isDispatchThread: Boolean get() = EventQueue.isDispatchThread()
+
+  fun invokeLater(runnable: Runnable) = EventQueue.invokeLater(runnable)
+
+  fun invokeAndWait(runnable: Runnable) = if (isDispatchThread) runnable.run() else EventQueue.invokeAndWait(runnable)
+
+  fun executeOnPooledThread(runnable: Runnable): Future<*> = pool.submit(runnable)
+
+  fun <T> executeOnPooledThread(callable: java.util.concurrent.Callable<T>): Future<T> = pool.submit(callable)
+}
+
+object ApplicationManager {
+  private val instance by lazy { Application() }
+
+  @JvmStatic
+  fun getApplication(): Application = instance
+}

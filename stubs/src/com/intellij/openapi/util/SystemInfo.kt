@@ -1,0 +1,10 @@
+// Stand-in for the IntelliJ Platform's SystemInfo: facts about the running OS.
+package com.intellij.openapi.util
+
+object SystemInfo {
+  private val osName = System.getProperty("os.name").lowercase()
+  @JvmField val isWindows: Boolean = osName.startsWith("windows")
+  @JvmField val isMac: Boolean = osName.startsWith("mac")
+  @JvmField val isLinux: Boolean = osName.startsWith("linux")
+  @JvmField val isUnix: Boolean = !isWindows
+}

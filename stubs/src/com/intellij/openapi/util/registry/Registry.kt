@@ -1,0 +1,26 @@
+// Stand-in for the IntelliJ Platform's Registry: keys and defaults come from plugin.xml; -Dkey=value overrides a default.
+package com.intellij.openapi.util.registry
+
+import com.intellij.ide.plugins.PluginXml
+import java.util.MissingResourceException
+
+class RegistryValue(val key: String, private val defaultValue: String?) {
+  fun asString(): String = System.getProperty(key) ?: defaultValue
+                           ?: throw MissingResourceException("Registry key $key is not declared", Registry::class.java.name, key)
+
+  fun asBoolean(): Boolean = asString().toBoolean()
+
+  override fun toString(): String = "$key=${asString()}"
+}
+
+object Registry {
+  @JvmStatic
+  fun get(key: String): RegistryValue = RegistryValue(key, PluginXml.registryKeys[key])
+
+  @JvmStatic
+  fun `is`(key: String): Boolean = get(key).asBoolean()
+
+  @JvmStatic
+  fun `is`(key: String, defaultValue: Boolean): Boolean =
+    if (System.getProperty(key) != null || key in PluginXml.registryKeys) get(key).asBoolean() else defaultValue
+}
