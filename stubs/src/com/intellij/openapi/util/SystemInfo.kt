@@ -7,4 +7,6 @@ object SystemInfo {
   @JvmField val isMac: Boolean = osName.startsWith("mac")
   @JvmField val isLinux: Boolean = osName.startsWith("linux")
   @JvmField val isUnix: Boolean = !isWindows
+  @JvmField val isFileSystemCaseSensitive: Boolean = !isWindows && !isMac
+  @JvmField val isWin11OrNewer: Boolean = isWindows && osName.contains("11")
 }

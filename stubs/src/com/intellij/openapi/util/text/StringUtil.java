@@ -2,6 +2,11 @@
 package com.intellij.openapi.util.text;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
 
 public final class StringUtil {
   private StringUtil() {
@@ -89,5 +94,62 @@ public final class StringUtil {
       if (!isHexDigit(s.charAt(i))) return false;
     }
     return true;
+  }
+
+  public static boolean isEmpty(@Nullable String s) {
+    return s == null || s.isEmpty();
+  }
+
+  public static boolean isNotEmpty(@Nullable String s) {
+    return !isEmpty(s);
+  }
+
+  public static boolean isEmptyOrSpaces(@Nullable String s) {
+    return s == null || s.trim().isEmpty();
+  }
+
+  public static @Nullable String trim(@Nullable String s) {
+    return s == null ? null : s.trim();
+  }
+
+  public static boolean equals(@Nullable String a, @Nullable String b) {
+    return Objects.equals(a, b);
+  }
+
+  public static boolean startsWith(@NotNull CharSequence text, @NotNull CharSequence prefix) {
+    return startsWith(text, 0, prefix);
+  }
+
+  public static boolean startsWith(@NotNull CharSequence text, int startIndex, @NotNull CharSequence prefix) {
+    int length = prefix.length();
+    if (startIndex < 0 || startIndex + length > text.length()) return false;
+    for (int i = 0; i < length; i++) {
+      if (text.charAt(startIndex + i) != prefix.charAt(i)) return false;
+    }
+    return true;
+  }
+
+  /** Splits at each separator, leaving out empty parts. */
+  public static @NotNull List<String> split(@NotNull String s, @NotNull String separator) {
+    List<String> result = new ArrayList<>();
+    int pos = 0;
+    while (pos <= s.length()) {
+      int next = separator.isEmpty() ? -1 : s.indexOf(separator, pos);
+      if (next < 0) next = s.length();
+      if (next > pos) result.add(s.substring(pos, next));
+      pos = next + Math.max(separator.length(), 1);
+    }
+    return result;
+  }
+
+  public static @NotNull String join(@NotNull Iterable<?> items, @NotNull String separator) {
+    StringBuilder result = new StringBuilder();
+    boolean first = true;
+    for (Object item : items) {
+      if (!first) result.append(separator);
+      result.append(item);
+      first = false;
+    }
+    return result.toString();
   }
 }

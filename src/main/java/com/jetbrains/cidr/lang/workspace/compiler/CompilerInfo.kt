@@ -72,6 +72,6 @@ class CompilerInfo @JvmOverloads constructor(
 
   companion object {
     @JvmField
-    val EMPTY = CompilerInfo(CidrCompilerSwitches.EMPTY,listOf(), mapOf(), listOf(), listOf(), listOf(), listOf(), listOf())
+    val EMPTY = CompilerInfo(CidrCompilerSwitches.EMPTY,listOf(), mapOf<OCCompilerFeatures.Type<*>?, Any>(), listOf(), listOf(), listOf(), listOf(), listOf())
   }
 }

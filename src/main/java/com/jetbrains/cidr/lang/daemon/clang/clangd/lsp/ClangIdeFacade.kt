@@ -25,7 +25,7 @@ interface ClangIdeFacade {
   fun getFileFacade(file: VirtualFile): ClangFileFacade?
   fun getFileFacade(file: VirtualFile, document: Document): ClangFileFacade
 
-  fun getResolveInfoForFile(project: Project, vf: VirtualFile): CompletableFuture<ClangUtils.ResolveInfo>
+  fun getResolveInfoForFile(project: Project, vf: VirtualFile): CompletableFuture<ClangUtils.ResolveInfo?>
   fun getCompilationCommandAsync(converter: ClangUrlConverter,
                                    project: Project,
                                    file: VirtualFile,

@@ -26,6 +26,7 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionClangDFAConfi
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionClangTidyConfigParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.UnusedIncludesInspectionMode
 import com.jetbrains.cidr.lang.daemon.clang.tidy.CommonClangTidyUtil
+import com.jetbrains.cidr.lang.inspections.ClangTidyCheckOption
 import com.jetbrains.cidr.lang.inspections.dfa.OCDFAInspectionConfigUtil
 import com.jetbrains.cidr.lang.settings.DfaMemoryLeakSettings
 import com.jetbrains.cidr.lang.workspace.OCLanguageKindCalculatorBase
@@ -94,7 +95,7 @@ open class ClangIdeFacadeImpl(descriptor: String) : ClangIdeFacade {
                                           file: VirtualFile,
                                           pathToMacrosFile: String,
                                           cpp20ModulesContext: Cpp20ModulesContext,
-                                          interner : OCWorkspaceInterner?): CompletableFuture<ClangdCompilationCommand> {
+                                          interner : OCWorkspaceInterner?): CompletableFuture<ClangdCompilationCommand?> {
     return getResolveInfoForFile(project, file).thenApply{ri ->
       ClangUtils.getCompilationCommand(converter, project, file, pathToMacrosFile, cpp20ModulesContext, ri, interner)
     }
@@ -196,7 +197,7 @@ open class ClangIdeFacadeImpl(descriptor: String) : ClangIdeFacade {
         if (takeOurClangTidyConfig) {
           val ourClangTidyInspections = CommonClangTidyUtil.getOurInspections(true, file, project)
           val checks = SmartList("-*").apply { addAll(ourClangTidyInspections.map { it.checkName }) }
-          val checkOptions = ArrayList<String>().apply { ourClangTidyInspections.forEach { addAll(it.clangTidyCheckOptions) } }
+          val checkOptions = ArrayList<ClangTidyCheckOption>().apply { ourClangTidyInspections.forEach { addAll(it.clangTidyCheckOptions) } }
           val misraInspection = CommonClangTidyUtil.getMisraInspection(file, project)
           if (misraInspection != null && CommonClangTidyUtil.isToolEnabled(misraInspection, file, project)) {
             checks.add(misraInspection.allMisraChecks)

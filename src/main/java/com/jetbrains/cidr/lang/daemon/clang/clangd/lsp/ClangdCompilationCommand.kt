@@ -1,0 +1,13 @@
+package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp
+
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionCompileCommandParams
+
+/**
+ * The compile command that clangd gets for a file, with the macro preamble (the compiler's `#define` lines) and how far
+ * the command is to be trusted.
+ */
+data class ClangdCompilationCommand(
+  val ccParams: ClionCompileCommandParams,
+  val macros: String?,
+  val trustworthiness: Trustworthiness,
+)

@@ -1,0 +1,12 @@
+package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp;
+
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Gives a project's clangd service.
+ */
+public interface ClangdLanguageServiceProvider {
+  /** The service, if it is running. */
+  @Nullable ClangLanguageService getIfStarted();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the IntelliJ Platform's Ref: a mutable holder of one value.
+package com.intellij.openapi.util
+
+class Ref<T>(private var value: T?) {
+  fun get(): T? = value
+  fun set(value: T?) { this.value = value }
+}

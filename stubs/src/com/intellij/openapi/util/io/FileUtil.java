@@ -1,0 +1,42 @@
+// Stand-in for the IntelliJ Platform's FileUtil: path and file helpers on java.io.
+package com.intellij.openapi.util.io;
+
+import com.intellij.openapi.util.SystemInfo;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.File;
+
+public final class FileUtil {
+  private FileUtil() {
+  }
+
+  public static @NotNull String toSystemDependentName(@NotNull String path) {
+    return path.replace('/', File.separatorChar).replace('\\', File.separatorChar);
+  }
+
+  public static @NotNull String toSystemIndependentName(@NotNull String path) {
+    return path.replace('\\', '/');
+  }
+
+  public static boolean exists(@Nullable String path) {
+    return path != null && new File(path).exists();
+  }
+
+  public static @Nullable File getParentFile(@NotNull File file) {
+    return file.getParentFile();
+  }
+
+  public static boolean filesEqual(@Nullable File file1, @Nullable File file2) {
+    if (file1 == null || file2 == null) return file1 == file2;
+    String path1 = file1.getAbsoluteFile().toPath().normalize().toString();
+    String path2 = file2.getAbsoluteFile().toPath().normalize().toString();
+    return SystemInfo.isFileSystemCaseSensitive ? path1.equals(path2) : path1.equalsIgnoreCase(path2);
+  }
+
+  public static int fileHashCode(@Nullable File file) {
+    if (file == null) return 0;
+    String path = file.getAbsoluteFile().toPath().normalize().toString();
+    return SystemInfo.isFileSystemCaseSensitive ? path.hashCode() : path.toLowerCase().hashCode();
+  }
+}
