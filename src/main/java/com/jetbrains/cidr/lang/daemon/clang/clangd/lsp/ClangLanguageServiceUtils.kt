@@ -39,7 +39,7 @@ import org.jetbrains.annotations.NonNls
 object ClangLanguageServiceUtils {
   data class ClangNote(@JvmField val message: String, @JvmField val path: String, @JvmField val line: Int, @JvmField val character: Int)
 
-  private val LOG = Logger.getInstance(ClangLanguageServiceUtils::class.java.name)
+  internal val LOG = Logger.getInstance(ClangLanguageServiceUtils::class.java.name)
 
   @NonNls
   private const val ERROR_FRAGMENT = "error:"
