@@ -2,6 +2,8 @@
 // (loads plugin.xml, runs the startup activities), then reads one command per line from standard input.
 package com.intellij.idea
 
+import com.intellij.openapi.components.ComponentStore
+import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.impl.ProjectOpener
 import java.nio.file.Files
@@ -32,12 +34,14 @@ object Launcher {
       }
     }
     ProjectOpener.close(project)
+    ComponentStore.save()
     exitProcess(0)
   }
 
   /** Performs one command; false ends the session. */
   private fun run(project: Project, command: String, args: List<String>): Boolean {
     when (command) {
+      "settings" -> ShowSettingsUtil.showSettingsDialog(project, args.single())
       "quit" -> return false
       else -> println("unknown command: $command")
     }

@@ -1,0 +1,89 @@
+// Stand-in for the IntelliJ Platform's ShowSettingsUtil: finds a settings page by its id and shows it in a
+// dialog with OK, Apply and Cancel; applying stores the application's states.
+package com.intellij.openapi.options
+
+import com.intellij.ide.plugins.PluginXml
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.ComponentStore
+import com.intellij.openapi.project.Project
+import com.intellij.xdebugger.settings.DebuggerSettingsCategory
+import com.intellij.xdebugger.settings.XDebuggerSettings
+import java.awt.BorderLayout
+import java.awt.Component
+import java.awt.Container
+import java.awt.FlowLayout
+import javax.swing.JButton
+import javax.swing.JCheckBox
+import javax.swing.JComboBox
+import javax.swing.JComponent
+import javax.swing.JDialog
+import javax.swing.JLabel
+import javax.swing.JList
+import javax.swing.JPanel
+import javax.swing.JScrollPane
+import javax.swing.Timer
+import javax.swing.border.TitledBorder
+
+object ShowSettingsUtil {
+  /** The pages of the registered settings; the debugger's settings are application services, as in the platform. */
+  fun findConfigurable(id: String): SearchableConfigurable? {
+    val application = ApplicationManager.getApplication()
+    val debuggerSettings = PluginXml.extensions["com.intellij.xdebugger.settings"].orEmpty()
+      .map { application.getService(Class.forName(it.attributes["implementation"]!!)) as XDebuggerSettings<*> }
+    return debuggerSettings.asSequence()
+      .flatMap { settings -> DebuggerSettingsCategory.entries.flatMap { settings.createConfigurables(it) } }
+      .filterIsInstance<SearchableConfigurable>()
+      .firstOrNull { it.getId() == id }
+  }
+
+  fun showSettingsDialog(project: Project?, id: String) {
+    val configurable = findConfigurable(id) ?: throw IllegalArgumentException("no settings page with id $id")
+    println(if (editConfigurable(project, configurable)) "applied" else "cancelled")
+  }
+
+  /** Shows the page in a modal dialog; true when it was closed with OK. */
+  fun editConfigurable(project: Project?, configurable: Configurable): Boolean {
+    var result = false
+    ApplicationManager.getApplication().invokeAndWait {
+      val dialog = JDialog(null as java.awt.Frame?, configurable.getDisplayName(), true)
+      val component = configurable.createComponent()!!
+      configurable.reset()
+      println("${configurable.getDisplayName()}:")
+      print(component, "  ")
+      fun apply() {
+        configurable.apply()
+        ComponentStore.save()
+      }
+      val applyButton = JButton("Apply").apply { addActionListener { apply() } }
+      val buttons = JPanel(FlowLayout(FlowLayout.RIGHT)).apply {
+        add(JButton("OK").apply { addActionListener { apply(); result = true; dialog.dispose() } })
+        add(applyButton)
+        add(JButton("Cancel").apply { addActionListener { dialog.dispose() } })
+      }
+      val timer = Timer(300) { applyButton.isEnabled = configurable.isModified() }.apply { start() }
+      dialog.contentPane.add(JScrollPane(component), BorderLayout.CENTER)
+      dialog.contentPane.add(buttons, BorderLayout.SOUTH)
+      dialog.rootPane.defaultButton = buttons.getComponent(0) as JButton
+      dialog.pack()
+      dialog.setLocationRelativeTo(null)
+      dialog.isVisible = true
+      timer.stop()
+      configurable.disposeUIResources()
+    }
+    return result
+  }
+
+  /** Prints the page's visible controls, as the dialog shows them. */
+  private fun print(component: Component, indent: String) {
+    if (!component.isVisible) return
+    val state = if (component.isEnabled) "" else " (disabled)"
+    ((component as? JComponent)?.border as? TitledBorder)?.let { println(indent + it.title) }
+    when (component) {
+      is JCheckBox -> println("$indent[${if (component.isSelected) "x" else " "}] ${component.text}$state")
+      is JComboBox<*> -> println("$indent<${component.selectedItem}>$state")
+      is JList<*> -> println("$indent" + (0 until component.model.size).map { component.model.getElementAt(it) }.toString() + state)
+      is JLabel -> if (component.text != "?") println(indent + component.text.replace(Regex("<[^>]*>"), "").replace("&lt;", "<").replace("&gt;", ">"))
+      is Container -> component.components.forEach { print(it, indent) }
+    }
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the IntelliJ Platform's JBCheckBox: a Swing check box.
+package com.intellij.ui.components
+
+import javax.swing.JCheckBox
+
+class JBCheckBox(text: String?) : JCheckBox(text)
