@@ -30,12 +30,12 @@ annotation class Storage(val value: String = "")
  * its bean properties (primitives, strings, enums, lists of strings) are `<option name="..." value="..."/>` elements.
  */
 object ComponentStore {
-  private val components = ArrayList<PersistentStateComponent<*>>()
+  private val components = LinkedHashMap<String, PersistentStateComponent<*>>()
 
   fun load(component: PersistentStateComponent<*>, owner: ComponentManager) {
     if (owner !is Application) return
     val annotation = component.javaClass.getAnnotation(State::class.java) ?: return
-    synchronized(components) { components += component }
+    synchronized(components) { components[annotation.name] = component }
     val file = storageFile(annotation) ?: return
     if (!Files.isRegularFile(file)) return
     val root = Files.newInputStream(file).use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement
@@ -57,7 +57,7 @@ object ComponentStore {
 
   /** Writes the states of all loaded application components to their files. */
   fun save() {
-    val byFile = synchronized(components) { components.toList() }.groupBy { it.javaClass.getAnnotation(State::class.java) .let(::storageFile) }
+    val byFile = synchronized(components) { components.values.toList() }.groupBy { it.javaClass.getAnnotation(State::class.java) .let(::storageFile) }
     for ((file, list) in byFile) {
       if (file == null) continue
       val document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()
