@@ -12,6 +12,8 @@ import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.Container
 import java.awt.FlowLayout
+import java.awt.GraphicsEnvironment
+import java.awt.HeadlessException
 import javax.swing.JButton
 import javax.swing.JCheckBox
 import javax.swing.JComboBox
@@ -43,6 +45,7 @@ object ShowSettingsUtil {
 
   /** Shows the page in a modal dialog; true when it was closed with OK. */
   fun editConfigurable(project: Project?, configurable: Configurable): Boolean {
+    if (GraphicsEnvironment.isHeadless()) throw HeadlessException("the settings window needs a display")
     var result = false
     ApplicationManager.getApplication().invokeAndWait {
       val dialog = JDialog(null as java.awt.Frame?, configurable.getDisplayName(), true)
