@@ -1,11 +1,14 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.settings
 
 import com.intellij.openapi.components.PersistentStateComponent
+import com.intellij.openapi.components.State
+import com.intellij.openapi.components.Storage
 import com.intellij.openapi.project.Project
 
 /**
  * The project's clangd settings, kept with the project.
  */
+@State(name = "ClangdSettings", storages = [Storage("clangd.xml")])
 class ClangdSettings : PersistentStateComponent<ClangdSettings.State> {
   class State {
     var clangdOn: Boolean = true
