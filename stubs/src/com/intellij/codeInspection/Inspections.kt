@@ -22,7 +22,9 @@ abstract class LocalInspectionTool : InspectionProfileEntry() {
   open fun getID(): String = getShortName()
 }
 
-enum class ProblemHighlightType { GENERIC_ERROR_OR_WARNING, GENERIC_ERROR, WARNING, WEAK_WARNING, LIKE_UNUSED_SYMBOL, INFORMATION }
+enum class ProblemHighlightType {
+  GENERIC_ERROR_OR_WARNING, GENERIC_ERROR, WARNING, WEAK_WARNING, LIKE_UNUSED_SYMBOL, LIKE_UNKNOWN_SYMBOL, LIKE_DEPRECATED, INFORMATION
+}
 
 interface InspectionProfile {
   fun getName(): String

@@ -17,6 +17,7 @@ class HighlightSeverity(val name: String, val value: Int) {
 
   companion object {
     @JvmField val INFORMATION = HighlightSeverity("INFORMATION", 10)
+    @JvmField val GENERIC_SERVER_ERROR_OR_WARNING = HighlightSeverity("SERVER PROBLEM", 100)
     @JvmField val WEAK_WARNING = HighlightSeverity("WEAK WARNING", 200)
     @JvmField val WARNING = HighlightSeverity("WARNING", 300)
     @JvmField val ERROR = HighlightSeverity("ERROR", 400)

@@ -13,8 +13,12 @@ open class Application : ComponentManagerImpl(PluginXml.applicationServices) {
   private val pool = Executors.newCachedThreadPool { r -> Thread(r, "ApplicationImpl pooled thread").apply { isDaemon = true } }
 
   val isUnitTestMode: Boolean get() = System.getProperty("idea.is.unit.test") == "true"
-  val isHeadlessEnvironment: Boolean get() = java.awt.GraphicsEnvironment.isHeadless()
+  /** Headless only when run as a command-line tool (`-Djava.awt.headless=true`); the launcher and tests show notifications. */
+  val isHeadlessEnvironment: Boolean get() = System.getProperty("java.awt.headless") == "true"
   val isDispatchThread: Boolean get() = EventQueue.isDispatchThread()
+
+  /** Read actions run inline under one lock, so read access is always allowed. */
+  fun assertReadAccessAllowed() {}
 
   fun invokeLater(runnable: Runnable) = EventQueue.invokeLater(runnable)
 

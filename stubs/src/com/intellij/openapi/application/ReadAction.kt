@@ -13,6 +13,9 @@ object ReadAction {
   fun <T, E : Throwable> computeBlocking(action: ThrowableComputable<T?, E>): T? = action.compute()
 
   @JvmStatic
+  fun runBlocking(action: Runnable) = action.run()
+
+  @JvmStatic
   fun <T, E : Throwable> computeCancellable(action: ThrowableComputable<T?, E>): T? {
     ProgressManager.checkCanceled()
     return action.compute()

@@ -65,3 +65,9 @@ abstract class ComponentManagerImpl(private val declared: Map<String, String>) :
 inline fun <reified T : Any> service(): T = com.intellij.openapi.application.ApplicationManager.getApplication().getService(T::class.java)
 
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)
+
+/** The service, if plugin.xml declares one for the class or the class is a `@Service`; else null. */
+inline fun <reified T : Any> ComponentManager.serviceOrNull(): T? =
+  if (T::class.java.isAnnotationPresent(Service::class.java) || com.intellij.ide.plugins.PluginXml.applicationServices.containsKey(T::class.java.name) ||
+      com.intellij.ide.plugins.PluginXml.projectServices.containsKey(T::class.java.name)) getService(T::class.java)
+  else null

@@ -7,6 +7,7 @@ open class Logger(private val category: String) {
   open fun debug(message: String?) { if (isDebugEnabled()) log("DEBUG", message, null) }
   open fun debug(message: String?, t: Throwable?) { if (isDebugEnabled()) log("DEBUG", message, t) }
   open fun debug(t: Throwable?) { if (isDebugEnabled()) log("DEBUG", null, t) }
+  open fun debug(message: String?, vararg details: Any?) { if (isDebugEnabled()) log("DEBUG", message + details.joinToString(""), null) }
   open fun trace(message: String?) {}
   open fun info(message: String?) = log("INFO", message, null)
   open fun info(message: String?, t: Throwable?) = log("INFO", message, t)

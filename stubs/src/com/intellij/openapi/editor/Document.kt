@@ -5,6 +5,16 @@ interface Document {
   fun getImmutableCharSequence(): CharSequence
   fun getText(): String = getImmutableCharSequence().toString()
 
+  val textLength: Int get() = getImmutableCharSequence().length
+
+  val lineCount: Int get() = getImmutableCharSequence().count { it == '\n' } + 1
+
+  fun getLineNumber(offset: Int): Int = (0 until offset).count { getImmutableCharSequence()[it] == '\n' }
+
+  fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence): Unit = throw UnsupportedOperationException("read-only document")
+
+  fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
+
   fun getLineStartOffset(line: Int): Int {
     val text = getImmutableCharSequence()
     var offset = 0
@@ -21,4 +31,7 @@ interface Document {
 class DocumentImpl(@Volatile private var text: CharSequence) : Document {
   override fun getImmutableCharSequence(): CharSequence = text
   fun setText(text: CharSequence) { this.text = text }
+  override fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) {
+    text = StringBuilder(text).replace(startOffset, endOffset, s.toString()).toString()
+  }
 }

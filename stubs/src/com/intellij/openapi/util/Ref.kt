@@ -2,6 +2,13 @@
 package com.intellij.openapi.util
 
 class Ref<T>(private var value: T?) {
+  constructor() : this(null)
+
   fun get(): T? = value
   fun set(value: T?) { this.value = value }
+
+  companion object {
+    @JvmStatic
+    fun <T> create(): Ref<T> = Ref()
+  }
 }

@@ -84,4 +84,19 @@ public final class ContainerUtil {
   public static <K, V> @NotNull Map<K, V> unmodifiableOrEmptyMap(@NotNull Map<? extends K, ? extends V> map) {
     return map.isEmpty() ? Collections.emptyMap() : Collections.unmodifiableMap(map);
   }
+
+  public static <T> boolean all(@NotNull Iterable<? extends T> iterable, @NotNull Predicate<? super T> condition) {
+    for (T t : iterable) {
+      if (!condition.test(t)) return false;
+    }
+    return true;
+  }
+
+  public static <K, V> @NotNull Map<K, V> notNullize(@Nullable Map<K, V> map) {
+    return map != null ? map : Collections.emptyMap();
+  }
+
+  public static <T> @NotNull List<T> subArrayAsList(T @NotNull [] array, int from, int to) {
+    return Arrays.asList(array).subList(from, Math.max(from, to));
+  }
 }

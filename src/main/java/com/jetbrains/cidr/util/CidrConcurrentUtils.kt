@@ -3,6 +3,7 @@
 package com.jetbrains.cidr.util
 
 import com.intellij.openapi.progress.ProgressManager
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
@@ -23,3 +24,31 @@ fun <T> waitCancelAndWriteActionAware(future: Future<T>, name: String): T? {
     }
   }
 }
+
+/**
+ * Waits at most [timeoutMs] milliseconds for the future, checking every few milliseconds whether the current task is cancelled.
+ * @param name what is awaited, for the log
+ */
+@Throws(ExecutionException::class, TimeoutException::class)
+fun <T> Future<T>.waitCancelAndWriteActionAware(timeoutMs: Long, name: String): T? {
+  val deadline = if (timeoutMs == Long.MAX_VALUE) Long.MAX_VALUE else System.currentTimeMillis() + timeoutMs
+  while (true) {
+    ProgressManager.checkCanceled()
+    try {
+      return get(10, TimeUnit.MILLISECONDS)
+    }
+    catch (e: TimeoutException) {
+      if (System.currentTimeMillis() >= deadline) throw TimeoutException("$name: no result in $timeoutMs ms")
+    }
+  }
+}
+
+/** Throws if the current task is cancelled. */
+fun checkCanceled() = ProgressManager.checkCanceled()
+
+fun isCompletedExceptionally(future: CompletableFuture<*>): Boolean = future.isCompletedExceptionally
+
+fun isCompletedNormally(future: CompletableFuture<*>): Boolean = future.isDone && !future.isCompletedExceptionally
+
+/** The future's value if it has completed normally, else null. */
+fun <T> getIfCompletedNormally(future: CompletableFuture<T>): T? = if (isCompletedNormally(future)) future.getNow(null) else null

@@ -8,6 +8,9 @@ class HtmlChunk private constructor(private val html: String) {
     @JvmStatic
     fun link(target: String, text: String): HtmlChunk = HtmlChunk("<a href=\"${escape(target)}\">${escape(text)}</a>")
 
+    @JvmStatic
+    fun raw(html: String): HtmlChunk = HtmlChunk(html)
+
     private fun escape(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
   }
 }

@@ -96,6 +96,17 @@ public final class StringUtil {
     return true;
   }
 
+  public static @NotNull String notNullize(@Nullable String s) {
+    return s != null ? s : "";
+  }
+
+  /** Cuts the text to at most maxLength characters, with an ellipsis before its last suffixLength characters. */
+  public static @NotNull String shortenTextWithEllipsis(@NotNull String text, int maxLength, int suffixLength) {
+    if (text.length() <= maxLength) return text;
+    int prefixLength = maxLength - suffixLength - 1;
+    return text.substring(0, Math.max(0, prefixLength)) + "\u2026" + text.substring(text.length() - suffixLength);
+  }
+
   public static boolean isEmpty(@Nullable String s) {
     return s == null || s.isEmpty();
   }

@@ -1,5 +1,12 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd;
 
+import com.intellij.openapi.vfs.VirtualFile;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangIdeFacade;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangUrlConverter;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.function.Consumer;
+
 /**
  * A clangd instance working for a project.
  */
@@ -8,4 +15,14 @@ public interface ClangLanguageService {
 
   /** Stops the server; it starts again on the next request. */
   void shutDownServer();
+
+  @NotNull ClangUrlConverter getUrlConverter();
+
+  @NotNull ClangIdeFacade getClangIdeFacade();
+
+  /** The version of the file's text as clangd gets it. */
+  int getVersion(@NotNull VirtualFile file);
+
+  /** Gives the consumer the parse of the file's current text (a parse response), or null when the file cannot be parsed. */
+  void runWithParsed(@NotNull VirtualFile file, @NotNull Consumer<Object> consumer);
 }

@@ -3,10 +3,21 @@ package com.jetbrains.cidr.lang.daemon.clang.clangd;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiFile;
+import com.jetbrains.cidr.lang.daemon.clang.ClangUtils;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.annotator.ClangDiagnostic;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.Trustworthiness;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.settings.ClangdSettings;
 import com.jetbrains.cidr.lang.daemon.clang.tidy.CommonClangTidyUtil;
+import com.jetbrains.cidr.lang.inspections.OCInspectionBase;
 import com.jetbrains.cidr.lang.settings.FileExtensionPair;
+import com.jetbrains.cidr.lang.workspace.OCLanguageKindCalculatorBase;
+import com.jetbrains.cidr.lang.workspace.OCResolveConfiguration;
+import com.jetbrains.cidr.lang.workspace.OCWorkspace;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
@@ -39,5 +50,46 @@ public final class ClangdBridge {
   /** Whether this build of the IDE has the given kind of clangd instance. */
   public static boolean isClangdKindSupported(@NotNull ClangLanguageService.Kind kind) {
     return true;
+  }
+
+  /** Whether clangd is the only engine of the C/C++ support, as it is in this plug-in. */
+  public static boolean isClangdOnlyMode() {
+    return true;
+  }
+
+  /** Whether clangd works on the file: a C/C++ source or header of a project with clangd on. */
+  public static boolean isSupported(@NotNull Project project, @Nullable VirtualFile file) {
+    return file != null && ClangUtils.isClangdOn(project) &&
+           (OCLanguageKindCalculatorBase.calculateMinimalKindByExtension(project, file.getName()) != null || isHeaderFile(project, file));
+  }
+
+  /** Whether clangd's errors are shown for the file: as the project forces it, else as the settings say. */
+  public static boolean isClangdShowErrors(@NotNull Project project, @NotNull VirtualFile file) {
+    Boolean forced = project.getUserData(CLANGD_SHOW_ERRORS_ON);
+    if (forced != null) return forced;
+    ClangdSettings settings = ClangdSettings.getInstance(project);
+    return settings != null && settings.isClangdShowErrors();
+  }
+
+  /** The inspection of unused includes, which this build does not have. */
+  public static @Nullable Class<? extends OCInspectionBase> getUnusedIncludesInspection() {
+    return null;
+  }
+
+  /** Lets the rest of the C/C++ support drop the diagnostics it reports itself; it reports none. */
+  public static @NotNull List<? extends ClangDiagnostic> filterDiagnostics(@NotNull PsiFile file,
+                                                                          @NotNull Trustworthiness trustworthiness,
+                                                                          @NotNull List<ClangDiagnostic> diagnostics) {
+    return diagnostics;
+  }
+
+  /** Whether the file is under the project's directory or is a source of one of its configurations. */
+  public static boolean isInProjectSourcesOrLibraries(@NotNull Project project, @NotNull VirtualFile file) {
+    String basePath = project.getBasePath();
+    if (basePath != null && file.toNioPath().startsWith(Path.of(basePath))) return true;
+    for (OCResolveConfiguration configuration : OCWorkspace.getInstance(project).getConfigurations()) {
+      if (configuration.getSources().contains(file)) return true;
+    }
+    return false;
   }
 }

@@ -210,7 +210,7 @@ object ClangLanguageServiceUtils {
 
   fun getProjectRoots(project: Project): Set<VirtualFile> {
     return buildSet {
-      for (config in OCWorkspace.getInstance(project).getConfigurations()) {
+      for (config in OCWorkspace.getInstance(project).configurations) {
         for (source in config.sources) {
           add(source)
         }

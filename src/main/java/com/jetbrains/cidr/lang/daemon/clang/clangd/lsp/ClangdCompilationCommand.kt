@@ -7,7 +7,7 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionCompileComman
  * the command is to be trusted.
  */
 data class ClangdCompilationCommand(
-  val ccParams: ClionCompileCommandParams,
-  val macros: String?,
-  val trustworthiness: Trustworthiness,
+  @JvmField val ccParams: ClionCompileCommandParams,
+  @JvmField val ppDefines: String?,
+  @JvmField val trustworthiness: Trustworthiness,
 )

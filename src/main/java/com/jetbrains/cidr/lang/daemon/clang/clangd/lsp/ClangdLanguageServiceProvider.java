@@ -9,4 +9,7 @@ import org.jetbrains.annotations.Nullable;
 public interface ClangdLanguageServiceProvider {
   /** The service, if it is running. */
   @Nullable ClangLanguageService getIfStarted();
+
+  /** The service, started if clangd is on for the project; null if it is off. */
+  @Nullable ClangLanguageService getOrStart();
 }

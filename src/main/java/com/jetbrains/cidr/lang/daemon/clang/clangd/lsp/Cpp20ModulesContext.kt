@@ -11,5 +11,13 @@ class Cpp20ModulesContext(
   companion object {
     @JvmField
     val DISABLED: Cpp20ModulesContext = Cpp20ModulesContext("", "", "")
+
+    /** The session's modules: off until it has a C++20 module mapping, else in its modules folder. */
+    @JvmStatic
+    fun create(context: ClangDaemonContext): Cpp20ModulesContext {
+      if (context.remoteWorkspace.cpp20ModuleMapping == null) return DISABLED
+      val dir = context.clangdModulesPath
+      return Cpp20ModulesContext(dir, "$dir/module.modulemap", "$dir/cpp20.modulemap")
+    }
   }
 }

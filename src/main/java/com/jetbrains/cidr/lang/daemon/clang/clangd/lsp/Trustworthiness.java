@@ -11,12 +11,17 @@ public final class Trustworthiness {
     this(0);
   }
 
-  private Trustworthiness(int flags) {
+  public Trustworthiness(int flags) {
     myFlags = flags;
   }
 
   public Trustworthiness with(int flag) {
     return new Trustworthiness(myFlags | flag);
+  }
+
+  /** Whether the command names no target, so that target-specific diagnostics are not to be trusted. */
+  public boolean hasNoTarget() {
+    return (myFlags & 4) != 0;
   }
 
   @Override

@@ -86,7 +86,7 @@ public class ClangRemoteWorkspaceImpl extends AbstractClangWorkspace<RemoteWorks
   public void addOrSetCDB(@NotNull ClionSetCDBParams params) {
     synchronized (myCompressedCDBs) {
       // a batch arriving after a completed series starts a new series
-      if (!myCompressedCDBs.isEmpty() && myCompressedCDBs.getLast().isLastBatch()) {
+      if (!myCompressedCDBs.isEmpty() && myCompressedCDBs.get(myCompressedCDBs.size() - 1).isLastBatch()) {
         myCompressedCDBs.clear();
       }
       myCompressedCDBs.add(new CompressedCDBBatch(ClangLanguageServiceUtils.compressWithoutStringConversion(params),

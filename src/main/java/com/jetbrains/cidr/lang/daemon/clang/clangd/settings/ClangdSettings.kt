@@ -15,6 +15,16 @@ class ClangdSettings : PersistentStateComponent<ClangdSettings.State> {
     var parameterInfoViaClangd: Boolean = true
     /** Extra clang flags for every file, comma-separated. */
     var clangFlags: String = ""
+    var clangdShowErrors: Boolean = true
+    /** Patterns of clangd's error lines, and `clion-method:NAME` lines, kept out of the log; one a line. */
+    var clangdMessagesFilters: String = ""
+    var indexerSkipBodies: Boolean = false
+    var indexerSkipImplicitInstantiations: Boolean = false
+    var indexerModulesCacheMb: Int = 1024
+    var indexingThreadsNum: Int = 0
+    var indexerRestrictUpdatingThreads: Boolean = true
+    var indexerShowDebugMessages: Boolean = false
+    var indexerUseModules: Boolean = false
   }
 
   private var myState = State()
@@ -31,6 +41,15 @@ class ClangdSettings : PersistentStateComponent<ClangdSettings.State> {
   val isNavigationViaClangd: Boolean get() = myState.navigationViaClangd
   val isParameterInfoViaClangd: Boolean get() = myState.parameterInfoViaClangd
   val clangFlags: String get() = myState.clangFlags
+  val isClangdShowErrors: Boolean get() = myState.clangdShowErrors
+  val clangdMessagesFilters: String get() = myState.clangdMessagesFilters
+  val indexerSkipBodies: Boolean get() = myState.indexerSkipBodies
+  val indexerSkipImplicitInstantiations: Boolean get() = myState.indexerSkipImplicitInstantiations
+  val indexerModulesCacheMb: Int get() = myState.indexerModulesCacheMb
+  val indexingThreadsNum: Int get() = myState.indexingThreadsNum
+  val indexerRestrictUpdatingThreads: Boolean get() = myState.indexerRestrictUpdatingThreads
+  val indexerShowDebugMessages: Boolean get() = myState.indexerShowDebugMessages
+  val indexerUseModules: Boolean get() = myState.indexerUseModules
 
   companion object {
     @JvmStatic

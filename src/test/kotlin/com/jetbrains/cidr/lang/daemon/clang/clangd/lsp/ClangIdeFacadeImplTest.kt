@@ -43,19 +43,19 @@ class ClangIdeFacadeImplTest {
   fun `each file's command carries its flags, standard, target and the compiler's macros`() {
     val project = openProject()
     val a = command(project, "a.cpp")!!
-    assertTrue("-DFOO=1" in a.ccParams.args, a.ccParams.args.toString())
-    assertEquals("-std=gnu++17", a.ccParams.args.last { it.startsWith("-std=") })
-    assertTrue(a.ccParams.args.any { it.startsWith("--target=") && "-linux-" in it }, a.ccParams.args.toString())
-    assertEquals(dir.resolve("a.cpp").toString(), a.ccParams.args.last())
-    assertTrue("#define __cplusplus 201703L\n" in a.macros!!)
-    assertTrue("#define __GNUC__ " in a.macros!!)
+    assertTrue("-DFOO=1" in a.ccParams.commandLine, a.ccParams.commandLine.toString())
+    assertEquals("-std=gnu++17", a.ccParams.commandLine.last { it.startsWith("-std=") })
+    assertTrue(a.ccParams.commandLine.any { it.startsWith("--target=") && "-linux-" in it }, a.ccParams.commandLine.toString())
+    assertEquals(dir.resolve("a.cpp").toString(), a.ccParams.commandLine.last())
+    assertTrue("#define __cplusplus 201703L\n" in a.ppDefines!!)
+    assertTrue("#define __GNUC__ " in a.ppDefines!!)
 
     val b = command(project, "b.cpp")!!
-    assertTrue("-DBAR=2" in b.ccParams.args && "-DFOO=1" !in b.ccParams.args, b.ccParams.args.toString())
-    assertTrue("-I${dir.resolve("inc")}" in b.ccParams.args, b.ccParams.args.toString())
-    assertEquals("-std=gnu++20", b.ccParams.args.last { it.startsWith("-std=") })
-    assertTrue("#define __cplusplus 202002L\n" in b.macros!!)
-    assertTrue("#define __clang__ 1\n" in b.macros!!)
+    assertTrue("-DBAR=2" in b.ccParams.commandLine && "-DFOO=1" !in b.ccParams.commandLine, b.ccParams.commandLine.toString())
+    assertTrue("-I${dir.resolve("inc")}" in b.ccParams.commandLine, b.ccParams.commandLine.toString())
+    assertEquals("-std=gnu++20", b.ccParams.commandLine.last { it.startsWith("-std=") })
+    assertTrue("#define __cplusplus 202002L\n" in b.ppDefines!!)
+    assertTrue("#define __clang__ 1\n" in b.ppDefines!!)
   }
 
   @Test
@@ -66,9 +66,9 @@ class ClangIdeFacadeImplTest {
   @Test
   fun `the preselected configuration wins, as the selected run configuration says`() {
     val project = openProject()
-    assertTrue("-DBAR=2" in command(project, "b.cpp")!!.ccParams.args)
+    assertTrue("-DBAR=2" in command(project, "b.cpp")!!.ccParams.commandLine)
     RunManager.getInstance(project).selectedConfiguration = RunnerAndConfigurationSettings("b.cpp (2)")
-    val args = command(project, "b.cpp")!!.ccParams.args
+    val args = command(project, "b.cpp")!!.ccParams.commandLine
     assertTrue("-DBAR=3" in args && "-DBAR=2" !in args, args.toString())
   }
 

@@ -1,0 +1,146 @@
+package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.util.messages.MessageBus;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangStopData;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangChangeNotification;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangHeavyRequestBuilder;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangInteraction;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangInteractionPromise;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangInteractionPromiseImpl;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangOpenNotification;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangProperty;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangReparseNotification;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangRequestsPlanner;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangServerAccessor;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangServerAccessorImpl;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangLocalWorkspace;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangParseResponse;
+import org.eclipse.lsp4j.DidChangeTextDocumentParams;
+import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
+import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.function.Consumer;
+
+/**
+ * A clangd session of a project: files go to clangd as their documents are, each parse with the file's compile command,
+ * through the request planner and the server accessor, which starts clangd and restarts it when it has crashed.
+ */
+public class ClangdLanguageService implements ClangLanguageService {
+  protected final @NotNull Project myProject;
+  private final @NotNull ClangDaemonContext myContext;
+  private final @NotNull ClangServerAccessor myServerAccessor;
+  protected final @NotNull ClangRequestsPlanner myRequestsPlanner;
+  private final @NotNull ExecutorService myHeavyExecutor;
+  private final @NotNull ClangHeavyRequestBuilder myHeavyRequestBuilder;
+
+  public ClangdLanguageService(@NotNull ClangDaemonContext context) {
+    myContext = context;
+    myProject = context.getProject();
+    myServerAccessor = new ClangServerAccessorImpl(context, false);
+    myRequestsPlanner = new ClangRequestsPlanner(myServerAccessor, context.getDescriptor());
+    myHeavyExecutor = com.intellij.util.ConcurrencyUtil.newSingleThreadExecutor("Clangd heavy requests [" + context.getDescriptor() + "]");
+    myHeavyRequestBuilder = new ClangHeavyRequestBuilder(myHeavyExecutor);
+  }
+
+  public @NotNull ClangDaemonContext getContext() {
+    return myContext;
+  }
+
+  public @NotNull ClangServerAccessor getServerAccessor() {
+    return myServerAccessor;
+  }
+
+  public @NotNull MessageBus getMessageBus() {
+    return myContext.getMessageBus();
+  }
+
+  public @NotNull Disposable getAssociatedDisposable() {
+    return myContext;
+  }
+
+  @Override
+  public @NotNull ClangUrlConverter getUrlConverter() {
+    return myContext.getUrlConverter();
+  }
+
+  @Override
+  public @NotNull ClangIdeFacade getClangIdeFacade() {
+    return myContext.getIdeFacade();
+  }
+
+  @Override
+  public int getVersion(@NotNull VirtualFile file) {
+    return myContext.getLocalWorkspace().getVersion(file.getUrl());
+  }
+
+  @Override
+  public void runWithParsed(@NotNull VirtualFile file, @NotNull Consumer<Object> consumer) {
+    consumer.accept(parse(file));
+  }
+
+  /**
+   * Sends the file's current text to clangd if clangd does not have it, and plans its parse, unless a parse of that
+   * version is under way or done. Gives the parse, or null for a file with no document.
+   */
+  public synchronized @Nullable ClangParseResponse parse(@NotNull VirtualFile file) {
+    Document document = myContext.getIdeFacade().getDocument(file);
+    if (document == null || myContext.isStopped()) return null;
+    String url = file.getUrl();
+    String text = document.getText();
+    ClangLocalWorkspace localWorkspace = myContext.getLocalWorkspace();
+    ClangLocalWorkspace.Update update = localWorkspace.update(url, text);
+    int version = localWorkspace.getVersion(url);
+    boolean saved = !myContext.getIdeFacade().isModified(file);
+    if (update == ClangLocalWorkspace.Update.Open) {
+      planNow(ClangOpenNotification.class, ClangOpenNotification.create(myContext, url, version, text, saved), url);
+    }
+    else if (update == ClangLocalWorkspace.Update.Change) {
+      VersionedTextDocumentIdentifier docId = new VersionedTextDocumentIdentifier(getUrlConverter().toUriFromUrl(url), version);
+      TextDocumentContentChangeEvent change = new TextDocumentContentChangeEvent(text);
+      planNow(ClangChangeNotification.class, ClangChangeNotification.create(
+        myContext, url, version, new DidChangeTextDocumentParams(docId, Collections.singletonList(change)), saved), url);
+    }
+
+    ClangParseResponse last = localWorkspace.getLastParse(url);
+    if (last != null && last.getVersion() == version && last.getOpState() != ClangParseResponse.OpState.Failed) {
+      return last;
+    }
+    ClangParseResponse response = new ClangParseResponse(url, version, false, 0);
+    localWorkspace.addParse(response);
+    ClangInteractionPromise promise = ClangReparseNotification.createPromise(myHeavyRequestBuilder, myContext, file, response, false);
+    response.addPromise(promise);
+    myRequestsPlanner.plan(promise);
+    return response;
+  }
+
+  private <T extends ClangInteraction> void planNow(@NotNull Class<T> interactionClass, @NotNull T interaction, @NotNull String url) {
+    myRequestsPlanner.plan(new ClangInteractionPromiseImpl.Builder<>(interactionClass, CompletableFuture.completedFuture(interaction))
+                             .addWriteAccessedProperties(url, ClangProperty.Content)
+                             .create());
+  }
+
+  @Override
+  public void shutDownServer() {
+    myServerAccessor.shutDown();
+  }
+
+  /** Stops the session for good. */
+  public @NotNull ClangStopData stop() {
+    myRequestsPlanner.stop();
+    myHeavyExecutor.shutdownNow();
+    ClangStopData stopData = myServerAccessor.stop();
+    Disposer.dispose(myContext);
+    return stopData;
+  }
+}

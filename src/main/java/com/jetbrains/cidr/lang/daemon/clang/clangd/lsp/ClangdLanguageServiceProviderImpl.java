@@ -1,0 +1,40 @@
+package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.project.Project;
+import com.jetbrains.cidr.lang.daemon.clang.ClangUtils;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The project's editor clangd ("main"), started on first use when clangd is on, stopped with the project.
+ */
+public final class ClangdLanguageServiceProviderImpl implements ClangdLanguageServiceProvider, Disposable {
+  private final @NotNull Project myProject;
+  private volatile @Nullable ClangdLanguageService myService;
+
+  public ClangdLanguageServiceProviderImpl(@NotNull Project project) {
+    myProject = project;
+  }
+
+  @Override
+  public @Nullable ClangLanguageService getIfStarted() {
+    return myService;
+  }
+
+  @Override
+  public synchronized @Nullable ClangLanguageService getOrStart() {
+    if (myService == null && !myProject.isDisposed() && ClangUtils.isClangdOn(myProject)) {
+      myService = new ClangdLanguageService(new ClangDaemonContextImpl.Builder(myProject, "main", ClangLanguageService.Kind.Clangd).build());
+    }
+    return myService;
+  }
+
+  @Override
+  public synchronized void dispose() {
+    ClangdLanguageService service = myService;
+    myService = null;
+    if (service != null) service.stop();
+  }
+}
