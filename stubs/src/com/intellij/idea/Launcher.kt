@@ -39,6 +39,7 @@ object Launcher {
   private fun run(project: Project, command: String, args: List<String>): Boolean {
     when (command) {
       "quit" -> return false
+      "open" -> OpenFileCommand.run(project, args.single())
       else -> println("unknown command: $command")
     }
     return true

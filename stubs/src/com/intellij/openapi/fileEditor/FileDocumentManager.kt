@@ -9,10 +9,20 @@ import java.util.concurrent.ConcurrentHashMap
 
 class FileDocumentManager {
   private val documents = ConcurrentHashMap<VirtualFile, DocumentImpl>()
+  private val loaded = ConcurrentHashMap<VirtualFile, String>()
 
+  /** The file's document; one not modified in memory is read again when the file has changed on disk. */
   fun getDocument(file: VirtualFile): Document? {
     if (file.isDirectory || !file.isValid) return null
-    return documents.computeIfAbsent(file) { DocumentImpl(Files.readString(it.toNioPath())) }
+    val document = documents.computeIfAbsent(file) { DocumentImpl(Files.readString(it.toNioPath()).also { text -> loaded[file] = text }) }
+    val onDisk = Files.readString(file.toNioPath())
+    synchronized(document) {
+      if (document.getText() == loaded[file] && onDisk != loaded[file]) {
+        document.setText(onDisk)
+        loaded[file] = onDisk
+      }
+    }
+    return document
   }
 
   fun getCachedDocument(file: VirtualFile): Document? = documents[file]
