@@ -59,7 +59,11 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.system.exitProcess
 
+/** lsp4j's own log, kept to its errors (a closed stream at the end is no error). */
+private val LSP4J_LOG = java.util.logging.Logger.getLogger("org.eclipse.lsp4j").apply { level = java.util.logging.Level.SEVERE }
+
 fun main() {
+  LSP4J_LOG.fine("clion-clangd starting")
   val server = ClionClangdServer()
   val launcher = Launcher.createLauncher(server, ClangClient::class.java, System.`in`, System.out)
   server.client = launcher.remoteProxy
@@ -85,6 +89,7 @@ class ClionClangdServer : ClangServer {
   lateinit var client: ClangClient
   private lateinit var clangd: Clangd
   private var clangdProcess: Process? = null
+  @Volatile private var exiting = false
   private val gson = MessageJsonHandler(emptyMap()).gson
 
   /** The files the IDE opened, by path: their text. */
@@ -102,12 +107,14 @@ class ClionClangdServer : ClangServer {
     val process = ProcessBuilder(executable, "--log=info", "--background-index=false", "--clang-tidy=false", "--pch-storage=memory")
       .start()
     clangdProcess = process
-    System.err.println("clion-clangd: started $executable")
     System.err.println("clion-clangd: clangd pid ${process.pid()}")
+    System.err.println("clion-clangd: started $executable")
     Thread({ runCatching { process.errorStream.bufferedReader().forEachLine(::onClangdLog) } }, "clangd stderr").apply { isDaemon = true }.start()
     process.onExit().thenRun {
-      System.err.println("clion-clangd: clangd has ended with ${process.exitValue()}")
-      exitProcess(1)
+      if (!exiting) {
+        System.err.println("clion-clangd: clangd has ended with ${process.exitValue()}")
+        exitProcess(1)
+      }
     }
     val launcher = Launcher.createLauncher(ClangdListener(), Clangd::class.java, process.inputStream, process.outputStream)
     clangd = launcher.remoteProxy
@@ -140,6 +147,7 @@ class ClionClangdServer : ClangServer {
   }
 
   fun stopClangd() {
+    exiting = true
     clangdProcess?.destroy()
   }
 

@@ -71,8 +71,16 @@ public final class ClangLocalWorkspace {
     }
   }
 
-  /** The server has stopped: the parses sent to it get no answers. Those not sent yet still wait. */
+  /**
+   * The server has stopped: the parses sent to it get no answers, and the next parse of each file goes to the next server,
+   * which has not parsed it. The parses not sent yet still wait.
+   */
   public void completePendingParses() {
+    synchronized (this) {
+      for (LocalFile file : myFiles.values()) {
+        if (file.lastParse != null && file.lastParse.isAnswered()) file.lastParse = null;
+      }
+    }
     List<String> interrupted = new ArrayList<>();
     for (ClangParseResponse response : myPendingParses) {
       if (response.getOpState() == ClangParseResponse.OpState.Sent && response.nextOpState(ClangParseResponse.OpState.Failed)) {

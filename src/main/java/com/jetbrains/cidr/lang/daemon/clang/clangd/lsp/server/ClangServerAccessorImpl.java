@@ -526,6 +526,7 @@ public final class ClangServerAccessorImpl implements ClangServerAccessor {
         catch (TimeoutException | InterruptedException e) {
         }
         catch (Throwable thr) {
+          if (FatalErrorException.dynCast(thr) != null) throw FatalErrorException.dynCast(thr);
           throw new FatalErrorException(ClangdFatalError.FailedToInitialize, "Failed to initialize server: " + thr.getMessage());
         }
 
