@@ -5,6 +5,7 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.util.ConcurrencyUtil;
 import com.intellij.util.messages.MessageBus;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangStopData;
@@ -49,7 +50,7 @@ public class ClangdLanguageService implements ClangLanguageService {
     myProject = context.getProject();
     myServerAccessor = new ClangServerAccessorImpl(context, false);
     myRequestsPlanner = new ClangRequestsPlanner(myServerAccessor, context.getDescriptor());
-    myHeavyExecutor = com.intellij.util.ConcurrencyUtil.newSingleThreadExecutor("Clangd heavy requests [" + context.getDescriptor() + "]");
+    myHeavyExecutor = ConcurrencyUtil.newSingleThreadExecutor("Clangd heavy requests [" + context.getDescriptor() + "]");
     myHeavyRequestBuilder = new ClangHeavyRequestBuilder(myHeavyExecutor);
   }
 

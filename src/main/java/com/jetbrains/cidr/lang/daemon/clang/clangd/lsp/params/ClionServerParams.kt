@@ -98,3 +98,22 @@ class CLionDocumentRangeFormattingParams(textDocument: TextDocumentIdentifier, o
 
 /** The diagnostics of a file's parse of a version. */
 data class ClionParseResultParams(val textDocument: VersionedTextDocumentIdentifier, val diagnostics: List<ClionDiagnostic>)
+
+/** The state of an indexer clangd. */
+enum class IndexerState { Idle, Indexing, Paused }
+
+/**
+ * An event of an indexer clangd's indexing: a task started, its progress (percentage and text), the index finished (the
+ * paths whose symbols were deleted, and where the symbols are), indexing canceled, a message, or a new indexer state.
+ */
+data class ClionIndexingEventParams(
+  val kind: Kind,
+  val taskId: com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangdIndexingTaskId? = null,
+  val percentage: Int = 0,
+  val message: String? = null,
+  val deletedPaths: List<String>? = null,
+  val symbolsDir: String? = null,
+  val state: IndexerState? = null,
+) {
+  enum class Kind { Started, Progress, Finished, Canceled, Message, State }
+}

@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server;
 
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexingEventParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionParseResultParams;
 import org.eclipse.lsp4j.jsonrpc.services.JsonNotification;
 import org.eclipse.lsp4j.services.LanguageClient;
@@ -7,9 +8,12 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * What clion-clangd sends to the IDE: the language client's messages (preamble statistics come as telemetry events),
- * and the diagnostics of each parse.
+ * the diagnostics of each parse, and an indexer's indexing events.
  */
 public interface ClangClient extends LanguageClient {
   @JsonNotification("clion/parseResult")
   void clionParseResult(@NotNull ClionParseResultParams params);
+
+  @JsonNotification("clion/indexingEvent")
+  void clionIndexingEvent(@NotNull ClionIndexingEventParams params);
 }

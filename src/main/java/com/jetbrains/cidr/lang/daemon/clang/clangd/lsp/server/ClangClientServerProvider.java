@@ -5,6 +5,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.jetbrains.cidr.lang.daemon.clang.ClangUtils;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.connector.ServerConnection;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangDaemonContext;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexingEventParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionParseResultParams;
 import org.eclipse.lsp4j.MessageActionItem;
 import org.eclipse.lsp4j.MessageParams;
@@ -23,6 +24,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -115,7 +117,7 @@ public final class ClangClientServerProvider {
     }
   }
 
-  /** The IDE's end: parse results go to the session's parses, telemetry events to its statistics. */
+  /** The IDE's end: parse results go to the session's parses, telemetry events to its statistics, indexing events to the listeners. */
   private static final class ClangClientImpl implements ClangClient {
     private final @NotNull ClangDaemonContext myContext;
 
@@ -129,6 +131,27 @@ public final class ClangClientServerProvider {
       int version = params.getTextDocument().getVersion();
       ClangUtils.traceClangd(LOG, "Parse result for " + url + "[" + version + "]: " + params.getDiagnostics().size() + " diagnostics");
       myContext.getLocalWorkspace().onParseResult(url, version, params.getDiagnostics());
+    }
+
+    @Override
+    public void clionIndexingEvent(@NotNull ClionIndexingEventParams params) {
+      myContext.getIdeFacade().sendMessageLater(() -> {
+        if (!myContext.canPublishMessage()) return;
+        ClangServerListener listener = myContext.getMessageBus().syncPublisher(ClangServerListener.TOPIC);
+        switch (params.getKind()) {
+          case Started -> {
+            if (params.getTaskId() != null) listener.onIndexingStarted(params.getTaskId());
+          }
+          case Progress -> listener.onIndexingProgress(params.getPercentage(), params.getMessage());
+          case Finished -> listener.onIndexingFinished(params.getDeletedPaths() != null ? params.getDeletedPaths() : List.of(),
+                                                       params.getSymbolsDir() != null ? params.getSymbolsDir() : "");
+          case Canceled -> listener.onIndexingCanceled();
+          case Message -> listener.onIndexingMessage(params.getMessage() != null ? params.getMessage() : "");
+          case State -> {
+            if (params.getState() != null) listener.onIndexingStateChanged(params.getState());
+          }
+        }
+      });
     }
 
     @Override
