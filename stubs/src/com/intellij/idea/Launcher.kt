@@ -33,8 +33,8 @@ object Launcher {
         println("error: ${e.message ?: e}")
       }
     }
-    ProjectOpener.close(project)
     ComponentStore.save()
+    ProjectOpener.close(project)
     exitProcess(0)
   }
 
@@ -43,6 +43,7 @@ object Launcher {
     when (command) {
       "settings" -> ShowSettingsUtil.showSettingsDialog(project, args.single())
       "quit" -> return false
+      "open" -> OpenFileCommand.run(project, args.single())
       else -> println("unknown command: $command")
     }
     return true
