@@ -46,8 +46,9 @@ internal object CompilationDatabase {
       val executable = findExecutable(args[0], directory)
       val switches = compilerSwitches(args.drop(1), fileName, file.getPath())
       val kind = languageKind(project, switches, file.getName()) ?: continue
-      val compilerKind = resolverCache.getOrResolve(project, executable.toPath(), CidrToolEnvironment())
-      val info = CompilerInfoProbe.collect(project, kind, compilerKind, executable, directory, switches)
+      val environment = CidrToolEnvironment()
+      val compilerKind = resolverCache.getOrResolve(project, executable.toPath(), environment)
+      val info = CompilerInfoProbe.collect(project, environment, kind, compilerKind, executable, directory, switches)
       val settings = OCCompilerSettings(compilerKind, executable, directory, CidrCompilerSwitches(switches), info)
 
       val relativeName = project.getBasePath()?.let { base -> Path.of(base).relativize(file.toNioPath()).toString() } ?: file.getName()

@@ -1,15 +1,15 @@
 package com.jetbrains.cidr.lang.workspace.compiler
 
-import com.intellij.execution.ExecutionException
-import com.intellij.execution.configurations.GeneralCommandLine
-import com.intellij.execution.process.CapturingProcessHandler
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.component1
+import com.intellij.openapi.util.component2
 import com.jetbrains.cidr.lang.CLanguageKind
 import com.jetbrains.cidr.lang.CUDALanguageKind
 import com.jetbrains.cidr.lang.OCLanguageKind
 import com.jetbrains.cidr.lang.OCLanguageStandard
 import com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches
+import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import com.jetbrains.cidr.lang.workspace.headerRoots.HeadersSearchPath
 import java.io.File
 import java.nio.file.Path
@@ -20,21 +20,13 @@ import java.nio.file.Path
  */
 internal object CompilerInfoProbe {
   private val LOG = Logger.getInstance(CompilerInfoProbe::class.java)
-  private const val TIMEOUT_MS = 60_000
 
-  fun collect(project: Project, languageKind: OCLanguageKind, compilerKind: OCCompilerKind,
+  fun collect(project: Project, environment: CidrToolEnvironment, languageKind: OCLanguageKind, compilerKind: OCCompilerKind,
               executable: File, workingDir: File, switches: List<String>): CompilerInfo {
-    val commandLine = GeneralCommandLine(listOf(executable.path) + switches + listOf("-x", languageName(languageKind), "-E", "-dM", "-v", nullDevice()))
-      .withWorkDirectory(workingDir)
-    val output = try {
-      CapturingProcessHandler(commandLine).runProcess(TIMEOUT_MS)
-    }
-    catch (e: ExecutionException) {
-      LOG.warn("Cannot run $commandLine: ${e.message}")
-      null
-    }
-    if (output == null || output.isTimeout() || output.getExitCode() != 0) {
-      if (output != null) LOG.warn("$commandLine failed: ${output.stderr}")
+    val args = switches + listOf("-x", languageName(languageKind), "-E", "-dM", "-v", nullDevice())
+    val (output, error) = OCCompilerBase.runProcess(environment, executable.toPath(), args, workingDir)
+    if (output == null || output.getExitCode() != 0) {
+      LOG.warn("$executable ${args.joinToString(" ")} failed: ${output?.stderr ?: error?.message}")
       CompilerInfoEventCollector.COLLECT_FAILED.log(project)
       return CompilerInfo(CidrCompilerSwitches(switches), listOf(), mapOf<OCCompilerFeatures.Type<*>?, Any>(), listOf(),
                           implicitIncludes(switches, workingDir), listOf(), listOf(), output?.getStderrLines().orEmpty(),

@@ -7,6 +7,7 @@ import com.intellij.execution.process.ProcessOutput
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.Pair
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
+import java.io.File
 import java.nio.file.Path
 
 object OCCompilerBase {
@@ -14,12 +15,14 @@ object OCCompilerBase {
   private const val TIMEOUT_MS = 60_000
 
   /**
-   * Runs the compiler with [args] and collects its output.
+   * Runs the compiler with [args] (in [workingDir], if given) and collects its output.
    * @return the output, or null and the failure when the compiler could not be run or did not finish in time
    */
   @JvmStatic
-  fun runProcess(environment: CidrToolEnvironment, executable: Path, args: List<String>): Pair<ProcessOutput?, ExecutionException?> {
-    val commandLine = GeneralCommandLine(listOf(executable.toString()) + args)
+  @JvmOverloads
+  fun runProcess(environment: CidrToolEnvironment, executable: Path, args: List<String>,
+                 workingDir: File? = null): Pair<ProcessOutput?, ExecutionException?> {
+    val commandLine = GeneralCommandLine(listOf(executable.toString()) + args).withWorkDirectory(workingDir)
     return try {
       val output = CapturingProcessHandler(commandLine).runProcess(TIMEOUT_MS)
       if (output.isTimeout()) Pair.create(null, ExecutionException("Timed out: $commandLine")) else Pair.create(output, null)
