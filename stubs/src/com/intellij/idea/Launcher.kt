@@ -44,6 +44,9 @@ object Launcher {
       "settings" -> ShowSettingsUtil.showSettingsDialog(project, args.single())
       "quit" -> return false
       "open" -> OpenFileCommand.run(project, args.single())
+      "action" -> ActionCommand.run(project, args[0], args.getOrNull(1))
+      "notifications" -> ActionCommand.list(project)
+      "notify" -> ActionCommand.notify(project, args[0].toInt(), args.drop(1).joinToString(" "))
       else -> println("unknown command: $command")
     }
     return true

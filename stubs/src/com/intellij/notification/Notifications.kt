@@ -1,13 +1,66 @@
-// Stand-in for the IntelliJ Platform's notifications: a notification shown is printed, and kept with its project.
+// Stand-in for the IntelliJ Platform's notifications: a notification shown is printed, and kept with its project and
+// its actions, which the launcher's `notify` invokes.
 package com.intellij.notification
 
+import com.intellij.ide.plugins.PluginXml
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.openapi.project.Project
 import java.util.concurrent.CopyOnWriteArrayList
 
 enum class NotificationType { INFORMATION, WARNING, ERROR }
 
 open class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType) {
-  override fun toString(): String = "[$type] $title: $content"
+  val actions: MutableList<AnAction> = CopyOnWriteArrayList()
+  var isExpired: Boolean = false
+    private set
+
+  fun addAction(action: AnAction): Notification = apply { actions.add(action) }
+
+  fun notify(project: Project?) = Notifications.Bus.notify(this, project)
+
+  fun expire() {
+    isExpired = true
+  }
+
+  override fun toString(): String = "[$type] $title: $content" +
+                                    if (actions.isEmpty()) "" else actions.joinToString(", ", " {actions: ", "}") { it.templatePresentation.text ?: "" }
+}
+
+abstract class NotificationAction(text: String?) : DumbAwareAction(text) {
+  abstract fun actionPerformed(e: AnActionEvent, notification: Notification)
+
+  override fun actionPerformed(e: AnActionEvent) = throw UnsupportedOperationException("performed with its notification")
+
+  companion object {
+    /** An action that runs [action] and expires its notification. */
+    @JvmStatic
+    fun createSimpleExpiring(text: String, action: Runnable): NotificationAction = object : NotificationAction(text) {
+      override fun actionPerformed(e: AnActionEvent, notification: Notification) {
+        notification.expire()
+        action.run()
+      }
+    }
+  }
+}
+
+class NotificationGroup(val displayId: String) {
+  fun createNotification(title: String, content: String, type: NotificationType): Notification = Notification(displayId, title, content, type)
+}
+
+/** The notification groups that plugin.xml registers (`notificationGroup`). */
+class NotificationGroupManager {
+  fun getNotificationGroup(id: String): NotificationGroup =
+    if (PluginXml.extensions["com.intellij.notificationGroup"].orEmpty().any { it.attributes["id"] == id }) NotificationGroup(id)
+    else throw IllegalArgumentException("notification group $id is not registered")
+
+  companion object {
+    private val instance = NotificationGroupManager()
+
+    @JvmStatic
+    fun getInstance(): NotificationGroupManager = instance
+  }
 }
 
 interface Notifications {

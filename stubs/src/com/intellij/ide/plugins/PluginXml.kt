@@ -9,12 +9,15 @@ class ExtensionPointDeclaration(val name: String, val interfaceName: String?, va
 /** One extension element: its tag attributes and its child elements' text. */
 class ExtensionElement(val attributes: Map<String, String>, val element: Element)
 
+class ActionDeclaration(val id: String, val className: String, val text: String?)
+
 object PluginXml {
   val applicationServices = LinkedHashMap<String, String>()
   val projectServices = LinkedHashMap<String, String>()
   val extensionPoints = LinkedHashMap<String, ExtensionPointDeclaration>()
   val extensions = LinkedHashMap<String, MutableList<ExtensionElement>>()
   val registryKeys = LinkedHashMap<String, String>()
+  val actions = LinkedHashMap<String, ActionDeclaration>()
 
   init {
     val url = PluginXml::class.java.classLoader.getResource("META-INF/plugin.xml")
@@ -24,6 +27,11 @@ object PluginXml {
         for (ep in points.children("extensionPoint")) {
           val name = ep.attr("qualifiedName") ?: ("com.intellij." + ep.attr("name"))
           extensionPoints[name] = ExtensionPointDeclaration(name, ep.attr("interface"), ep.attr("beanClass"), ep.attr("area"))
+        }
+      }
+      for (group in root.children("actions")) {
+        for (action in group.children("action")) {
+          actions[action.attr("id")!!] = ActionDeclaration(action.attr("id")!!, action.attr("class")!!, action.attr("text"))
         }
       }
       for (group in root.children("extensions")) {
