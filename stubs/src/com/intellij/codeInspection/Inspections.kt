@@ -4,11 +4,19 @@
 package com.intellij.codeInspection
 
 import com.intellij.codeInsight.daemon.HighlightDisplayKey
+import com.intellij.codeInspection.options.OptExpandableString
 import com.intellij.codeInspection.options.OptPane
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.psi.PsiFile
+import com.intellij.ui.DocumentAdapter
+import javax.swing.BoxLayout
+import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.JPanel
+import javax.swing.JTextField
+import javax.swing.event.DocumentEvent
 
 abstract class InspectionProfileEntry {
   /** The inspection's short name: by default its class name without the `Inspection` suffix. */
@@ -16,6 +24,23 @@ abstract class InspectionProfileEntry {
   open fun getDisplayName(): String = getShortName()
   open fun getGroupDisplayName(): String = ""
   open fun getOptionsPane(): OptPane = OptPane.pane()
+
+  /** The options as Swing controls that edit the inspection's fields: by default its options pane; null without options. */
+  open fun createOptionsPanel(): JComponent? {
+    val options = getOptionsPane().components.filterIsInstance<OptExpandableString>().ifEmpty { return null }
+    val panel = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
+    for (option in options) {
+      val field = generateSequence<Class<*>>(javaClass) { it.superclass }
+        .firstNotNullOf { type -> type.declaredFields.firstOrNull { it.name == option.bindId } }.apply { isAccessible = true }
+      panel.add(JLabel(option.label))
+      panel.add(JTextField(field.get(this) as String).apply {
+        document.addDocumentListener(object : DocumentAdapter() {
+          override fun textChanged(e: DocumentEvent) = field.set(this@InspectionProfileEntry, text)
+        })
+      })
+    }
+    return panel
+  }
 }
 
 abstract class LocalInspectionTool : InspectionProfileEntry() {

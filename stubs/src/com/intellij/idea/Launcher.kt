@@ -47,6 +47,7 @@ object Launcher {
       "action" -> ActionCommand.run(project, args[0], args.getOrNull(1))
       "notifications" -> ActionCommand.list(project)
       "notify" -> ActionCommand.notify(project, args[0].toInt(), args.drop(1).joinToString(" "))
+      "inspection" -> InspectionCommand.run(project, args.single())
       else -> println("unknown command: $command")
     }
     return true

@@ -123,4 +123,6 @@ open class CapturingProcessHandler(process: Process, commandLine: GeneralCommand
   fun runProcess(): ProcessOutput = runner.runProcess()
   fun runProcess(timeoutInMilliseconds: Int): ProcessOutput = runner.runProcess(timeoutInMilliseconds)
   fun runProcessWithProgressIndicator(indicator: com.intellij.openapi.progress.ProgressIndicator): ProcessOutput = runner.runProcess(indicator, -1)
+  fun runProcessWithProgressIndicator(indicator: com.intellij.openapi.progress.ProgressIndicator, timeoutInMilliseconds: Int): ProcessOutput =
+    runner.runProcess(indicator, timeoutInMilliseconds)
 }

@@ -1,29 +1,8 @@
-// Stand-in for the IntelliJ Platform's ProcessOutput and CapturingProcessRunner.
+// Stand-in for the IntelliJ Platform's CapturingProcessRunner (ProcessOutput is in ProcessOutput.java).
 package com.intellij.execution.process
 
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.util.Key
-
-class ProcessOutput(private var exitCode: Int = -1) {
-  private val stdoutBuilder = StringBuffer()
-  private val stderrBuilder = StringBuffer()
-  private var timeout = false
-  private var cancelled = false
-
-  val stdout: String get() = stdoutBuilder.toString()
-  val stderr: String get() = stderrBuilder.toString()
-  fun getExitCode(): Int = exitCode
-  fun setExitCode(exitCode: Int) { this.exitCode = exitCode }
-  fun appendStdout(text: String?) { stdoutBuilder.append(text) }
-  fun appendStderr(text: String?) { stderrBuilder.append(text) }
-  fun getStdoutLines(): List<String> = stdout.lines().filter { it.isNotEmpty() }
-  fun getStderrLines(): List<String> = stderr.lines().filter { it.isNotEmpty() }
-  fun isTimeout(): Boolean = timeout
-  fun setTimeout() { timeout = true }
-  fun isCancelled(): Boolean = cancelled
-  fun setCancelled() { cancelled = true }
-  override fun toString(): String = "{exitCode=$exitCode, timeout=$timeout, cancelled=$cancelled, stdout=$stdout, stderr=$stderr}"
-}
 
 /** Runs a handler's process to its end (or the timeout, or the indicator's cancel) and collects what it printed. */
 class CapturingProcessRunner(private val handler: ProcessHandler) {

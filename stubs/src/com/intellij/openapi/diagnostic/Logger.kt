@@ -19,6 +19,9 @@ open class Logger(private val category: String) {
   open fun error(t: Throwable) = log("ERROR", null, t)
   open fun error(message: String?, vararg details: String) = log("ERROR", (listOf(message) + details).joinToString("\n"), null)
 
+  /** Logs an error when [value] is false; returns [value]. */
+  fun assertTrue(value: Boolean): Boolean = value.also { if (!it) error("Assertion failed") }
+
   private fun log(level: String, message: String?, t: Throwable?) {
     System.err.println("$level - $category - ${message ?: t?.toString() ?: ""}")
     if (t != null && level != "INFO") t.printStackTrace()

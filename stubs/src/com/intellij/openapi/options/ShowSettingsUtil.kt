@@ -6,6 +6,8 @@ import com.intellij.ide.plugins.PluginXml
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentStore
 import com.intellij.openapi.project.Project
+import com.intellij.ui.CheckedTreeNode
+import com.intellij.ui.table.JBTable
 import com.intellij.xdebugger.settings.DebuggerSettingsCategory
 import com.intellij.xdebugger.settings.XDebuggerSettings
 import java.awt.BorderLayout
@@ -23,8 +25,13 @@ import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.JScrollPane
+import javax.swing.JTable
+import javax.swing.JToolBar
+import javax.swing.JTree
 import javax.swing.Timer
 import javax.swing.border.TitledBorder
+import javax.swing.text.JTextComponent
+import javax.swing.tree.DefaultMutableTreeNode
 
 object ShowSettingsUtil {
   /** The pages of the registered settings; the debugger's settings are application services, as in the platform. */
@@ -77,7 +84,7 @@ object ShowSettingsUtil {
   }
 
   /** Prints the page's visible controls, as the dialog shows them. */
-  private fun print(component: Component, indent: String) {
+  fun print(component: Component, indent: String) {
     if (!component.isVisible) return
     val state = if (component.isEnabled) "" else " (disabled)"
     ((component as? JComponent)?.border as? TitledBorder)?.let { println(indent + it.title) }
@@ -86,7 +93,31 @@ object ShowSettingsUtil {
       is JComboBox<*> -> println("$indent<${component.selectedItem}>$state")
       is JList<*> -> println("$indent" + (0 until component.model.size).map { component.model.getElementAt(it) }.toString() + state)
       is JLabel -> if (component.text != "?") println(indent + component.text.replace(Regex("<[^>]*>"), "").replace("&lt;", "<").replace("&gt;", ">"))
+      is JToolBar -> {}
+      is JButton -> println("$indent(${component.text})$state")
+      is JTextComponent -> println("$indent\"${component.text}\"$state")
+      is JTree -> printTree(component, component.model.root as? DefaultMutableTreeNode ?: return, indent)
+      is JTable -> printTable(component, indent)
       is Container -> component.components.forEach { print(it, indent) }
     }
+  }
+
+  /** The nodes, a level deeper under their parent, with their check boxes. */
+  private fun printTree(tree: JTree, root: DefaultMutableTreeNode, indent: String) {
+    for (node in root.preorderEnumeration().toList().map { it as DefaultMutableTreeNode }) {
+      if (node === root && !tree.isRootVisible) continue
+      val box = if (node is CheckedTreeNode) (if (node.isChecked) "[x] " else "[ ] ") else ""
+      println(indent + "  ".repeat(node.level - if (tree.isRootVisible) 0 else 1) + box + node)
+    }
+  }
+
+  /** The column names, then the first rows and the selected ones; an empty table shows its status text. */
+  private fun printTable(table: JTable, indent: String) {
+    fun row(r: Int) = (0 until table.columnCount).joinToString(" | ") { table.getValueAt(r, it)?.toString() ?: "" }
+    println(indent + (0 until table.columnCount).joinToString(" | ") { table.getColumnName(it) })
+    if (table.rowCount == 0) (table as? JBTable)?.let { println("$indent(${it.emptyText.getText()})") }
+    (0 until minOf(table.rowCount, 3)).forEach { println(indent + row(it)) }
+    if (table.rowCount > 3) println("$indent… ${table.rowCount} rows")
+    table.selectedRows.forEach { println("$indent> ${row(it)}") }
   }
 }

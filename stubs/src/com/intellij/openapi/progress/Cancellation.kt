@@ -71,3 +71,12 @@ fun <T> blockingContextToIndicator(action: () -> T): T {
   }
   return ProgressManager.getInstance().runProcess(action, indicator)
 }
+
+/** Runs blocking [action] with a progress indicator that is cancelled when the calling coroutine is. */
+suspend fun <T> coroutineToIndicator(action: (ProgressIndicator) -> T): T {
+  val job = currentCoroutineContext()[Job]
+  val indicator = object : EmptyProgressIndicator() {
+    override fun isCanceled(): Boolean = super.isCanceled() || job?.isCancelled == true
+  }
+  return ProgressManager.getInstance().runProcess({ action(indicator) }, indicator)
+}

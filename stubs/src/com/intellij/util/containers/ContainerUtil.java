@@ -99,4 +99,12 @@ public final class ContainerUtil {
   public static <T> @NotNull List<T> subArrayAsList(T @NotNull [] array, int from, int to) {
     return Arrays.asList(array).subList(from, Math.max(from, to));
   }
+
+  public static <T> @NotNull List<T> emptyList() {
+    return Collections.emptyList();
+  }
+
+  public static <T> void sort(@NotNull List<T> list, @NotNull Comparator<? super T> comparator) {
+    list.sort(comparator);
+  }
 }

@@ -4,4 +4,7 @@ package com.intellij.util.ui
 object JBUI {
   @JvmStatic
   fun scale(i: Int): Int = i
+
+  @JvmStatic
+  fun size(width: Int, height: Int): java.awt.Dimension = java.awt.Dimension(scale(width), scale(height))
 }

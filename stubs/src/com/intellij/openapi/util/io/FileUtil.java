@@ -39,4 +39,9 @@ public final class FileUtil {
     String path = file.getAbsoluteFile().toPath().normalize().toString();
     return SystemInfo.isFileSystemCaseSensitive ? path.hashCode() : path.toLowerCase().hashCode();
   }
+
+  public static @NotNull String getNameWithoutExtension(@NotNull String name) {
+    int dot = name.lastIndexOf('.');
+    return dot > 0 ? name.substring(0, dot) : name;
+  }
 }

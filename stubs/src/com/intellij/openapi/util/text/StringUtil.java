@@ -153,6 +153,25 @@ public final class StringUtil {
     return result;
   }
 
+  /** Splits at each separator; each part keeps its separator unless {@code excludeSeparator}, and empty parts are left out if asked. */
+  public static @NotNull List<String> split(@NotNull String s, @NotNull String separator, boolean excludeSeparator,
+                                            boolean excludeEmptyStrings) {
+    List<String> result = new ArrayList<>();
+    int pos = 0;
+    while (pos < s.length()) {
+      int next = separator.isEmpty() ? -1 : s.indexOf(separator, pos);
+      int end = next < 0 ? s.length() : next + (excludeSeparator ? 0 : separator.length());
+      String part = s.substring(pos, end);
+      if (!excludeEmptyStrings || !part.isEmpty()) result.add(part);
+      pos = next < 0 ? s.length() : next + separator.length();
+    }
+    return result;
+  }
+
+  public static String @NotNull [] splitByLines(@NotNull String s) {
+    return split(s.replace("\r\n", "\n").replace('\r', '\n'), "\n").toArray(new String[0]);
+  }
+
   public static @NotNull String join(@NotNull Iterable<?> items, @NotNull String separator) {
     StringBuilder result = new StringBuilder();
     boolean first = true;
