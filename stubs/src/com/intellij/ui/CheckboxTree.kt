@@ -14,6 +14,7 @@ import javax.swing.JPanel
 import javax.swing.JTree
 import javax.swing.KeyStroke
 import javax.swing.ToolTipManager
+import javax.swing.UIManager
 import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.DefaultTreeModel
 import javax.swing.tree.TreeCellRenderer
@@ -50,7 +51,9 @@ open class CheckboxTreeBase(renderer: CheckboxTreeCellRenderer, root: CheckedTre
     override fun getTreeCellRendererComponent(tree: JTree, value: Any?, selected: Boolean, expanded: Boolean, leaf: Boolean, row: Int,
                                               hasFocus: Boolean): Component {
       textRenderer.clear()
-      textRenderer.foreground = tree.foreground
+      textRenderer.isOpaque = selected
+      textRenderer.foreground = UIManager.getColor(if (selected) "Tree.selectionForeground" else "Tree.textForeground")
+      textRenderer.background = UIManager.getColor("Tree.selectionBackground")
       toolTipText = null
       checkbox.isSelected = (value as? CheckedTreeNode)?.isChecked == true
       customizeRenderer(tree, value, selected, expanded, leaf, row, hasFocus)
@@ -59,7 +62,7 @@ open class CheckboxTreeBase(renderer: CheckboxTreeCellRenderer, root: CheckedTre
   }
 
   init {
-    cellRenderer = renderer
+    setCellRenderer(renderer)
     ToolTipManager.sharedInstance().registerComponent(this)
     getInputMap(WHEN_FOCUSED).put(KeyStroke.getKeyStroke("SPACE"), "toggleCheck")
     actionMap.put("toggleCheck", object : AbstractAction() {

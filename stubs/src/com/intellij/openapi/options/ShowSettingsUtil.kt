@@ -94,7 +94,7 @@ object ShowSettingsUtil {
       is JList<*> -> println("$indent" + (0 until component.model.size).map { component.model.getElementAt(it) }.toString() + state)
       is JLabel -> if (component.text != "?") println(indent + component.text.replace(Regex("<[^>]*>"), "").replace("&lt;", "<").replace("&gt;", ">"))
       is JToolBar -> {}
-      is JButton -> println("$indent(${component.text})$state")
+      is JButton -> if (!component.text.isNullOrEmpty()) println("$indent(${component.text})$state")
       is JTextComponent -> println("$indent\"${component.text}\"$state")
       is JTree -> printTree(component, component.model.root as? DefaultMutableTreeNode ?: return, indent)
       is JTable -> printTable(component, indent)
