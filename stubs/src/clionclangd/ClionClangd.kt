@@ -23,6 +23,7 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReloadIndexPa
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReparseTextDocumentParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionSetCDBParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangClient
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangMemoryUsageInfo
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangServer
 import org.eclipse.lsp4j.CodeAction
 import org.eclipse.lsp4j.DidChangeConfigurationParams
@@ -159,6 +160,7 @@ class ClionClangdServer : ClangServer {
   override fun clionReloadIndex(params: ClionReloadIndexParams) {}
   override fun clionReloadGraph(graph: TextDocumentIdentifier) {}
   override fun clionSetCDB(params: ClionSetCDBParams) {}
+  override fun clionMemoryUsage(): CompletableFuture<ClangMemoryUsageInfo> = CompletableFuture.supplyAsync { memoryUsage(clangdProcess!!) }
 
   override fun clionReparse(params: ClionReparseTextDocumentParams) {
     val path = path(params.textDocument.uri)

@@ -44,6 +44,7 @@ object Launcher {
       "settings" -> ShowSettingsUtil.showSettingsDialog(project, args.single())
       "quit" -> return false
       "open" -> OpenFileCommand.run(project, args.single())
+      "widget" -> WidgetCommand.run(project, args)
       else -> println("unknown command: $command")
     }
     return true

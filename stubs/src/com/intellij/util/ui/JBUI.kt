@@ -1,7 +1,19 @@
-// Stand-in for the IntelliJ Platform's JBUI: sizes scaled by the user's UI scale (1.0 in the host).
+// Stand-in for the IntelliJ Platform's JBUI: sizes scaled by the user's UI scale (1.0 in the host), and the theme's borders.
 package com.intellij.util.ui
+
+import javax.swing.BorderFactory
+import javax.swing.border.Border
 
 object JBUI {
   @JvmStatic
   fun scale(i: Int): Int = i
+
+  object CurrentTheme {
+    object StatusBar {
+      object Widget {
+        @JvmStatic
+        fun border(): Border = BorderFactory.createEmptyBorder(0, 6, 0, 6)
+      }
+    }
+  }
 }

@@ -8,6 +8,8 @@ import org.jetbrains.annotations.Nullable;
 import java.io.File;
 
 public final class FileUtil {
+  public static final int MEGABYTE = 1024 * 1024;
+
   private FileUtil() {
   }
 

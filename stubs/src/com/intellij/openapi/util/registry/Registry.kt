@@ -2,6 +2,7 @@
 package com.intellij.openapi.util.registry
 
 import com.intellij.ide.plugins.PluginXml
+import com.intellij.openapi.Disposable
 import java.util.MissingResourceException
 
 class RegistryValue(val key: String, private val defaultValue: String?) {
@@ -10,7 +11,16 @@ class RegistryValue(val key: String, private val defaultValue: String?) {
 
   fun asBoolean(): Boolean = asString().toBoolean()
 
+  fun asInteger(): Int = asString().toInt()
+
+  /** A value is fixed for the run (its default or -D), so the listener is never told of a change. */
+  fun addListener(listener: RegistryValueListener, parent: Disposable) {}
+
   override fun toString(): String = "$key=${asString()}"
+}
+
+interface RegistryValueListener {
+  fun afterValueChanged(value: RegistryValue) {}
 }
 
 object Registry {

@@ -21,6 +21,8 @@ private fun log(group: EventLogGroup, eventId: String, project: Project?, data: 
 
 class EventId(private val group: EventLogGroup, val eventId: String) {
   fun log(project: Project?) = log(group, eventId, project, "")
+
+  fun log() = log(null)
 }
 
 class EventId2<T1, T2>(private val group: EventLogGroup, val eventId: String,

@@ -27,6 +27,9 @@ public interface ClangDaemonContext extends Disposable {
   /** Set on a project to keep the health monitor from killing a clangd that seems stuck. */
   Key<Boolean> DISABLE_HEALTH_MONITOR = Key.create("CLANGD_DISABLE_HEALTH_MONITOR");
 
+  /** Set on a project to keep the memory watchdog from restarting a clangd over its limit. */
+  Key<Boolean> DISABLE_MEMORY_LIMIT = Key.create("CLANGD_DISABLE_MEMORY_LIMIT");
+
   @NotNull Project getProject();
 
   /** The session's name in logs and thread names: "main" for the editor's clangd. */
@@ -75,4 +78,7 @@ public interface ClangDaemonContext extends Disposable {
 
   /** Whether the clangd is one that {@code CLANGD_PATH} names rather than the bundled one. */
   boolean isCustomClangdUsed();
+
+  /** How often the memory watchdog asks clangd for its memory. */
+  long getMemoryWatcherDelayMs();
 }

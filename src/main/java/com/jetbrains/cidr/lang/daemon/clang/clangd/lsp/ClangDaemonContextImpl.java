@@ -21,6 +21,7 @@ import java.util.Objects;
 public final class ClangDaemonContextImpl implements ClangDaemonContext {
   /** The version of the clion-clangd protocol: the server's {@code initialize} answer must name it. */
   public static final int CLION_DAEMON_VERSION = 1;
+  private static final long MEMORY_WATCHER_DELAY_MS = 3_000;
 
   private final @NotNull Project myProject;
   private final @NotNull String myDescriptor;
@@ -153,6 +154,11 @@ public final class ClangDaemonContextImpl implements ClangDaemonContext {
   @Override
   public boolean isCustomClangdUsed() {
     return ClangUtils.getClangdPath().second;
+  }
+
+  @Override
+  public long getMemoryWatcherDelayMs() {
+    return MEMORY_WATCHER_DELAY_MS;
   }
 
   @Override

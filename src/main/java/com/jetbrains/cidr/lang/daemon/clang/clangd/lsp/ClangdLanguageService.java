@@ -9,17 +9,21 @@ import com.intellij.util.ConcurrencyUtil;
 import com.intellij.util.messages.MessageBus;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangStopData;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.connector.ServerConnection;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.memory.ClangMemoryUsageWatchDogImpl;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangChangeNotification;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangHeavyRequestBuilder;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangInteraction;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangInteractionPromise;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangInteractionPromiseImpl;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangMemoryUsageInfo;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangOpenNotification;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangProperty;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangReparseNotification;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangRequestsPlanner;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangServerAccessor;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangServerAccessorImpl;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.memory.ClangMemoryUsageWatchDog;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangLocalWorkspace;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangParseResponse;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
@@ -31,6 +35,7 @@ import org.jetbrains.annotations.Nullable;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.function.Consumer;
 
 /**
@@ -44,6 +49,7 @@ public class ClangdLanguageService implements ClangLanguageService {
   protected final @NotNull ClangRequestsPlanner myRequestsPlanner;
   private final @NotNull ExecutorService myHeavyExecutor;
   private final @NotNull ClangHeavyRequestBuilder myHeavyRequestBuilder;
+  private final @NotNull ClangMemoryUsageWatchDog myMemoryUsageWatchDog;
 
   public ClangdLanguageService(@NotNull ClangDaemonContext context) {
     myContext = context;
@@ -52,8 +58,10 @@ public class ClangdLanguageService implements ClangLanguageService {
     myRequestsPlanner = new ClangRequestsPlanner(myServerAccessor, context.getDescriptor());
     myHeavyExecutor = ConcurrencyUtil.newSingleThreadExecutor("Clangd heavy requests [" + context.getDescriptor() + "]");
     myHeavyRequestBuilder = new ClangHeavyRequestBuilder(myHeavyExecutor);
+    myMemoryUsageWatchDog = new ClangMemoryUsageWatchDogImpl(context, this);
   }
 
+  @Override
   public @NotNull ClangDaemonContext getContext() {
     return myContext;
   }
@@ -62,10 +70,12 @@ public class ClangdLanguageService implements ClangLanguageService {
     return myServerAccessor;
   }
 
+  @Override
   public @NotNull MessageBus getMessageBus() {
     return myContext.getMessageBus();
   }
 
+  @Override
   public @NotNull Disposable getAssociatedDisposable() {
     return myContext;
   }
@@ -132,8 +142,45 @@ public class ClangdLanguageService implements ClangLanguageService {
   }
 
   @Override
-  public void shutDownServer() {
-    myServerAccessor.shutDown();
+  public @NotNull ClangStopData shutDownServer() {
+    return myServerAccessor.shutDown();
+  }
+
+  @Override
+  public @NotNull Future<ClangMemoryUsageInfo> getMemoryStat() {
+    ServerConnection connection = myServerAccessor.getServerConnection();
+    if (connection == null || !connection.isActive()) return CompletableFuture.completedFuture(null);
+    CompletableFuture<ClangMemoryUsageInfo> result = new CompletableFuture<>();
+    ClangInteraction request = ClangInteraction.newInteraction("MemoryUsage")
+      .action(server -> server.clionMemoryUsage().whenComplete((info, error) -> {
+        if (error != null) result.completeExceptionally(error);
+        else result.complete(info);
+      }))
+      .onSkipped(() -> result.complete(null))
+      .onRejected(() -> result.complete(null))
+      .create();
+    if (myServerAccessor.post(request) == null) result.complete(null);
+    return result;
+  }
+
+  @Override
+  public @NotNull String getNativeStacktrace() {
+    return ClangLanguageServiceUtils.getNativeStacktrace(myServerAccessor.getServerConnection());
+  }
+
+  @Override
+  public @NotNull ClangMemoryUsageWatchDog getMemoryUsageWatchDog() {
+    return myMemoryUsageWatchDog;
+  }
+
+  @Override
+  public boolean isIndexer() {
+    return myContext.isAnyIndexer();
+  }
+
+  @Override
+  public boolean isActive() {
+    return !myContext.isStopped();
   }
 
   /** Stops the session for good. */

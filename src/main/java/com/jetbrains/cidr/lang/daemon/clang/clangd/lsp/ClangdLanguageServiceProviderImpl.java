@@ -4,6 +4,7 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
 import com.jetbrains.cidr.lang.daemon.clang.ClangUtils;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProviderListener;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -27,6 +28,7 @@ public final class ClangdLanguageServiceProviderImpl implements ClangdLanguageSe
   public synchronized @Nullable ClangLanguageService getOrStart() {
     if (myService == null && !myProject.isDisposed() && ClangUtils.isClangdOn(myProject)) {
       myService = new ClangdLanguageService(new ClangDaemonContextImpl.Builder(myProject, "main", ClangLanguageService.Kind.Clangd).build());
+      myProject.getMessageBus().syncPublisher(ClangLanguageServiceProviderListener.TOPIC).onServiceStarted(myService);
     }
     return myService;
   }

@@ -58,4 +58,8 @@ public interface ClangServer extends LanguageServer {
 
   @JsonNotification("clion/setCDB")
   void clionSetCDB(@NotNull ClionSetCDBParams params);
+
+  /** The memory the server uses now. */
+  @JsonRequest("clion/memoryUsage")
+  CompletableFuture<ClangMemoryUsageInfo> clionMemoryUsage();
 }
