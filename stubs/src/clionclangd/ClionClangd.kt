@@ -62,7 +62,13 @@ import kotlin.system.exitProcess
 /** lsp4j's own log, kept to its errors (a closed stream at the end is no error). */
 private val LSP4J_LOG = java.util.logging.Logger.getLogger("org.eclipse.lsp4j").apply { level = java.util.logging.Level.SEVERE }
 
-fun main() {
+fun main(args: Array<String>) {
+  if (args.firstOrNull() == "--version") {
+    // The version of the clangd it hands the work to, in the form the IDE reads.
+    val output = ProcessBuilder(System.getenv("CLION_CLANGD_DELEGATE") ?: "clangd", "--version").start().inputStream.bufferedReader().readText()
+    println("clangd version " + (Regex("version ([\\d.]+)").find(output)?.groupValues?.get(1) ?: "unknown"))
+    return
+  }
   LSP4J_LOG.fine("clion-clangd starting")
   val server = ClionClangdServer()
   val launcher = Launcher.createLauncher(server, ClangClient::class.java, System.`in`, System.out)

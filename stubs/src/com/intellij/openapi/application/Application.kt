@@ -15,6 +15,10 @@ open class Application : ComponentManagerImpl(PluginXml.applicationServices) {
   val isUnitTestMode: Boolean get() = System.getProperty("idea.is.unit.test") == "true"
   /** Headless only when run as a command-line tool (`-Djava.awt.headless=true`); the launcher and tests show notifications. */
   val isHeadlessEnvironment: Boolean get() = System.getProperty("java.awt.headless") == "true"
+  /** An internal (developers') run: `-Didea.is.internal=true`. */
+  val isInternal: Boolean get() = System.getProperty("idea.is.internal") == "true"
+  /** The host is no early-access build. */
+  val isEAP: Boolean get() = false
   val isDispatchThread: Boolean get() = EventQueue.isDispatchThread()
 
   /** Read actions run inline under one lock, so read access is always allowed. */

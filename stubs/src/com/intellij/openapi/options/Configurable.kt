@@ -6,6 +6,7 @@ import javax.swing.JComponent
 interface UnnamedConfigurable {
   fun createComponent(): JComponent?
   fun isModified(): Boolean
+  @Throws(ConfigurationException::class)
   fun apply()
   fun reset() {}
   fun disposeUIResources() {}

@@ -1,9 +1,10 @@
-// Stand-in for the IntelliJ Platform's ShowSettingsUtil: finds a settings page by its id and shows it in a
-// dialog with OK, Apply and Cancel; applying stores the application's states.
+// Stand-in for the IntelliJ Platform's ShowSettingsUtil: finds a settings page by its id (a project's page or the debugger's) and
+// shows it in a dialog with OK, Apply and Cancel; applying stores the states.
 package com.intellij.openapi.options
 
 import com.intellij.ide.plugins.PluginXml
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.ComponentManagerImpl
 import com.intellij.openapi.components.ComponentStore
 import com.intellij.openapi.project.Project
 import com.intellij.xdebugger.settings.DebuggerSettingsCategory
@@ -13,22 +14,33 @@ import java.awt.Component
 import java.awt.Container
 import java.awt.FlowLayout
 import java.awt.GraphicsEnvironment
+import java.awt.GridBagLayout
 import java.awt.HeadlessException
+import java.beans.PropertyChangeListener
 import javax.swing.JButton
 import javax.swing.JCheckBox
 import javax.swing.JComboBox
 import javax.swing.JComponent
 import javax.swing.JDialog
+import javax.swing.JEditorPane
 import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.JScrollPane
+import javax.swing.JTextField
 import javax.swing.Timer
 import javax.swing.border.TitledBorder
 
 object ShowSettingsUtil {
-  /** The pages of the registered settings; the debugger's settings are application services, as in the platform. */
-  fun findConfigurable(id: String): SearchableConfigurable? {
+  /**
+   * The pages of the registered settings: the project's (`projectConfigurable`, made for the project) and the debugger's,
+   * whose settings are application services, as in the platform.
+   */
+  fun findConfigurable(id: String, project: Project? = null): SearchableConfigurable? {
+    val registered = PluginXml.extensions["com.intellij.projectConfigurable"].orEmpty().firstOrNull { it.attributes["id"] == id }
+    if (registered != null && project is ComponentManagerImpl) {
+      return project.createInstance(Class.forName(registered.attributes["instance"]!!)) as SearchableConfigurable
+    }
     val application = ApplicationManager.getApplication()
     val debuggerSettings = PluginXml.extensions["com.intellij.xdebugger.settings"].orEmpty()
       .map { application.getService(Class.forName(it.attributes["implementation"]!!)) as XDebuggerSettings<*> }
@@ -39,7 +51,7 @@ object ShowSettingsUtil {
   }
 
   fun showSettingsDialog(project: Project?, id: String) {
-    val configurable = findConfigurable(id) ?: throw IllegalArgumentException("no settings page with id $id")
+    val configurable = findConfigurable(id, project) ?: throw IllegalArgumentException("no settings page with id $id")
     println(if (editConfigurable(project, configurable)) "applied" else "cancelled")
   }
 
@@ -53,6 +65,9 @@ object ShowSettingsUtil {
       configurable.reset()
       println("${configurable.getDisplayName()}:")
       print(component, "  ")
+      val labels = all(component).filterIsInstance<JLabel>().toList()
+      val textChanged = PropertyChangeListener { e -> if (e.newValue is String) println("  " + plain(e.newValue as String)) }
+      labels.forEach { it.addPropertyChangeListener("text", textChanged) }
       fun apply() {
         configurable.apply()
         ComponentStore.save()
@@ -71,6 +86,7 @@ object ShowSettingsUtil {
       dialog.setLocationRelativeTo(null)
       dialog.isVisible = true
       timer.stop()
+      labels.forEach { it.removePropertyChangeListener("text", textChanged) }
       configurable.disposeUIResources()
     }
     return result
@@ -85,8 +101,24 @@ object ShowSettingsUtil {
       is JCheckBox -> println("$indent[${if (component.isSelected) "x" else " "}] ${component.text}$state")
       is JComboBox<*> -> println("$indent<${component.selectedItem}>$state")
       is JList<*> -> println("$indent" + (0 until component.model.size).map { component.model.getElementAt(it) }.toString() + state)
-      is JLabel -> if (component.text != "?") println(indent + component.text.replace(Regex("<[^>]*>"), "").replace("&lt;", "<").replace("&gt;", ">"))
-      is Container -> component.components.forEach { print(it, indent) }
+      is JLabel -> when {
+        component.text.isNullOrEmpty() -> component.toolTipText?.let { println("$indent(?) " + plain(it)) }
+        component.text != "?" -> println(indent + plain(component.text))
+      }
+      is JTextField -> println("$indent[${component.text}]$state")
+      is JEditorPane -> println(indent + component.document.getText(0, component.document.length).trim())
+      is Container -> component.components.sortedWith(compareBy({ gridCell(component, it).first }, { gridCell(component, it).second }))
+        .forEach { print(it, indent) }
     }
   }
+
+  /** The row and column of a child of a grid, in which the page reads; (0, 0) in other layouts. */
+  private fun gridCell(parent: Container, child: Component): Pair<Int, Int> =
+    (parent.layout as? GridBagLayout)?.getConstraints(child)?.let { it.gridy to it.gridx } ?: (0 to 0)
+
+  private fun all(component: Component): Sequence<Component> =
+    sequenceOf(component) + ((component as? Container)?.components.orEmpty().asSequence().flatMap { all(it) })
+
+  private fun plain(html: String): String =
+    html.replace(Regex("<br/?>"), " ").replace(Regex("<[^>]*>"), "").replace("&lt;", "<").replace("&gt;", ">").trim()
 }

@@ -3,4 +3,4 @@ package com.intellij.ui.components
 
 import javax.swing.JCheckBox
 
-class JBCheckBox(text: String?) : JCheckBox(text)
+class JBCheckBox @JvmOverloads constructor(text: String? = null) : JCheckBox(text)

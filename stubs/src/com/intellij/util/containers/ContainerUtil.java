@@ -21,6 +21,12 @@ public final class ContainerUtil {
     return Collections.unmodifiableList(result);
   }
 
+  public static <T extends Comparable<? super T>> @NotNull List<T> sorted(@NotNull Collection<? extends T> collection) {
+    List<T> result = new ArrayList<>(collection);
+    Collections.sort(result);
+    return Collections.unmodifiableList(result);
+  }
+
   public static <T, V> @NotNull List<V> map(@NotNull Collection<? extends T> collection, @NotNull Function<? super T, ? extends V> mapping) {
     List<V> result = new ArrayList<>(collection.size());
     for (T t : collection) {

@@ -21,6 +21,10 @@ object BackgroundUpdateHighlightersUtil {
     }
   }
 
+  fun dropHighlights(document: Document) {
+    byDocument.remove(document)
+  }
+
   /** The document's highlights, in document order. */
   @JvmStatic
   fun getHighlights(document: Document): List<HighlightInfo> = synchronized(byDocument) {

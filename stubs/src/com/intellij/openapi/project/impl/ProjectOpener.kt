@@ -5,6 +5,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectImpl
+import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
 import kotlinx.coroutines.runBlocking
@@ -16,6 +17,7 @@ object ProjectOpener {
   fun open(dir: Path): Project {
     val project = ProjectImpl(dir.toAbsolutePath().normalize())
     Disposer.register(ApplicationManager.getApplication(), project)
+    ProjectManager.getInstance().opened(project)
     runBlocking {
       for (activity in POST_STARTUP_ACTIVITY.extensionList) activity.execute(project)
     }

@@ -57,6 +57,23 @@ public final class ClangdBridge {
     return true;
   }
 
+  /** Whether clangd's errors and warnings can be shown: clangd serves each of the four features in clangd-only mode. */
+  public static boolean getClangErrorsAndWarnings() {
+    return isClangdOnlyMode();
+  }
+
+  public static boolean getNavigation() {
+    return isClangdOnlyMode();
+  }
+
+  public static boolean getParameterInfo() {
+    return isClangdOnlyMode();
+  }
+
+  public static boolean getCompletion() {
+    return isClangdOnlyMode();
+  }
+
   /** Whether clangd works on the file: a C/C++ source or header of a project with clangd on. */
   public static boolean isSupported(@NotNull Project project, @Nullable VirtualFile file) {
     return file != null && ClangUtils.isClangdOn(project) &&

@@ -22,6 +22,7 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangServerAccesso
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangServerAccessorImpl;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangLocalWorkspace;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangParseResponse;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.settings.ClangdSettingsListener;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
@@ -35,7 +36,8 @@ import java.util.function.Consumer;
 
 /**
  * A clangd session of a project: files go to clangd as their documents are, each parse with the file's compile command,
- * through the request planner and the server accessor, which starts clangd and restarts it when it has crashed.
+ * through the request planner and the server accessor, which starts clangd and restarts it when it has crashed. A change
+ * of the clangd settings has the files parsed again, with the compile commands they now give.
  */
 public class ClangdLanguageService implements ClangLanguageService {
   protected final @NotNull Project myProject;
@@ -52,6 +54,12 @@ public class ClangdLanguageService implements ClangLanguageService {
     myRequestsPlanner = new ClangRequestsPlanner(myServerAccessor, context.getDescriptor());
     myHeavyExecutor = ConcurrencyUtil.newSingleThreadExecutor("Clangd heavy requests [" + context.getDescriptor() + "]");
     myHeavyRequestBuilder = new ClangHeavyRequestBuilder(myHeavyExecutor);
+    getMessageBus().connect(context).subscribe(ClangdSettingsListener.TOPIC, new ClangdSettingsListener() {
+      @Override
+      public void onClangdSettingsChanged() {
+        context.getLocalWorkspace().forgetParses();
+      }
+    });
   }
 
   public @NotNull ClangDaemonContext getContext() {

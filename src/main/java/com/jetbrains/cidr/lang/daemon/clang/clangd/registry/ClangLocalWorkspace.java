@@ -61,6 +61,13 @@ public final class ClangLocalWorkspace {
     myPendingParses.add(response);
   }
 
+  /** The parses are out of date: the next parse of each file is a new one, even of the same version. */
+  public synchronized void forgetParses() {
+    for (LocalFile file : myFiles.values()) {
+      file.lastParse = null;
+    }
+  }
+
   /** The diagnostics of a file's parse of a version have come. */
   public void onParseResult(@NotNull String url, int version, @NotNull List<? extends ClangDiagnostic> diagnostics) {
     for (ClangParseResponse response : myPendingParses) {

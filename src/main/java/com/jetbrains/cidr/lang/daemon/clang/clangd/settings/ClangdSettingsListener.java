@@ -8,6 +8,16 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface ClangdSettingsListener {
   Topic<ClangdSettingsListener> TOPIC = Topic.create("clangd settings", ClangdSettingsListener.class);
+  /** Told by the settings page, while it is shown. */
+  Topic<ClangdSettingsListener> TOPIC_UI = Topic.create("clangd settings page", ClangdSettingsListener.class);
+
+  /** A setting has changed. */
+  default void onClangdSettingsChanged() {
+  }
+
+  /** The page shows whether clangd is on: its options can be edited only then. */
+  default void onClangdOnChanged(boolean on) {
+  }
 
   default void onClangdMessagesFiltersChanged(@Nullable String value) {
   }

@@ -1,0 +1,15 @@
+// Stand-in for the IntelliJ Platform's UIUtil: enabling a component with its children, and the component styles.
+package com.intellij.util.ui
+
+import java.awt.Component
+import java.awt.Container
+
+object UIUtil {
+  enum class ComponentStyle { REGULAR, SMALL }
+
+  @JvmStatic
+  fun setEnabled(component: Component, enabled: Boolean, recursive: Boolean) {
+    component.isEnabled = enabled
+    if (recursive && component is Container) component.components.forEach { setEnabled(it, enabled, true) }
+  }
+}
