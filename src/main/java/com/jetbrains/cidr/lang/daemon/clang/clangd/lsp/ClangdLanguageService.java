@@ -26,6 +26,7 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangServerAccesso
 import com.jetbrains.cidr.lang.daemon.clang.clangd.memory.ClangMemoryUsageWatchDog;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangLocalWorkspace;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangParseResponse;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.settings.ClangdSettingsListener;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
@@ -40,7 +41,8 @@ import java.util.function.Consumer;
 
 /**
  * A clangd session of a project: files go to clangd as their documents are, each parse with the file's compile command,
- * through the request planner and the server accessor, which starts clangd and restarts it when it has crashed.
+ * through the request planner and the server accessor, which starts clangd and restarts it when it has crashed. A change
+ * of the clangd settings has the files parsed again, with the compile commands they now give.
  */
 public class ClangdLanguageService implements ClangLanguageService {
   protected final @NotNull Project myProject;
@@ -59,6 +61,12 @@ public class ClangdLanguageService implements ClangLanguageService {
     myHeavyExecutor = ConcurrencyUtil.newSingleThreadExecutor("Clangd heavy requests [" + context.getDescriptor() + "]");
     myHeavyRequestBuilder = new ClangHeavyRequestBuilder(myHeavyExecutor);
     myMemoryUsageWatchDog = new ClangMemoryUsageWatchDogImpl(context, this);
+    getMessageBus().connect(context).subscribe(ClangdSettingsListener.TOPIC, new ClangdSettingsListener() {
+      @Override
+      public void onClangdSettingsChanged() {
+        context.getLocalWorkspace().forgetParses();
+      }
+    });
   }
 
   @Override
