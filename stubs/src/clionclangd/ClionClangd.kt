@@ -23,6 +23,7 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReloadIndexPa
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReparseTextDocumentParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionSetCDBParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangClient
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangMemoryUsageInfo
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangServer
 import org.eclipse.lsp4j.CodeAction
 import org.eclipse.lsp4j.DidChangeConfigurationParams
@@ -62,7 +63,13 @@ import kotlin.system.exitProcess
 /** lsp4j's own log, kept to its errors (a closed stream at the end is no error). */
 private val LSP4J_LOG = java.util.logging.Logger.getLogger("org.eclipse.lsp4j").apply { level = java.util.logging.Level.SEVERE }
 
-fun main() {
+fun main(args: Array<String>) {
+  if (args.firstOrNull() == "--version") {
+    // The version of the clangd it hands the work to, in the form the IDE reads.
+    val output = ProcessBuilder(System.getenv("CLION_CLANGD_DELEGATE") ?: "clangd", "--version").start().inputStream.bufferedReader().readText()
+    println("clangd version " + (Regex("version ([\\d.]+)").find(output)?.groupValues?.get(1) ?: "unknown"))
+    return
+  }
   LSP4J_LOG.fine("clion-clangd starting")
   val server = ClionClangdServer()
   val launcher = Launcher.createLauncher(server, ClangClient::class.java, System.`in`, System.out)
@@ -159,6 +166,7 @@ class ClionClangdServer : ClangServer {
   override fun clionReloadIndex(params: ClionReloadIndexParams) {}
   override fun clionReloadGraph(graph: TextDocumentIdentifier) {}
   override fun clionSetCDB(params: ClionSetCDBParams) {}
+  override fun clionMemoryUsage(): CompletableFuture<ClangMemoryUsageInfo> = CompletableFuture.supplyAsync { memoryUsage(clangdProcess!!) }
 
   override fun clionReparse(params: ClionReparseTextDocumentParams) {
     val path = path(params.textDocument.uri)

@@ -1,7 +1,13 @@
-// Stand-in for the IntelliJ Platform's BrowserUtil: the host has no browser, so the address to open is printed.
+// Stand-in for the IntelliJ Platform's BrowserUtil: opens a link in the desktop's browser, or prints it where there is none.
 package com.intellij.ide
+
+import java.awt.Desktop
+import java.net.URI
 
 object BrowserUtil {
   @JvmStatic
-  fun browse(url: String) = println("[browser] $url")
+  fun browse(url: String) {
+    if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) Desktop.getDesktop().browse(URI(url))
+    else println("browse $url")
+  }
 }

@@ -48,6 +48,7 @@ object Launcher {
       "notifications" -> ActionCommand.list(project)
       "notify" -> ActionCommand.notify(project, args[0].toInt(), args.drop(1).joinToString(" "))
       "inspection" -> InspectionCommand.run(project, args.single())
+      "widget" -> WidgetCommand.run(project, args)
       else -> println("unknown command: $command")
     }
     return true
