@@ -3,6 +3,8 @@
 // (`clion/reparse`) gives clangd the file's compile command (as a compilation database change) and its text; clangd's
 // diagnostics, with their notes and fix-its, go back as the parse result of that version (`clion/parseResult`).
 // Range and on-type formatting are clangd's. clangd's preamble log lines become preamble telemetry events.
+// A parse's clang-tidy and clazy configurations go to Debian's clang-tidy and clazy-standalone (TidyRunner.kt); their
+// diagnostics join clangd's.
 // The indexer's and the IDE's own analyses (index, include graph, compilation database batches, module mappings,
 // indexer commands) are not in Debian's clangd: they are acknowledged and do nothing.
 package clionclangd
@@ -99,6 +101,8 @@ class ClionClangdServer : ClangServer {
   /** The parses waiting for clangd's diagnostics, by path: clangd's version and the IDE's document of the parse. */
   private val pendingParses = ConcurrentHashMap<Path, Pair<Int, VersionedTextDocumentIdentifier>>()
   private val commands = ConcurrentHashMap<Path, List<String>>()
+  /** The clang-tidy and clazy runs of the parses waiting for clangd's diagnostics, by path. */
+  private val checkRuns = ConcurrentHashMap<Path, CompletableFuture<List<ClionDiagnostic>>>()
 
   override fun getRemoteEndpoint(): Endpoint = throw UnsupportedOperationException()
 
@@ -175,6 +179,8 @@ class ClionClangdServer : ClangServer {
       }
       clangd.didChangeConfiguration(JsonObject().apply { add("settings", JsonObject().apply { add("compilationDatabaseChanges", change) }) })
     }
+    checkRuns[path] = TidyRunner.runAsync(path, documents[path] ?: Files.readString(path), command.workingDir, commandLine,
+                                          params.clangTidyOptions, params.clazyOptions)
     val version = sync(path, force = true)
     pendingParses[path] = version to params.textDocument
   }
@@ -260,7 +266,8 @@ class ClionClangdServer : ClangServer {
       if (version != null && version != pending.first) return
       pendingParses.remove(path, pending)
       val diagnostics = params.getAsJsonArray("diagnostics").map { toClionDiagnostic(it.asJsonObject) }
-      client.clionParseResult(ClionParseResultParams(pending.second, diagnostics))
+      val checks = checkRuns.remove(path) ?: CompletableFuture.completedFuture(emptyList())
+      checks.thenAccept { client.clionParseResult(ClionParseResultParams(pending.second, diagnostics + it)) }
     }
 
     @JsonNotification("window/logMessage") fun logMessage(params: JsonObject) {}
