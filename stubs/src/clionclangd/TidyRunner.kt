@@ -32,16 +32,16 @@ object TidyRunner {
 
   private fun run(path: Path, text: String, workingDir: String, commandLine: List<String>,
                   tidy: ClionClangTidyConfigParams?, clazy: CLionClazyConfigParams?): List<ClionDiagnostic> {
-    val tools = ArrayList<List<String>>()
+    // each tool, and which of its diagnostics are its checks' (the compiler's own are clangd's to report)
+    val tools = ArrayList<Pair<List<String>, (String) -> Boolean>>()
     if (tidy != null) {
-      tools += listOfNotNull(tidy.clionConfig).map { listOf("clang-tidy", "--quiet", "--config=$it") }
-      // the user's checks, unless a .clang-tidy file above the file is to win
-      if (tidy.config != null) {
-        tools += if (tidy.preferClangTidyFiles && hasClangTidyFile(path)) listOf("clang-tidy", "--quiet")
-        else listOf("clang-tidy", "--quiet", "--config=${tidy.config}")
+      // the IDE's own checks, and the user's unless a .clang-tidy file above the file is to win (an empty --config)
+      val userConfig = tidy.config?.let { if (tidy.preferClangTidyFiles && hasClangTidyFile(path)) "" else it }
+      for (config in listOfNotNull(tidy.clionConfig, userConfig)) {
+        tools += listOf("clang-tidy", "--quiet", "--config=$config") to { name: String -> !name.startsWith("clang-diagnostic-") }
       }
     }
-    if (clazy != null) tools += listOf("clazy-standalone", "--checks=${clazy.checks}")
+    if (clazy != null) tools += listOf("clazy-standalone", "--checks=${clazy.checks}") to { name: String -> name.startsWith("clazy-") }
     val compilerArgs = commandLine.drop(1).takeWhile { it != "--" }
     val dir = Files.createTempDirectory("clion-clangd-checks")
     try {
@@ -50,12 +50,13 @@ object TidyRunner {
         "version" to 0, "use-external-names" to false,
         "roots" to listOf(mapOf("name" to path.parent.toString(), "type" to "directory", "contents" to listOf(
           mapOf("name" to path.fileName.toString(), "type" to "file", "external-contents" to source.toString())))))))
-      return tools.withIndex().flatMap { (i, tool) ->
+      return tools.withIndex().flatMap { (i, run) ->
+        val (tool, isCheck) = run
         val fixes = dir.resolve("fixes$i.yaml")
         val process = ProcessBuilder(tool + listOf("--export-fixes=$fixes", "--vfsoverlay=$overlay", path.toString(), "--") + compilerArgs)
           .directory(File(workingDir)).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         if (!process.waitFor(2, TimeUnit.MINUTES)) process.destroyForcibly()
-        if (Files.exists(fixes)) diagnostics(fixes, path, text.toByteArray()) else emptyList()
+        if (Files.exists(fixes)) diagnostics(fixes, path, text.toByteArray(), isCheck) else emptyList()
       }
     }
     finally {
@@ -66,14 +67,14 @@ object TidyRunner {
   private fun hasClangTidyFile(path: Path): Boolean =
     generateSequence(path.parent) { it.parent }.any { Files.isRegularFile(it.resolve(".clang-tidy")) }
 
-  /** The exported diagnostics in [path] (whose text is [bytes]), less the compiler's own, which clangd reports. */
-  private fun diagnostics(fixes: Path, path: Path, bytes: ByteArray): List<ClionDiagnostic> {
+  /** The exported diagnostics of the checks ([isCheck] by name) in [path], whose text is [bytes]. */
+  private fun diagnostics(fixes: Path, path: Path, bytes: ByteArray, isCheck: (String) -> Boolean): List<ClionDiagnostic> {
     val export = Files.newBufferedReader(fixes).use { Yaml().load<Map<String, Any?>>(it) } ?: return emptyList()
     return (export["Diagnostics"] as? List<*>).orEmpty().mapNotNull { item ->
       val diagnostic = item as Map<*, *>
       val name = diagnostic["DiagnosticName"].toString()
       val main = diagnostic["DiagnosticMessage"] as Map<*, *>
-      if (name.startsWith("clang-diagnostic-") || main["FilePath"] != path.toString()) return@mapNotNull null
+      if (!isCheck(name) || main["FilePath"] != path.toString()) return@mapNotNull null
       val message = main["Message"].toString()
       val offset = main["FileOffset"] as Int
       val replacements = (main["Replacements"] as? List<*>).orEmpty().map { Replacement(it as Map<*, *>, path, bytes) }
