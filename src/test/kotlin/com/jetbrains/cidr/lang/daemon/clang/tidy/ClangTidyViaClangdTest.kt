@@ -19,20 +19,20 @@ import java.nio.file.Path
 class ClangTidyViaClangdTest {
   @TempDir
   lateinit var dir: Path
-  private var project: Project? = null
+  private lateinit var project: Project
 
   @AfterEach
   fun close() {
-    project?.let { ProjectOpener.close(it) }
+    if (::project.isInitialized) ProjectOpener.close(project)
   }
 
   @Test
   fun `clang-tidy's and clazy's findings come with clangd's, with check names and fixes, the fix writing nullptr`() {
-    val project = ClangdTestProject.open(dir, mapOf("main.cpp" to """
+    project = ClangdTestProject.open(dir, mapOf("main.cpp" to """
       template <typename K, typename V> class QMap {};
       QMap<int*, int> map;
       bool f() { int *p = 0; return p != nullptr; }
-    """.trimIndent())).also { project = it }
+    """.trimIndent()), checks = true)
     val highlights = ClangdTestProject.highlights(project, "main.cpp")
     assertTrue("WARNING 2:1-2:5 Use QHash<K,T> instead of QMap<K,T> when K is a pointer [clazy-qmap-with-pointer-key]" in highlights &&
                "WARNING 3:21-3:22 use nullptr [modernize-use-nullptr] [fixes: change '0' to 'nullptr']" in highlights,
@@ -48,7 +48,7 @@ class ClangTidyViaClangdTest {
 
   @Test
   fun `with the ClangTidy inspection off in the profile only clangd's own diagnostics are left`() {
-    val project = ClangdTestProject.open(dir, mapOf("main.cpp" to "int f() {\n  int *p = 0;\n  return 0;\n}\n")).also { project = it }
+    project = ClangdTestProject.open(dir, mapOf("main.cpp" to "int f() {\n  int *p = 0;\n  return 0;\n}\n"), checks = true)
     ProjectInspectionProfileManager.getInstance(project).getProfile(ProjectInspectionProfileManager.PROFILE_NAME)
       .setToolEnabled(ClangTidyInspection.getInspectionShortName(), false)
     assertEquals(listOf("WARNING 2:8-2:9 Unused variable 'p' " +
