@@ -53,7 +53,7 @@ object TidyRunner {
       return tools.withIndex().flatMap { (i, run) ->
         val (tool, isCheck) = run
         val fixes = dir.resolve("fixes$i.yaml")
-        val process = ProcessBuilder(tool + listOf("--export-fixes=$fixes", "--vfsoverlay=$overlay", path.toString(), "--") + compilerArgs)
+        val process = ProcessBuilder(tool + listOf("--export-fixes=$fixes", "--vfsoverlay=$overlay", "$path", "--") + compilerArgs)
           .directory(File(workingDir)).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         if (!process.waitFor(2, TimeUnit.MINUTES)) process.destroyForcibly()
         if (Files.exists(fixes)) diagnostics(fixes, path, text.toByteArray(), isCheck) else emptyList()
@@ -88,7 +88,9 @@ object TidyRunner {
   /** The end of the token at [offset]: of a name or number, else of its one character. */
   private fun tokenEnd(bytes: ByteArray, offset: Int): Int {
     var end = offset
-    while (end < bytes.size && bytes[end].toInt().toChar().let { it == '_' || it in 'a'..'z' || it in 'A'..'Z' || it in '0'..'9' }) end++
+    while (end < bytes.size && bytes[end].toInt().toChar().let { it == '_' || it in 'a'..'z' || it in 'A'..'Z' || it in '0'..'9' }) {
+      end++
+    }
     return if (end == offset && offset < bytes.size && bytes[offset] != '\n'.code.toByte()) offset + 1 else end
   }
 
