@@ -104,6 +104,8 @@ class ClionClangdServer : ClangServer {
   private val commands = ConcurrentHashMap<Path, List<String>>()
   /** The clang-tidy and clazy runs of the parses waiting for clangd's diagnostics, by path. */
   private val checkRuns = ConcurrentHashMap<Path, CompletableFuture<List<ClionDiagnostic>>>()
+  /** clangd's latest diagnostics of each file, by path: clangd's version they are of, and the diagnostics. */
+  private val published = ConcurrentHashMap<Path, Pair<Int, List<ClionDiagnostic>>>()
 
   override fun getRemoteEndpoint(): Endpoint = throw UnsupportedOperationException()
 
@@ -170,7 +172,8 @@ class ClionClangdServer : ClangServer {
     val path = path(params.textDocument.uri)
     val command = params.compilationCommand
     val commandLine = command.commandLine.filter { it !in UNKNOWN_TO_CLANGD }
-    if (commandLine.isNotEmpty() && commands[path] != commandLine) {
+    val commandChanged = commandLine.isNotEmpty() && commands[path] != commandLine
+    if (commandChanged) {
       commands[path] = commandLine
       val workingDir = command.workingDir.ifEmpty { path.parent.toString() }
       val change = JsonObject().apply {
@@ -181,8 +184,16 @@ class ClionClangdServer : ClangServer {
       }
       clangd.didChangeConfiguration(JsonObject().apply { add("settings", JsonObject().apply { add("compilationDatabaseChanges", change) }) })
     }
-    checkRuns[path] = TidyRunner.runAsync(path, documents[path] ?: Files.readString(path), command.workingDir, commandLine,
-                                          params.clangTidyOptions, params.clazyOptions)
+    val text = documents[path] ?: Files.readString(path)
+    val checks = TidyRunner.runAsync(path, text, command.workingDir, commandLine, params.clangTidyOptions, params.clazyOptions)
+    val last = published[path]
+    if (!commandChanged && last != null && clangdDocuments[path] == text to last.first) {
+      // clangd has parsed this text with this command and would not parse it again (under other checks, say): its
+      // diagnostics stand
+      checks.thenAccept { client.clionParseResult(ClionParseResultParams(params.textDocument, last.second + it)) }
+      return
+    }
+    checkRuns[path] = checks
     val version = sync(path, force = true)
     pendingParses[path] = version to params.textDocument
   }
@@ -264,10 +275,11 @@ class ClionClangdServer : ClangServer {
     fun publishDiagnostics(params: JsonObject) {
       val path = path(params["uri"].asString)
       val version = params["version"]?.takeIf { !it.isJsonNull }?.asInt
+      val diagnostics = params.getAsJsonArray("diagnostics").map { toClionDiagnostic(it.asJsonObject) }
+      if (version != null) published[path] = version to diagnostics
       val pending = pendingParses[path] ?: return
       if (version != null && version != pending.first) return
       pendingParses.remove(path, pending)
-      val diagnostics = params.getAsJsonArray("diagnostics").map { toClionDiagnostic(it.asJsonObject) }
       val checks = checkRuns.remove(path) ?: CompletableFuture.completedFuture(emptyList())
       checks.thenAccept { client.clionParseResult(ClionParseResultParams(pending.second, diagnostics + it)) }
     }

@@ -6,11 +6,13 @@ import com.intellij.openapi.project.impl.ProjectOpener
 import com.intellij.ui.CheckboxTree
 import com.intellij.ui.CheckedTreeNode
 import com.intellij.ui.table.JBTable
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangdTestProject
 import com.jetbrains.cidr.lang.inspections.ClangTidyCheckOption
 import com.jetbrains.cidr.lang.inspections.ClangTidyChecksOptionsDialog
 import com.jetbrains.cidr.lang.inspections.ClangTidyInspection
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -28,6 +30,7 @@ class ClangTidyChecksTest {
   lateinit var dir: Path
 
   private val projects = ArrayList<Project>()
+  private val home = System.getProperty("idea.home.path")
 
   @BeforeEach
   fun setUp() {
@@ -48,7 +51,7 @@ class ClangTidyChecksTest {
   @AfterEach
   fun tearDown() {
     projects.forEach(ProjectOpener::close)
-    System.clearProperty("idea.home.path")
+    if (home != null) System.setProperty("idea.home.path", home) else System.clearProperty("idea.home.path")
   }
 
   private fun open(name: String): Project = ProjectOpener.open(Files.createDirectories(dir.resolve(name))).also { projects.add(it) }
@@ -86,6 +89,16 @@ class ClangTidyChecksTest {
 
     val options = CommonClangTidyUtil.getTrimmedOptions(inspection.clangTidyChecks)
     assertEquals(listOf(false, true, true), listOf("cert-err33-c", "cert-dcl58-cpp", "misc-no-recursion").map { CommonClangTidyUtil.isDisabled(options, it) })
+  }
+
+  @Test
+  fun `the next highlighting after a change of the checks runs them`() {
+    val project = ClangdTestProject.open(Files.createDirectories(dir.resolve("parse")), mapOf("main.cpp" to
+      "#include <cstdio>\nint main() {\n  fopen(\"a\", \"r\");\n  return 0;\n}\n"), checks = true).also { projects.add(it) }
+    assertTrue(ClangdTestProject.highlights(project, "main.cpp").none { "cert-err33-c" in it })
+    CommonClangTidyUtil.getClangTidyInspection(null, project)!!.enableCheck("cert-err33-c")
+    val highlights = ClangdTestProject.highlights(project, "main.cpp")
+    assertTrue("WARNING 3:3-3:8 the value returned by this function should be used [cert-err33-c]" in highlights, highlights.joinToString("\n"))
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Key;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.ConcurrencyUtil;
@@ -33,7 +34,9 @@ import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -45,6 +48,9 @@ import java.util.function.Consumer;
  * of the clangd settings has the files parsed again, with the compile commands they now give.
  */
 public class ClangdLanguageService implements ClangLanguageService {
+  /** The clang-tidy and clazy settings a parse was made under. */
+  private static final Key<List<Object>> CHECKS = Key.create("clangd.parse.checks");
+
   protected final @NotNull Project myProject;
   private final @NotNull ClangDaemonContext myContext;
   private final @NotNull ClangServerAccessor myServerAccessor;
@@ -131,11 +137,16 @@ public class ClangdLanguageService implements ClangLanguageService {
         myContext, url, version, new DidChangeTextDocumentParams(docId, Collections.singletonList(change)), saved), url);
     }
 
+    // a parse's findings are those of the checks set up when it was made: under other check settings it is out of date
+    List<Object> checks = Arrays.asList(myContext.getIdeFacade().getClangTidyConfig(myProject, file),
+                                        myContext.getIdeFacade().getClazyConfig(myProject, file));
     ClangParseResponse last = localWorkspace.getLastParse(url);
-    if (last != null && last.getVersion() == version && last.getOpState() != ClangParseResponse.OpState.Failed) {
+    if (last != null && last.getVersion() == version && last.getOpState() != ClangParseResponse.OpState.Failed &&
+        checks.equals(last.getUserData(CHECKS))) {
       return last;
     }
     ClangParseResponse response = new ClangParseResponse(url, version, false, 0);
+    response.putUserData(CHECKS, checks);
     localWorkspace.addParse(response);
     ClangInteractionPromise promise = ClangReparseNotification.createPromise(myHeavyRequestBuilder, myContext, file, response, false);
     response.addPromise(promise);
