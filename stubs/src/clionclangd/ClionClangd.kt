@@ -4,9 +4,9 @@
 // diagnostics, with their notes and fix-its, go back as the parse result of that version (`clion/parseResult`).
 // Range and on-type formatting are clangd's. clangd's preamble log lines become preamble telemetry events.
 // A parse's clang-tidy and clazy configurations go to Debian's clang-tidy and clazy-standalone (TidyRunner.kt); their
-// diagnostics join clangd's.
-// The indexer's and the IDE's own analyses (index, include graph, compilation database batches, module mappings,
-// indexer commands) are not in Debian's clangd: they are acknowledged and do nothing.
+// diagnostics join clangd's. An indexer's custom tasks batches run them too (CustomTasks.kt), with the compilation
+// database batches. The indexer's other analyses (index, include graph, module mappings, pause and resume) are not in
+// Debian's clangd: they are acknowledged and do nothing.
 package clionclangd
 
 import com.google.gson.JsonArray
@@ -16,6 +16,7 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangDaemonContextImpl
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionDocumentRangeFormattingParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionModuleMappingParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionDiagnostic
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionFlushCustomTasksParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerCommandParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerStartParams
@@ -23,6 +24,9 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionModeParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionParseResultParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReloadIndexParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReparseTextDocumentParams
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionRunBuildDfaParams
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionRunClangTidyParams
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionRunClazyParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionSetCDBParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangClient
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangMemoryUsageInfo
@@ -159,12 +163,23 @@ class ClionClangdServer : ClangServer {
   override fun clionModeOn(params: ClionModeParams): CompletableFuture<Any> = CompletableFuture.completedFuture(true)
   override fun clionSetIndexerOpts(params: ClionIndexerParams): CompletableFuture<Boolean> = CompletableFuture.completedFuture(true)
   override fun clionIndexerStart(params: ClionIndexerStartParams): CompletableFuture<Any> = CompletableFuture.completedFuture(true)
-  override fun clionIndexerCommand(params: ClionIndexerCommandParams): CompletableFuture<Boolean> = CompletableFuture.completedFuture(true)
+  override fun clionIndexerCommand(params: ClionIndexerCommandParams): CompletableFuture<Boolean> = customTasks.command(params)
   override fun clionModuleMappingsChanged(params: CLionModuleMappingParams) {}
   override fun clionReloadIndex(params: ClionReloadIndexParams) {}
   override fun clionReloadGraph(graph: TextDocumentIdentifier) {}
-  override fun clionSetCDB(params: ClionSetCDBParams) {}
   override fun clionMemoryUsage(): CompletableFuture<ClangMemoryUsageInfo> = CompletableFuture.supplyAsync { memoryUsage(clangdProcess!!) }
+  override fun clionSetCDB(params: ClionSetCDBParams) = customTasks.setCDB(params)
+
+  /** An indexer's custom tasks (CustomTasks.kt). */
+  private val customTasks = CustomTasks({ client }, UNKNOWN_TO_CLANGD)
+  override fun clionRequestServerState(): CompletableFuture<String> =
+    CompletableFuture.completedFuture("${documents.size} open file(s), ${commands.size} compile command(s)")
+  override fun clionNewCustomTasksBatch(): CompletableFuture<Int> = customTasks.newBatch()
+  override fun clionAddBuildDfaTasks(params: ClionRunBuildDfaParams) = customTasks.addDfa(params.batchId, params.requests)
+  override fun clionAddClangTidyTasks(params: ClionRunClangTidyParams) =
+    customTasks.addClangTidy(params.batchId, params.requests, params.config, params.preferClangTidyFiles)
+  override fun clionAddClazyTasks(params: ClionRunClazyParams) = customTasks.addClazy(params.batchId, params.requests, params.config)
+  override fun clionFlushCustomTasksBatch(params: ClionFlushCustomTasksParams) = customTasks.flush(params)
 
   override fun clionReparse(params: ClionReparseTextDocumentParams) {
     val path = path(params.textDocument.uri)

@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform's IntentionWrapper (an intention offered as a quick fix) and SuppressIntentionAction.
+// Stand-in for the IntelliJ Platform's IntentionWrapper (an intention offered as a quick fix of a problem) and SuppressIntentionAction.
 package com.intellij.codeInspection
 
 import com.intellij.codeInsight.intention.IntentionAction
@@ -7,7 +7,11 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 
-class IntentionWrapper(val action: IntentionAction) : IntentionAction by action
+class IntentionWrapper(val action: IntentionAction) : IntentionAction by action, LocalQuickFix {
+  override fun getName(): String = action.getText()
+  override fun getFamilyName(): String = action.getFamilyName()
+  override fun applyFix(project: Project, descriptor: ProblemDescriptor) = action.invoke(project, null, descriptor.getPsiElement().getContainingFile())
+}
 
 /** An action that suppresses a problem at an element. */
 abstract class SuppressIntentionAction : IntentionAction {

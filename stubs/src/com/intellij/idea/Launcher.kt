@@ -48,6 +48,7 @@ object Launcher {
       "notifications" -> ActionCommand.list(project)
       "notify" -> ActionCommand.notify(project, args[0].toInt(), args.drop(1).joinToString(" "))
       "widget" -> WidgetCommand.run(project, args)
+      "inspect" -> InspectCommand.run(project, args[0], args.drop(1))
       else -> println("unknown command: $command")
     }
     return true

@@ -1,16 +1,17 @@
 // Stand-in for the IntelliJ Platform's PsiFile: a file of a project (see PsiManager.kt), its text (the document's) and
-// its words: the element at an offset is the identifier, number or character there.
+// its words: the element at an offset is the identifier, number or character there; it holds user data.
 package com.intellij.psi;
 
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
+import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.openapi.vfs.VirtualFile;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class PsiFile implements PsiElement {
+public class PsiFile extends UserDataHolderBase implements PsiElement {
   private final @NotNull Project myProject;
   private final @NotNull VirtualFile myFile;
 

@@ -9,6 +9,10 @@ import java.io.StringWriter
 object ExceptionUtil {
   @JvmStatic
   fun getThrowableText(t: Throwable): String = StringWriter().also { t.printStackTrace(PrintWriter(it)) }.toString()
+
+  /** Throws the throwable, checked or not. */
+  @JvmStatic
+  fun rethrow(t: Throwable): Nothing = throw t
 }
 
 val application: Application get() = ApplicationManager.getApplication()

@@ -5,5 +5,8 @@ data class HighlightDisplayKey(val id: String) {
   companion object {
     @JvmStatic
     fun find(id: String): HighlightDisplayKey? = HighlightDisplayKey(id)
+
+    @JvmStatic
+    fun getDisplayNameByKey(key: HighlightDisplayKey?): String? = key?.id
   }
 }

@@ -7,14 +7,10 @@ import com.intellij.codeInspection.InspectionManager
 import com.intellij.codeInspection.InspectionProfile
 import com.intellij.codeInspection.InspectionProfileEntry
 import com.intellij.codeInspection.ProblemDescriptor
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.UserDataHolderBase
-import com.intellij.profile.codeInspection.ProjectInspectionProfileManager
 import com.intellij.psi.PsiFile
 import java.util.concurrent.ConcurrentHashMap
 
-open class InspectionToolWrapper<T : InspectionProfileEntry, E : Any>(private val tool: T, private val id: String) {
-  fun getTool(): T = tool
+open class InspectionToolWrapper<T : InspectionProfileEntry, E : Any>(val tool: T, private val id: String) {
   fun getID(): String = id
 }
 
@@ -36,11 +32,4 @@ class InspectionProfileImpl(private val name: String,
 
 interface ExternalAnnotatorBatchInspection {
   fun checkFile(file: PsiFile, context: GlobalInspectionContext, manager: InspectionManager): Array<ProblemDescriptor>
-}
-
-open class GlobalInspectionContextBase(private val project: Project) : UserDataHolderBase(), GlobalInspectionContext {
-  override fun getProject(): Project = project
-
-  fun getCurrentProfile(): InspectionProfile =
-    ProjectInspectionProfileManager.getInstance(project).getProfile(ProjectInspectionProfileManager.PROFILE_NAME)
 }

@@ -16,7 +16,7 @@ object ReadAction {
   fun runBlocking(action: Runnable) = action.run()
 
   @JvmStatic
-  fun <T, E : Throwable> computeCancellable(action: ThrowableComputable<T?, E>): T? {
+  fun <T, E : Throwable> computeCancellable(action: ThrowableComputable<T, E>): T {
     ProgressManager.checkCanceled()
     return action.compute()
   }

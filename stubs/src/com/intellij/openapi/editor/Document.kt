@@ -7,6 +7,8 @@ interface Document {
 
   val textLength: Int get() = getImmutableCharSequence().length
 
+  val charsSequence: CharSequence get() = getImmutableCharSequence()
+
   val lineCount: Int get() = getImmutableCharSequence().count { it == '\n' } + 1
 
   fun getLineNumber(offset: Int): Int = (0 until offset).count { getImmutableCharSequence()[it] == '\n' }
@@ -24,6 +26,11 @@ interface Document {
       offset = next + 1
     }
     return offset
+  }
+
+  fun getLineEndOffset(line: Int): Int {
+    val start = getLineStartOffset(line)
+    return getImmutableCharSequence().indexOf('\n', start).let { if (it < 0) textLength else it }
   }
 }
 

@@ -83,6 +83,17 @@ public final class ContainerUtil {
     return Collections.unmodifiableList(result);
   }
 
+  /** The pairs of the elements at the same place in both collections, as far as the shorter one goes. */
+  public static <A, B> @NotNull List<Pair<A, B>> zip(@NotNull Collection<? extends A> first, @NotNull Collection<? extends B> second) {
+    List<Pair<A, B>> result = new ArrayList<>();
+    Iterator<? extends B> seconds = second.iterator();
+    for (A a : first) {
+      if (!seconds.hasNext()) break;
+      result.add(Pair.create(a, seconds.next()));
+    }
+    return result;
+  }
+
   public static <T> @NotNull List<T> unmodifiableOrEmptyList(@NotNull List<? extends T> list) {
     return list.isEmpty() ? Collections.emptyList() : Collections.unmodifiableList(list);
   }

@@ -25,6 +25,14 @@ fun <T> waitCancelAndWriteActionAware(future: Future<T>, name: String): T? {
   }
 }
 
+/** Waits for [future] as [waitCancelAndWriteActionAware] does: cancelling the current task ends the wait. */
+@Throws(ExecutionException::class)
+fun <T> waitCancelAware(future: Future<T>, name: String): T? = waitCancelAndWriteActionAware(future, name)
+
+@JvmName("waitCancelAwareFor")
+@Throws(ExecutionException::class)
+fun <T> Future<T>.waitCancelAware(name: String): T? = waitCancelAware(this, name)
+
 /**
  * Waits at most [timeoutMs] milliseconds for the future, checking every few milliseconds whether the current task is cancelled.
  * @param name what is awaited, for the log

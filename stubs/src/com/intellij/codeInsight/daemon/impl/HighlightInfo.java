@@ -4,6 +4,7 @@ package com.intellij.codeInsight.daemon.impl;
 
 import com.intellij.codeInsight.daemon.HighlightDisplayKey;
 import com.intellij.codeInsight.intention.IntentionAction;
+import com.intellij.codeInspection.ProblemHighlightType;
 import com.intellij.lang.annotation.HighlightSeverity;
 import com.intellij.lang.annotation.ProblemGroup;
 import com.intellij.openapi.editor.colors.EditorColorsScheme;
@@ -47,6 +48,14 @@ public final class HighlightInfo implements Segment {
 
   public static @NotNull Builder newHighlightInfo(@NotNull HighlightInfoType type) {
     return new Builder(type);
+  }
+
+  /** How a problem of the severity is highlighted. */
+  public static @NotNull ProblemHighlightType convertSeverityToProblemHighlight(@NotNull HighlightSeverity severity) {
+    if (severity == HighlightSeverity.ERROR) return ProblemHighlightType.GENERIC_ERROR;
+    if (severity == HighlightSeverity.WARNING) return ProblemHighlightType.WARNING;
+    if (severity == HighlightSeverity.WEAK_WARNING) return ProblemHighlightType.WEAK_WARNING;
+    return ProblemHighlightType.INFORMATION;
   }
 
   @Override
@@ -154,6 +163,12 @@ public final class HighlightInfo implements Segment {
 
     public @NotNull Builder description(@NotNull String description) {
       myDescription = description;
+      return this;
+    }
+
+    public @NotNull Builder descriptionAndTooltip(@NotNull String description) {
+      myDescription = description;
+      myToolTip = description;
       return this;
     }
 

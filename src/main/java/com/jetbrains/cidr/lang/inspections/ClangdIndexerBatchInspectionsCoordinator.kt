@@ -12,7 +12,13 @@ interface ClangdIndexerBatchInspectionsCoordinator {
   /** The diagnostics of [inspection] for [file], or null when the indexer has none for it. */
   fun getClangTidyDiagnostics(file: PsiFile, inspection: ClangTidyInspectionBase): List<ClangTidyDiagnostic>?
 
-  fun getClazyDiagnostics(file: PsiFile, inspection: ClangTidyInspectionBase): List<ClangDiagnostic>?
+  fun getClazyDiagnostics(file: PsiFile, inspection: ClazyInspection): List<ClangDiagnostic>?
+
+  /** The run is over. */
+  fun finish()
+
+  /** The run is cancelled: what it still waits for is not needed. */
+  fun cancel()
 
   companion object {
     @JvmField

@@ -269,7 +269,7 @@ class ClangdIndexerBatchInspectionsCoordinatorImpl private constructor(
         return@compute i + 1
       }
     }
-    myIndexer.runCustomTasks(files, tasks) { result ->
+    myIndexer.runCustomTasks<RuntimeException>(files, tasks) { result ->
       val pendingResults = result.iWillNotForgetToCancelTheFuture()
       myPendingResults.add(pendingResults)
       val future = pendingResults.asFuture()

@@ -1,15 +1,19 @@
 package com.jetbrains.cidr.lang.inspections;
 
 import com.intellij.codeInsight.daemon.HighlightDisplayKey;
+import com.intellij.codeInspection.InspectionProfile;
 import com.intellij.codeInspection.InspectionProfileEntry;
+import com.intellij.codeInspection.ex.InspectionProfileImpl;
+import com.intellij.lang.annotation.HighlightSeverity;
 import com.intellij.openapi.project.Project;
 import com.intellij.profile.codeInspection.ProjectInspectionProfileManager;
+import com.intellij.psi.PsiFile;
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Short names of C/C++ inspections, and whether the project's profile has them on.
+ * Short names of C/C++ inspections, whether the project's profile has them on, and the severity of their problems.
  */
 public final class OCInspectionUtil {
   private OCInspectionUtil() {
@@ -27,5 +31,20 @@ public final class OCInspectionUtil {
     if (shortName == null) return false;
     return ProjectInspectionProfileManager.getInstance(project).getProfile(ProjectInspectionProfileManager.PROFILE_NAME)
       .isToolEnabled(HighlightDisplayKey.find(shortName), null);
+  }
+
+  /**
+   * The severity of the inspection's problems in the file: [defaultSeverity], or null when the profile (the project's, if
+   * none is given) has the inspection off.
+   */
+  public static @Nullable HighlightSeverity getHighlightSeverity(@NotNull Class<? extends InspectionProfileEntry> inspectionClass,
+                                                                 @Nullable InspectionProfile profile,
+                                                                 @NotNull PsiFile file,
+                                                                 @NotNull HighlightSeverity defaultSeverity) {
+    InspectionProfile inspectionProfile = profile != null ? profile : ProjectInspectionProfileManager.getInstance(file.getProject())
+      .getProfile(ProjectInspectionProfileManager.PROFILE_NAME);
+    HighlightDisplayKey key = HighlightDisplayKey.find(getInspectionShortName(inspectionClass));
+    return inspectionProfile instanceof InspectionProfileImpl && !((InspectionProfileImpl)inspectionProfile).isToolEnabled(key, file)
+           ? null : defaultSeverity;
   }
 }

@@ -4,6 +4,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.vfs.VirtualFile
+import com.jetbrains.cidr.lang.OCLanguage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.nio.file.Files
@@ -34,6 +35,7 @@ class OCWorkspace(private val project: Project) {
     val loaded = withContext(Dispatchers.IO) { CompilationDatabase.read(project, database) }
     configurationsByFile = loaded.flatMap { c -> c.sources.map { it to c } }.groupBy({ it.first }, { it.second })
     configurations = loaded
+    project.putUserData(OCLanguage.LANGUAGE_SUPPORT_DISABLED, false)
     LOG.info("Loaded ${loaded.size} resolve configurations from $database")
     for (activity in RunAfterOCWorkspaceIsLoaded.EP_NAME.extensionList) activity.runActivitySuspend(project)
     for (activity in RunAfterOCWorkspaceIsInitialized.EP_NAME.extensionList) activity.runActivitySuspend(project)

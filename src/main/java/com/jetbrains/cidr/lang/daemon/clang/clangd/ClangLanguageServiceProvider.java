@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd;
 
 import com.intellij.openapi.project.Project;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangdIndexerService;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangdLanguageServiceProvider;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -39,8 +40,13 @@ public final class ClangLanguageServiceProvider {
     return null;
   }
 
-  /** The stateless indexer clangd, if it is running; no indexer is started in this build. */
+  /** The stateless indexer clangd, if it is running. */
   public @Nullable ClangLanguageService getIfStartedStatelessIndexer() {
-    return null;
+    return myProvider.getIfStartedStatelessIndexer();
+  }
+
+  /** The stateless indexer clangd, started if it is on for the project; null if it is off. */
+  public @Nullable ClangdIndexerService getOrStartStatelessIndexer() {
+    return myProvider.getOrStartStatelessIndexer();
   }
 }

@@ -47,6 +47,11 @@ public final class ClangdBridge {
     return HEADER_EXTENSIONS.contains(extension);
   }
 
+  /** Whether the file is a C/C++ source, a translation unit of its own: of a C/C++ kind, and not a header. */
+  public static boolean isSourceFile(@NotNull Project project, @NotNull VirtualFile file) {
+    return OCLanguageKindCalculatorBase.calculateMinimalKindByExtension(project, file.getName()) != null && !isHeaderFile(project, file);
+  }
+
   /** Whether this build of the IDE has the given kind of clangd instance. */
   public static boolean isClangdKindSupported(@NotNull ClangLanguageService.Kind kind) {
     return true;

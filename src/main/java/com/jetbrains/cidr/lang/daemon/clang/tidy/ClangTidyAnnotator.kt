@@ -5,12 +5,16 @@ import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.execution.process.CapturingProcessHandler
 import com.intellij.lang.annotation.AnnotationHolder
 import com.intellij.lang.annotation.ExternalAnnotator
-import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.util.Key
 import com.intellij.psi.PsiFile
+import com.jetbrains.cidr.lang.daemon.clang.clangd.settings.ClangTidyFilesState
+import java.io.File
+import java.nio.file.Files
 
 /**
- * Runs clang-tidy on a file with the project's compilation database and the inspection's configuration.
+ * Runs clang-tidy on a file with the project's compilation database and the inspection's configuration; its exported
+ * diagnostics, with their replacements, are the result.
  */
 open class ClangTidyAnnotator(private val execConfig: ClangTidyAnnotatorExecutionConfig,
                               private val inspectionProfile: InspectionProfile?)
@@ -19,15 +23,25 @@ open class ClangTidyAnnotator(private val execConfig: ClangTidyAnnotatorExecutio
   override fun collectInformation(file: PsiFile): ClangTidyAnnotatorInfo? {
     val virtualFile = file.getVirtualFile() ?: return null
     val document = FileDocumentManager.getInstance().getDocument(virtualFile) ?: return null
+    file.putUserData(HAS_CLANG_TIDY_FILE,
+                     file.getProject().getService(ClangTidyFilesState::class.java).hasClangTidyFilesInPath(File(virtualFile.getPath())))
     return ClangTidyAnnotatorInfo(file.getProject(), document, virtualFile.getPath())
   }
 
-  override fun doAnnotate(info: ClangTidyAnnotatorInfo): List<ClangTidyDiagnostic> {
-    val project = info.project
-    val commandLine = GeneralCommandLine(listOf(CommonClangTidyUtil.getClangTidyPath().path, "-p", project.getBasePath() ?: ".",
-                                                "--config=" + execConfig.getConfig(project), info.inputFileName))
-    val output = CapturingProcessHandler(commandLine).runProcess(TIMEOUT_MS)
-    return parseDiagnostics(output.getStdoutLines() + output.getStderrLines(), info.document, info.inputFileName)
+  override fun doAnnotate(info: ClangTidyAnnotatorInfo): List<ClangTidyDiagnostic> =
+    run(info, listOf(CommonClangTidyUtil.getClangTidyPath().path, "--config=" + execConfig.getConfig(info.project)))
+
+  /** Runs the tool with the file, the project's compilation database and `--export-fixes`; reads what it exports. */
+  protected fun run(info: ClangTidyAnnotatorInfo, tool: List<String>): List<ClangTidyDiagnostic> {
+    val fixes = Files.createTempFile("clang-tidy-fixes", ".yaml")
+    try {
+      val commandLine = GeneralCommandLine(tool + listOf("-p", info.project.getBasePath() ?: ".", "--export-fixes=$fixes", info.inputFileName))
+      CapturingProcessHandler(commandLine).runProcess(TIMEOUT_MS)
+      return ClangTidyDiagnostic.fromExportedFixes(Files.readString(fixes), info.document.getImmutableCharSequence(), info.inputFileName)
+    }
+    finally {
+      Files.deleteIfExists(fixes)
+    }
   }
 
   override fun apply(file: PsiFile, annotationResult: List<ClangTidyDiagnostic>, holder: AnnotationHolder) {
@@ -36,18 +50,9 @@ open class ClangTidyAnnotator(private val execConfig: ClangTidyAnnotatorExecutio
 
   companion object {
     private const val TIMEOUT_MS = 120_000
-    private val DIAGNOSTIC = Regex("""^(.*):(\d+):(\d+): (?:warning|error): (.*) \[([^\]]+)]$""")
 
-    /** Reads `path:line:col: warning: message [check]` lines about [fileName]. */
-    @JvmStatic
-    fun parseDiagnostics(lines: List<String>, document: Document, fileName: String): List<ClangTidyDiagnostic> {
-      val text = document.getImmutableCharSequence()
-      val lineStarts = listOf(0) + text.indices.filter { text[it] == '\n' }.map { it + 1 }
-      return lines.mapNotNull { DIAGNOSTIC.matchEntire(it) }.filter { it.groupValues[1] == fileName }.map {
-        val (line, column, message, name) = it.destructured.toList().drop(1)
-        val offset = (lineStarts.getOrElse(line.toInt() - 1) { text.length } + column.toInt() - 1).coerceAtMost(text.length)
-        ClangTidyDiagnostic(message, name.removePrefix("-W"), offset)
-      }
-    }
+    /** Set on a file when it is checked: whether a `.clang-tidy` file above it configures it. */
+    @JvmField
+    val HAS_CLANG_TIDY_FILE: Key<Boolean> = Key.create("HAS_CLANG_TIDY_FILE")
   }
 }

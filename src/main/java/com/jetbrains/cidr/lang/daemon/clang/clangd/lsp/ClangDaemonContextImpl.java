@@ -42,7 +42,7 @@ public final class ClangDaemonContextImpl implements ClangDaemonContext {
     myProject = builder.myProject;
     myDescriptor = builder.myDescriptor;
     myKind = builder.myKind;
-    myIdeFacade = new ClangIdeFacadeImpl(myDescriptor);
+    myIdeFacade = isAnyIndexer() ? new ClangIndexerIdeFacadeImpl(myDescriptor) : new ClangIdeFacadeImpl(myDescriptor);
     myMessagesFilter = new ClangMessagesFilterImpl(this);
   }
 

@@ -1,6 +1,7 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
@@ -8,9 +9,13 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.ConcurrencyUtil;
 import com.intellij.util.messages.MessageBus;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangResultConsumer;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangResultImpl;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangStopData;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.connector.ServerConnection;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.memory.ClangMemoryUsageWatchDogImpl;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionCompileCommandParams;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionSetCDBParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangChangeNotification;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangHeavyRequestBuilder;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangInteraction;
@@ -23,18 +28,28 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangReparseNotifi
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangRequestsPlanner;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangServerAccessor;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangServerAccessorImpl;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangSetCDBNotification;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.RemoteWorkspaceFile;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.memory.ClangMemoryUsageWatchDog;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangLocalWorkspace;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangParseResponse;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.settings.ClangdSettingsListener;
+import com.jetbrains.cidr.lang.workspace.OCWorkspaceInterner;
+import com.jetbrains.cidr.util.CidrConcurrentUtilsKt;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
+import org.eclipse.lsp4j.DidSaveTextDocumentParams;
+import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.function.Consumer;
@@ -45,6 +60,8 @@ import java.util.function.Consumer;
  * of the clangd settings has the files parsed again, with the compile commands they now give.
  */
 public class ClangdLanguageService implements ClangLanguageService {
+  private static final Logger LOG = Logger.getInstance(ClangdLanguageService.class);
+
   protected final @NotNull Project myProject;
   private final @NotNull ClangDaemonContext myContext;
   private final @NotNull ClangServerAccessor myServerAccessor;
@@ -198,5 +215,44 @@ public class ClangdLanguageService implements ClangLanguageService {
     ClangStopData stopData = myServerAccessor.stop();
     Disposer.dispose(myContext);
     return stopData;
+  }
+
+  /** Gives the consumer the result; unless it takes the result's future, the result is released when it returns. */
+  protected <T, E extends Throwable> void applyConsumer(@NotNull ClangResultConsumer<T, E> consumer, @NotNull ClangResultImpl<T> result) throws E {
+    try {
+      consumer.consume(result);
+    }
+    finally {
+      result.releaseIfNotTaken();
+    }
+  }
+
+  /** Tells clangd that the file's text is the saved one. */
+  public void notifyDocumentSaved(@NotNull VirtualFile file) {
+    String url = file.getUrl();
+    myRequestsPlanner.sendImmediately(ClangInteraction.newInteraction("documentSaved")
+      .action((server, ws) -> {
+        server.getTextDocumentService().didSave(new DidSaveTextDocumentParams(new TextDocumentIdentifier(getUrlConverter().toUriFromUrl(url))));
+        ws.modify(url, wf -> wf.put(RemoteWorkspaceFile.IS_SAVED, true));
+      })
+      .create());
+  }
+
+  /** Gives clangd the compile commands of the files as its compilation database. */
+  public void notifySetCDB(@NotNull Collection<VirtualFile> files) {
+    List<ClionCompileCommandParams> commands = new ArrayList<>();
+    OCWorkspaceInterner interner = new OCWorkspaceInterner();
+    for (VirtualFile file : files) {
+      try {
+        ClangdCompilationCommand command = CidrConcurrentUtilsKt.waitCancelAware(getClangIdeFacade().getCompilationCommandAsync(
+          getUrlConverter(), myProject, file, "", Cpp20ModulesContext.DISABLED, interner), "compilation command");
+        if (command != null) commands.add(command.ccParams);
+      }
+      catch (ExecutionException e) {
+        LOG.warn("No compile command for " + file.getPath(), e);
+      }
+    }
+    ClangSetCDBNotification notification = new ClangSetCDBNotification(new ClionSetCDBParams(commands, true));
+    myRequestsPlanner.sendImmediately(ClangInteraction.newInteraction("setCDB").action(notification::sendNotification).requiresRecover().create());
   }
 }

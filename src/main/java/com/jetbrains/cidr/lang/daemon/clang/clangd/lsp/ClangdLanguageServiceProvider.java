@@ -4,7 +4,7 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Gives a project's clangd service.
+ * Gives a project's clangd services.
  */
 public interface ClangdLanguageServiceProvider {
   /** The service, if it is running. */
@@ -12,4 +12,10 @@ public interface ClangdLanguageServiceProvider {
 
   /** The service, started if clangd is on for the project; null if it is off. */
   @Nullable ClangLanguageService getOrStart();
+
+  /** The stateless indexer, if it is running. */
+  @Nullable ClangdIndexerService getIfStartedStatelessIndexer();
+
+  /** The stateless indexer, started if it is on for the project; null if it is off. */
+  @Nullable ClangdIndexerService getOrStartStatelessIndexer();
 }

@@ -36,6 +36,7 @@ class ClangdSettings(private val project: Project) : PersistentStateComponent<Cl
     var indexerUseModules: Boolean = false
     var completionType: CompletionType = CompletionType.Clangd
     var completeInNamespacesByDefault: Boolean = false
+    var indexerShowProgress: Boolean = true
   }
 
   private var myState = State()
@@ -77,6 +78,7 @@ class ClangdSettings(private val project: Project) : PersistentStateComponent<Cl
   val indexerRestrictUpdatingThreads: Boolean get() = myState.indexerRestrictUpdatingThreads
   val indexerShowDebugMessages: Boolean get() = myState.indexerShowDebugMessages
   val indexerUseModules: Boolean get() = myState.indexerUseModules
+  val indexerShowProgress: Boolean get() = myState.indexerShowProgress
 
   /** Whether clangd works for the project: on in the settings, or as forced, in a trusted project. */
   val isClangdEnabled: Boolean get() = ClangUtils.isClangdOn(project)

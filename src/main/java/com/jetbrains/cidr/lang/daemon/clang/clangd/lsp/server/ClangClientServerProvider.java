@@ -5,6 +5,7 @@ import com.intellij.openapi.diagnostic.Logger;
 import com.jetbrains.cidr.lang.daemon.clang.ClangUtils;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.connector.ServerConnection;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangDaemonContext;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionCustomTaskResultParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexingEventParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionParseResultParams;
 import org.eclipse.lsp4j.MessageActionItem;
@@ -117,7 +118,10 @@ public final class ClangClientServerProvider {
     }
   }
 
-  /** The IDE's end: parse results go to the session's parses, telemetry events to its statistics, indexing events to the listeners. */
+  /**
+   * The IDE's end: parse results go to the session's parses, telemetry events to its statistics, indexing events to the
+   * listeners, custom task results to their requests.
+   */
   private static final class ClangClientImpl implements ClangClient {
     private final @NotNull ClangDaemonContext myContext;
 
@@ -130,6 +134,7 @@ public final class ClangClientServerProvider {
       String url = myContext.getUrlConverter().toUrlFromUri(params.getTextDocument().getUri());
       int version = params.getTextDocument().getVersion();
       ClangUtils.traceClangd(LOG, "Parse result for " + url + "[" + version + "]: " + params.getDiagnostics().size() + " diagnostics");
+      myContext.getTelemetry().getGeneralTelemetry().notifyParseFinished(url);
       myContext.getLocalWorkspace().onParseResult(url, version, params.getDiagnostics());
     }
 
@@ -152,6 +157,11 @@ public final class ClangClientServerProvider {
           }
         }
       });
+    }
+
+    @Override
+    public void clionCustomTaskResult(@NotNull ClionCustomTaskResultParams params) {
+      myContext.getCustomRequests().onResult(myContext, params);
     }
 
     @Override

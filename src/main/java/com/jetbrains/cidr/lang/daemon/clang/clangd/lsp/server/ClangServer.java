@@ -2,12 +2,16 @@ package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server;
 
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionDocumentRangeFormattingParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionModuleMappingParams;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionFlushCustomTasksParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerCommandParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerStartParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionModeParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReloadIndexParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReparseTextDocumentParams;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionRunBuildDfaParams;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionRunClangTidyParams;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionRunClazyParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionSetCDBParams;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextEdit;
@@ -62,4 +66,27 @@ public interface ClangServer extends LanguageServer {
   /** The memory the server uses now. */
   @JsonRequest("clion/memoryUsage")
   CompletableFuture<ClangMemoryUsageInfo> clionMemoryUsage();
+
+  /** A dump of the server's state, for debugging. */
+  @JsonRequest("clion/requestServerState")
+  CompletableFuture<String> clionRequestServerState();
+
+  /**
+   * Custom tasks of an indexer: a new batch gives its id; tasks are added to it, then a flush runs them (or drops the
+   * batch). Each request's result comes back as {@link ClangClient#clionCustomTaskResult}.
+   */
+  @JsonRequest("clion/newCustomTasksBatch")
+  CompletableFuture<Integer> clionNewCustomTasksBatch();
+
+  @JsonRequest("clion/addBuildDfaTasks")
+  CompletableFuture<Object> clionAddBuildDfaTasks(@NotNull ClionRunBuildDfaParams params);
+
+  @JsonRequest("clion/addClangTidyTasks")
+  CompletableFuture<Object> clionAddClangTidyTasks(@NotNull ClionRunClangTidyParams params);
+
+  @JsonRequest("clion/addClazyTasks")
+  CompletableFuture<Object> clionAddClazyTasks(@NotNull ClionRunClazyParams params);
+
+  @JsonRequest("clion/flushCustomTasksBatch")
+  CompletableFuture<Object> clionFlushCustomTasksBatch(@NotNull ClionFlushCustomTasksParams params);
 }

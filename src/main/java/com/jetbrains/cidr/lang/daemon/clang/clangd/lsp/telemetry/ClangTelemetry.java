@@ -6,9 +6,10 @@ import org.jetbrains.annotations.NotNull;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
 /**
- * The statistics of a clangd session: the preamble events clangd reports, and the parses sent per file.
+ * The statistics of a clangd session: the preamble events clangd reports, and the parses sent and finished per file.
  */
 public final class ClangTelemetry {
   private static final Logger LOG = Logger.getInstance(ClangTelemetry.class);
@@ -32,11 +33,26 @@ public final class ClangTelemetry {
   }
 
   public static final class GeneralTelemetry {
-    private final @NotNull Map<String, Integer> myParsesSent = new ConcurrentHashMap<>();
+    private final @NotNull Map<String, ParseStats> myParses = new ConcurrentHashMap<>();
 
     public void notifyReparseSent(@NotNull ClangReparseNotification notification) {
-      int count = myParsesSent.merge(notification.getResponse().getUrl(), 1, Integer::sum);
-      LOG.debug("Parse " + count + " of " + notification.getResponse().getUrl() + " sent");
+      ParseStats stats = myParses.computeIfAbsent(notification.getResponse().getUrl(), url -> new ParseStats());
+      LOG.debug("Parse " + ++stats.parseStartedCounter + " of " + notification.getResponse().getUrl() + " sent");
     }
+
+    /** clangd has given the result of a parse of the file. */
+    public void notifyParseFinished(@NotNull String url) {
+      myParses.computeIfAbsent(url, u -> new ParseStats()).parseFinishedCounter++;
+    }
+
+    public void forEachParsedFile(@NotNull BiConsumer<String, ParseStats> consumer) {
+      myParses.forEach(consumer);
+    }
+  }
+
+  /** The parses of a file sent to clangd, and those clangd finished. */
+  public static final class ParseStats {
+    public volatile int parseStartedCounter;
+    public volatile int parseFinishedCounter;
   }
 }
