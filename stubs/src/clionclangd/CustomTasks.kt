@@ -2,8 +2,8 @@
 // added to a batch, and its flush runs them: each request's clang-tidy or clazy checks run with Debian's tools
 // (TidyRunner) on its file from disk, with the compile command of its translation unit from the compilation database the
 // IDE sent (`clion/setCDB`); the diagnostics go back as that request's `clion/customTaskResult`. While a batch runs,
-// indexing events (started, progress per file, finished) report it. A flush fails, and its batch is dropped, when a
-// task's translation unit has no compile command. The `cancel` indexer command cancels the tasks of its files. Debian's
+// indexing events (started, progress per file, finished) report it. A flush fails when a task's translation unit has
+// no compile command; the IDE then drops the batch. The `cancel` indexer command cancels the tasks of its files. Debian's
 // clang-tidy has none of the IDE's own checks, so turning them off changes nothing; the data flow analysis is the IDE's
 // own and no package does it: its tasks answer no tuples.
 package clionclangd
@@ -62,7 +62,7 @@ class CustomTasks(private val client: () -> ClangClient, private val unknownFlag
     batches[batchId]?.let { it.addAll(tasks); CompletableFuture.completedFuture(true) } ?: failed("no batch $batchId")
 
   fun flush(params: ClionFlushCustomTasksParams): CompletableFuture<Any> {
-    val tasks = batches.remove(params.batchId) ?: return failed("no batch ${params.batchId}")
+    val tasks = (if (params.drop) batches.remove(params.batchId) else batches[params.batchId]) ?: return failed("no batch ${params.batchId}")
     if (params.drop) {
       System.err.println("clion-clangd: batch ${params.batchId} dropped")
       return CompletableFuture.completedFuture(true)
@@ -71,6 +71,7 @@ class CustomTasks(private val client: () -> ClangClient, private val unknownFlag
       System.err.println("clion-clangd: batch ${params.batchId} failed: no compile command for ${it.request.entryUri}")
       return failed("no compile command for ${it.request.entryUri}")
     }
+    batches.remove(params.batchId)
     for (task in tasks) canceled.remove(path(task.request.targetUri).toString())
     runner.execute { run(params.batchId, tasks) }
     return CompletableFuture.completedFuture(true)
