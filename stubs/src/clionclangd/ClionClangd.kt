@@ -3,6 +3,9 @@
 // (`clion/reparse`) gives clangd the file's compile command (as a compilation database change) and its text; clangd's
 // diagnostics, with their notes and fix-its, go back as the parse result of that version (`clion/parseResult`).
 // Range and on-type formatting are clangd's. clangd's preamble log lines become preamble telemetry events.
+// The preprocessed report of a file is clang's (PreprocessedReport.kt). When clangd dies, this server ends with its exit
+// code (128 + the signal, for one killed by a signal), as if it had crashed itself; its crash stack dump goes to the
+// IDE as the maker's clangd gives one (StackDump.kt).
 // The indexer's and the IDE's own analyses (index, include graph, compilation database batches, module mappings,
 // indexer commands) are not in Debian's clangd: they are acknowledged and do nothing.
 package clionclangd
@@ -10,6 +13,7 @@ package clionclangd
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangPreprocessedReport
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangDaemonContextImpl
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionDocumentRangeFormattingParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionModuleMappingParams
@@ -19,6 +23,7 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerStartParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionModeParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionParseResultParams
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionPreprocessedReportParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReloadIndexParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReparseTextDocumentParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionSetCDBParams
@@ -99,6 +104,10 @@ class ClionClangdServer : ClangServer {
   /** The parses waiting for clangd's diagnostics, by path: clangd's version and the IDE's document of the parse. */
   private val pendingParses = ConcurrentHashMap<Path, Pair<Int, VersionedTextDocumentIdentifier>>()
   private val commands = ConcurrentHashMap<Path, List<String>>()
+  private val workingDirs = ConcurrentHashMap<Path, String>()
+  /** clangd's last diagnostics of each file, for its preprocessed report. */
+  private val lastDiagnostics = ConcurrentHashMap<Path, List<ClionDiagnostic>>()
+  private val stackDump = StackDump()
 
   override fun getRemoteEndpoint(): Endpoint = throw UnsupportedOperationException()
 
@@ -113,7 +122,7 @@ class ClionClangdServer : ClangServer {
     process.onExit().thenRun {
       if (!exiting) {
         System.err.println("clion-clangd: clangd has ended with ${process.exitValue()}")
-        exitProcess(1)
+        exitProcess(process.exitValue())
       }
     }
     val launcher = Launcher.createLauncher(ClangdListener(), Clangd::class.java, process.inputStream, process.outputStream)
@@ -167,6 +176,7 @@ class ClionClangdServer : ClangServer {
     if (commandLine.isNotEmpty() && commands[path] != commandLine) {
       commands[path] = commandLine
       val workingDir = command.workingDir.ifEmpty { path.parent.toString() }
+      workingDirs[path] = workingDir
       val change = JsonObject().apply {
         add(path.toString(), JsonObject().apply {
           addProperty("workingDirectory", workingDir)
@@ -177,6 +187,11 @@ class ClionClangdServer : ClangServer {
     }
     val version = sync(path, force = true)
     pendingParses[path] = version to params.textDocument
+  }
+
+  override fun clionPreprocessedReport(params: ClionPreprocessedReportParams): CompletableFuture<ClangPreprocessedReport> {
+    val path = path(params.textDocument.uri)
+    return CompletableFuture.supplyAsync { PreprocessedReport.make(path, workingDirs[path], commands[path], lastDiagnostics[path], params.collectMacros) }
   }
 
   override fun clionRangeFormatting(params: CLionDocumentRangeFormattingParams): CompletableFuture<List<TextEdit>> {
@@ -241,6 +256,7 @@ class ClionClangdServer : ClangServer {
   }
 
   private fun onClangdLog(line: String) {
+    if (stackDump.accept(line)) return
     PREAMBLE_BUILT.find(line)?.let { match ->
       client.telemetryEvent(JsonObject().apply {
         addProperty("event", "preambleParsed")
@@ -260,6 +276,7 @@ class ClionClangdServer : ClangServer {
       if (version != null && version != pending.first) return
       pendingParses.remove(path, pending)
       val diagnostics = params.getAsJsonArray("diagnostics").map { toClionDiagnostic(it.asJsonObject) }
+      lastDiagnostics[path] = diagnostics
       client.clionParseResult(ClionParseResultParams(pending.second, diagnostics))
     }
 

@@ -13,6 +13,8 @@ open class Application : ComponentManagerImpl(PluginXml.applicationServices) {
   private val pool = Executors.newCachedThreadPool { r -> Thread(r, "ApplicationImpl pooled thread").apply { isDaemon = true } }
 
   val isUnitTestMode: Boolean get() = System.getProperty("idea.is.unit.test") == "true"
+  /** The IDE's internal mode, for its developers: `-Didea.is.internal=true`. */
+  val isInternal: Boolean get() = System.getProperty("idea.is.internal") == "true"
   /** Headless only when run as a command-line tool (`-Djava.awt.headless=true`); the launcher and tests show notifications. */
   val isHeadlessEnvironment: Boolean get() = System.getProperty("java.awt.headless") == "true"
   val isDispatchThread: Boolean get() = EventQueue.isDispatchThread()

@@ -11,6 +11,7 @@ open class Logger(private val category: String) {
   open fun trace(message: String?) {}
   open fun info(message: String?) = log("INFO", message, null)
   open fun info(message: String?, t: Throwable?) = log("INFO", message, t)
+  open fun info(t: Throwable) = log("INFO", null, t)
   open fun warn(message: String?) = log("WARN", message, null)
   open fun warn(message: String?, t: Throwable?) = log("WARN", message, t)
   open fun warn(t: Throwable) = log("WARN", null, t)
@@ -18,6 +19,9 @@ open class Logger(private val category: String) {
   open fun error(message: String?, t: Throwable?) = log("ERROR", message, t)
   open fun error(t: Throwable) = log("ERROR", null, t)
   open fun error(message: String?, vararg details: String) = log("ERROR", (listOf(message) + details).joinToString("\n"), null)
+  /** An error with files for the report; the error reporter that sends them is not part of this host, so their names are printed. */
+  open fun error(message: String?, vararg attachments: Attachment) =
+    log("ERROR", message + if (attachments.isEmpty()) "" else attachments.joinToString(", ", "\n  attachments: ") { it.path }, null)
 
   private fun log(level: String, message: String?, t: Throwable?) {
     System.err.println("$level - $category - ${message ?: t?.toString() ?: ""}")

@@ -10,5 +10,8 @@ class Ref<T>(private var value: T?) {
   companion object {
     @JvmStatic
     fun <T> create(): Ref<T> = Ref()
+
+    @JvmStatic
+    fun <T> create(value: T?): Ref<T> = Ref(value)
   }
 }

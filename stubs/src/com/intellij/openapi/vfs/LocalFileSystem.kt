@@ -33,6 +33,11 @@ class VirtualFileManager {
     if (url.startsWith(LocalFileSystem.PROTOCOL_PREFIX)) LocalFileSystem.getInstance().findFileByPath(url.removePrefix(LocalFileSystem.PROTOCOL_PREFIX))
     else null
 
+  fun findFileByNioPath(path: Path): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(path)
+
+  /** The file as it is on disk now; the files are read from disk each time, so there is nothing to refresh. */
+  fun refreshAndFindFileByNioPath(path: Path): VirtualFile? = findFileByNioPath(path)
+
   companion object {
     private val instance = VirtualFileManager()
 

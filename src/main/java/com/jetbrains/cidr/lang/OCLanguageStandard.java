@@ -50,6 +50,15 @@ public enum OCLanguageStandard {
     return myCpp == other.myCpp && myYear >= other.myYear;
   }
 
+  public boolean isCpp() {
+    return myCpp;
+  }
+
+  /** The value of CMake's {@code CMAKE_CXX_STANDARD} or {@code CMAKE_C_STANDARD} for this standard. */
+  public @NotNull @NonNls String getCMakeFlag() {
+    return myYear == 1989 ? "90" : String.valueOf(myYear % 100);
+  }
+
   public @NotNull OCLanguageStandard toGNU() {
     for (OCLanguageStandard std : values()) {
       if (std.myGnu && std.myCpp == myCpp && std.myYear == myYear) return std;

@@ -3,6 +3,8 @@
 package com.jetbrains.cidr.util
 
 import com.intellij.openapi.progress.ProgressManager
+import com.intellij.openapi.project.Project
+import com.intellij.platform.ide.progress.runWithModalProgressBlocking
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
@@ -42,6 +44,10 @@ fun <T> Future<T>.waitCancelAndWriteActionAware(timeoutMs: Long, name: String): 
     }
   }
 }
+
+/** Runs [computation] under a modal progress titled [title] and gives its result. */
+fun <T> computeUnderProgress(title: String, project: Project, computation: () -> T): T =
+  runWithModalProgressBlocking(project, title) { computation() }
 
 /** Throws if the current task is cancelled. */
 fun checkCanceled() = ProgressManager.checkCanceled()

@@ -6,6 +6,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 public final class FileUtil {
   private FileUtil() {
@@ -38,5 +40,15 @@ public final class FileUtil {
     if (file == null) return 0;
     String path = file.getAbsoluteFile().toPath().normalize().toString();
     return SystemInfo.isFileSystemCaseSensitive ? path.hashCode() : path.toLowerCase().hashCode();
+  }
+
+  public static void writeToFile(@NotNull File file, @NotNull String text) throws IOException {
+    writeToFile(file, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+  }
+
+  public static void writeToFile(@NotNull File file, byte @NotNull [] content) throws IOException {
+    File parent = file.getParentFile();
+    if (parent != null) Files.createDirectories(parent.toPath());
+    Files.write(file.toPath(), content);
   }
 }

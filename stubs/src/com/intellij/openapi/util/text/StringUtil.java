@@ -163,4 +163,12 @@ public final class StringUtil {
     }
     return result.toString();
   }
+
+  /** The parts of the string between the separator characters, without empty ones. */
+  public static @NotNull List<String> tokenize(@NotNull String s, @NotNull String separators) {
+    List<String> result = new ArrayList<>();
+    java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(s, separators);
+    while (tokenizer.hasMoreTokens()) result.add(tokenizer.nextToken());
+    return result;
+  }
 }

@@ -5,10 +5,14 @@ import com.intellij.notification.NotificationType;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The notification that clangd cannot run.
+ * A notification of the clangd client: that clangd cannot run, or how a clangd action went.
  */
 public final class ClangDaemonNotification extends Notification {
   public ClangDaemonNotification(@NotNull String content) {
-    super("clangd", "Clangd", content, NotificationType.ERROR);
+    this(content, NotificationType.ERROR);
+  }
+
+  public ClangDaemonNotification(@NotNull String content, @NotNull NotificationType type) {
+    super("clangd", "Clangd", content, type);
   }
 }

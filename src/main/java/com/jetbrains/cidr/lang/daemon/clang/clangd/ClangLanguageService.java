@@ -5,6 +5,8 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangIdeFacade;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangUrlConverter;
 import org.jetbrains.annotations.NotNull;
 
+import java.util.List;
+import java.util.concurrent.Future;
 import java.util.function.Consumer;
 
 /**
@@ -25,4 +27,10 @@ public interface ClangLanguageService {
 
   /** Gives the consumer the parse of the file's current text (a parse response), or null when the file cannot be parsed. */
   void runWithParsed(@NotNull VirtualFile file, @NotNull Consumer<Object> consumer);
+
+  /** Asks clangd for the preprocessed text of each file (by URL), with its compile command and last diagnostics, and the macros if asked. */
+  @NotNull Future<ClangPreprocessedReport> generatePreprocessedReport(@NotNull List<String> fileUrls, boolean collectMacros);
+
+  /** Stops the service for good. */
+  @NotNull ClangStopData stop();
 }

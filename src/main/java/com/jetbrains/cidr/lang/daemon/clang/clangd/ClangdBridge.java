@@ -6,6 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.jetbrains.cidr.lang.daemon.clang.ClangUtils;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.annotator.ClangDiagnostic;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.Obfuscator;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.Trustworthiness;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.settings.ClangdSettings;
 import com.jetbrains.cidr.lang.daemon.clang.tidy.CommonClangTidyUtil;
@@ -91,5 +92,10 @@ public final class ClangdBridge {
       if (configuration.getSources().contains(file)) return true;
     }
     return false;
+  }
+
+  /** A new obfuscator for one report, so that a name or path part is renamed the same way all through it. */
+  public static @Nullable Obfuscator getObfuscator() {
+    return new Obfuscator();
   }
 }

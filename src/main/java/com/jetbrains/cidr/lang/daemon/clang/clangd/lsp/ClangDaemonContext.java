@@ -5,6 +5,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Key;
 import com.intellij.util.messages.MessageBus;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.connector.ProcessServerConnectionProvider;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.reports.ClangCrashReporter;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangClientServerProvider;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangCrashHandler;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.telemetry.ClangTelemetry;
@@ -54,6 +55,9 @@ public interface ClangDaemonContext extends Disposable {
   @NotNull ClangLocalWorkspace getLocalWorkspace();
 
   @NotNull ClangCrashHandler getCrashHandler();
+
+  /** Reports the crashes of the session's server. */
+  @NotNull ClangCrashReporter getCrashReporter();
 
   @NotNull ClangCustomRequests getCustomRequests();
 

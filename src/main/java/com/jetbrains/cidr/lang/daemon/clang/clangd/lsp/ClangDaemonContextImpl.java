@@ -1,11 +1,13 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp;
 
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.PathManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.util.messages.MessageBus;
 import com.jetbrains.cidr.lang.daemon.clang.ClangUtils;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.connector.ProcessServerConnectionProvider;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.reports.ClangCrashReporter;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangClientServerProvider;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangCrashHandler;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.telemetry.ClangTelemetry;
@@ -29,7 +31,7 @@ public final class ClangDaemonContextImpl implements ClangDaemonContext {
   private final @NotNull ClangUrlConverter myUrlConverter = new ClangUrlConverter();
   private final @NotNull ClangRemoteWorkspace myRemoteWorkspace = new ClangRemoteWorkspaceImpl();
   private final @NotNull ClangLocalWorkspace myLocalWorkspace = new ClangLocalWorkspace();
-  private final @NotNull ClangCrashHandler myCrashHandler = new ClangCrashHandler(myLocalWorkspace);
+  private final @NotNull ClangCrashHandler myCrashHandler = new ClangCrashHandler(this);
   private final @NotNull ClangCustomRequests myCustomRequests = new ClangCustomRequests();
   private final @NotNull ClangTelemetry myTelemetry = new ClangTelemetry();
   private final @NotNull ProcessServerConnectionProvider myConnectionProvider = new ProcessServerConnectionProvider();
@@ -111,6 +113,11 @@ public final class ClangDaemonContextImpl implements ClangDaemonContext {
   }
 
   @Override
+  public @NotNull ClangCrashReporter getCrashReporter() {
+    return ApplicationManager.getApplication().getService(ClangCrashReporter.class);
+  }
+
+  @Override
   public @NotNull ClangCustomRequests getCustomRequests() {
     return myCustomRequests;
   }
@@ -172,7 +179,16 @@ public final class ClangDaemonContextImpl implements ClangDaemonContext {
       myKind = kind;
     }
 
+    /** A builder of an editor session, as the crash reports start it. */
+    public Builder(@NotNull String descriptor, @NotNull Project project) {
+      this(project, descriptor, ClangLanguageService.Kind.Clangd);
+    }
+
     public @NotNull ClangDaemonContext build() {
+      return create();
+    }
+
+    public @NotNull ClangDaemonContextImpl create() {
       return new ClangDaemonContextImpl(this);
     }
   }

@@ -5,16 +5,20 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.util.ConcurrencyUtil;
 import com.intellij.util.messages.MessageBus;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageService;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangPreprocessedReport;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangStopData;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionPreprocessedReportParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangChangeNotification;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangHeavyRequestBuilder;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangInteraction;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangInteractionPromise;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangInteractionPromiseImpl;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangOpenNotification;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangPreprocessedReportRequest;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangProperty;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangReparseNotification;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangRequestsPlanner;
@@ -24,11 +28,14 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangLocalWorkspace;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangParseResponse;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
+import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.function.Consumer;
@@ -132,11 +139,37 @@ public class ClangdLanguageService implements ClangLanguageService {
   }
 
   @Override
+  public @NotNull CompletableFuture<ClangPreprocessedReport> generatePreprocessedReport(@NotNull List<String> fileUrls, boolean collectMacros) {
+    List<CompletableFuture<ClangPreprocessedReport>> reports = new ArrayList<>();
+    for (String url : fileUrls) {
+      // a file clangd has not been given yet goes to it first, with its compile command
+      VirtualFile file = VirtualFileManager.getInstance().findFileByUrl(url);
+      if (file != null && !myContext.getRemoteWorkspace().getRegisteredUrls().contains(url)) parse(file);
+      ClangPreprocessedReportRequest request = new ClangPreprocessedReportRequest(
+        url, new ClionPreprocessedReportParams(new TextDocumentIdentifier(getUrlConverter().toUriFromUrl(url)), collectMacros));
+      myRequestsPlanner.plan(new ClangInteractionPromiseImpl.Builder<>(ClangPreprocessedReportRequest.class, CompletableFuture.completedFuture(request))
+                               .addReadAccessedProperties(url, ClangProperty.Content)
+                               .addRejectedHandler(request::onRejected)
+                               .create());
+      reports.add(request.getResult());
+    }
+    return CompletableFuture.allOf(reports.toArray(new CompletableFuture[0])).thenApply(done -> {
+      List<ClangPreprocessedReport.PreprocessedFile> files = new ArrayList<>();
+      for (CompletableFuture<ClangPreprocessedReport> report : reports) {
+        ClangPreprocessedReport part = report.join();
+        if (part != null) files.addAll(part.getPreprocessedFiles());
+      }
+      return new ClangPreprocessedReport(files);
+    });
+  }
+
+  @Override
   public void shutDownServer() {
     myServerAccessor.shutDown();
   }
 
   /** Stops the session for good. */
+  @Override
   public @NotNull ClangStopData stop() {
     myRequestsPlanner.stop();
     myHeavyExecutor.shutdownNow();

@@ -32,7 +32,7 @@ internal class ClangInternalCrashReporter(private val myArtifactsPath: Path) : C
     private fun doAdvancedReport(context: ClangDaemonContext, message: String, fileUrls: List<String?>): Boolean {
         val reported = AtomicBoolean(false)
         withCrashLanguageService(context) { languageService: ClangLanguageService ->
-            val file2Content: MutableMap<String?, String?> = prepareAsIsReport(languageService, fileUrls)
+            val file2Content: MutableMap<String, String> = prepareAsIsReport(languageService, fileUrls.filterNotNull()).toMutableMap()
             if (!file2Content.isEmpty()) {
                 file2Content["crash_message.txt"] = message
                 val zipReport = makeZipArchive(file2Content)

@@ -86,6 +86,11 @@ public final class ClangRequestsHelper {
     return helpersDir().resolve("macros-files").resolve(context.getDescriptor()).resolve(name + "-" + unique + ".h").toFile();
   }
 
+  /** Whether the path is an injected macros file of a session. */
+  public static boolean isMacroPath(@NotNull String path) {
+    return Path.of(path).toAbsolutePath().normalize().startsWith(helpersDir().resolve("macros-files"));
+  }
+
   public static @NotNull String getMacrosFileUrl(@NotNull ClangDaemonContext context, @NotNull String url) {
     return LocalFileSystem.PROTOCOL_PREFIX + getMacrosFilePath(context, url).getPath();
   }

@@ -1,11 +1,13 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server;
 
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangPreprocessedReport;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionDocumentRangeFormattingParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionModuleMappingParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerCommandParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerStartParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionModeParams;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionPreprocessedReportParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReloadIndexParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReparseTextDocumentParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionSetCDBParams;
@@ -58,4 +60,8 @@ public interface ClangServer extends LanguageServer {
 
   @JsonNotification("clion/setCDB")
   void clionSetCDB(@NotNull ClionSetCDBParams params);
+
+  /** A file's text as the compiler sees it, with its compile command, macros and last diagnostics, for a bug or crash report. */
+  @JsonRequest("clion/preprocessedReport")
+  CompletableFuture<ClangPreprocessedReport> clionPreprocessedReport(@NotNull ClionPreprocessedReportParams params);
 }

@@ -2,6 +2,7 @@ package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server;
 
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReparseTextDocumentParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.WorkspaceFile;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -23,5 +24,17 @@ public interface RemoteWorkspaceFile extends WorkspaceFile {
 
   default @Nullable String getContent() {
     return getOrDefault(CONTENT);
+  }
+
+  default boolean isOpened() {
+    return getOrDefault(IS_OPENED);
+  }
+
+  default boolean isSaved() {
+    return getOrDefault(IS_SAVED);
+  }
+
+  default <T> void set(@NotNull Key<T> key, @Nullable T value) {
+    put(key, value);
   }
 }
