@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform's DialogWrapper: a modal JDialog with the subclass's panel, OK and Cancel.
+// Stand-in for the IntelliJ Platform's DialogWrapper: a modal JDialog with the subclass's panel, OK and Cancel (or Escape).
 package com.intellij.openapi.ui
 
 import com.intellij.openapi.application.ApplicationManager
@@ -8,11 +8,13 @@ import java.awt.FlowLayout
 import java.awt.Frame
 import java.awt.GraphicsEnvironment
 import java.awt.HeadlessException
+import java.awt.event.KeyEvent
 import javax.swing.BorderFactory
 import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JDialog
 import javax.swing.JPanel
+import javax.swing.KeyStroke
 
 abstract class DialogWrapper(@Suppress("UNUSED_PARAMETER") project: Project?) {
   var title: String = ""
@@ -46,6 +48,7 @@ abstract class DialogWrapper(@Suppress("UNUSED_PARAMETER") project: Project?) {
       contentPanel?.let { dialog.contentPane.add(it.apply { border = BorderFactory.createEmptyBorder(10, 10, 0, 10) }, BorderLayout.CENTER) }
       dialog.contentPane.add(buttons, BorderLayout.SOUTH)
       dialog.rootPane.defaultButton = ok
+      dialog.rootPane.registerKeyboardAction({ dialog.dispose() }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
       dialog.pack()
       dialog.setLocationRelativeTo(null)
       dialog.isVisible = true

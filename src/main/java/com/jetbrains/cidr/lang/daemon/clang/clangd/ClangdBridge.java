@@ -95,7 +95,7 @@ public final class ClangdBridge {
   }
 
   /** A new obfuscator for one report, so that a name or path part is renamed the same way all through it. */
-  public static @Nullable Obfuscator getObfuscator() {
+  public static @NotNull Obfuscator getObfuscator() {
     return new Obfuscator();
   }
 }

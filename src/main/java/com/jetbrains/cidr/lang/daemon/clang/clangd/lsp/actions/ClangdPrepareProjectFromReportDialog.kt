@@ -3,7 +3,9 @@ package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.actions
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
 import com.jetbrains.cidr.lang.daemon.ClangdBundle
-import java.awt.GridLayout
+import java.awt.GridBagConstraints
+import java.awt.GridBagLayout
+import java.awt.Insets
 import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JPanel
@@ -24,11 +26,14 @@ class ClangdPrepareProjectFromReportDialog(project: Project) : DialogWrapper(pro
     init()
   }
 
-  override fun createCenterPanel(): JComponent = JPanel(GridLayout(0, 2, 8, 4)).apply {
-    for ((key, field) in listOf("clangd.extract.report.path" to reportField, "clangd.extract.report.destination" to extractField,
-                                "clangd.extract.report.name" to nameField)) {
-      add(JLabel(ClangdBundle.message(key)).apply { labelFor = field })
-      add(field)
+  override fun createCenterPanel(): JComponent = JPanel(GridBagLayout()).apply {
+    val rows = listOf("clangd.extract.report.path" to reportField, "clangd.extract.report.destination" to extractField,
+                      "clangd.extract.report.name" to nameField)
+    for ((row, labelAndField) in rows.withIndex()) {
+      val (key, field) = labelAndField
+      add(JLabel(ClangdBundle.message(key)).apply { labelFor = field },
+          GridBagConstraints().apply { gridy = row; anchor = GridBagConstraints.WEST; insets = Insets(2, 0, 2, 8) })
+      add(field, GridBagConstraints().apply { gridx = 1; gridy = row; fill = GridBagConstraints.HORIZONTAL; weightx = 1.0 })
     }
   }
 }

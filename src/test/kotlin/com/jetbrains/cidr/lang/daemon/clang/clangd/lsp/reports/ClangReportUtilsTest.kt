@@ -52,7 +52,7 @@ class ClangReportUtilsTest {
     assertTrue(Regex("""# 1 "/fd\d+/(fd\d+/)*fd\d+\.h" 1""").containsMatchIn(text), text)
     val info = report.entries.single { it.key.startsWith("CompilationInfo_fd") && it.key.endsWith(".cpp.txt") }.value
     assertTrue(info.startsWith("Target file: /fd") && "-std=c++17" in info && dir.toString() !in info, info)
-    assertEquals("#include \"fd0/fd1.h\"\nint i0;\n", ClangdBridge.getObfuscator()!!.obfuscate("#include \"inc/util.h\"\nint secret;\n"))
+    assertEquals("#include \"fd0/fd1.h\"\nint i0;\n", ClangdBridge.getObfuscator().obfuscate("#include \"inc/util.h\"\nint secret;\n"))
   }
 
   @Test
