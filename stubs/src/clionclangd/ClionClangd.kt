@@ -5,13 +5,18 @@
 // Range and on-type formatting are clangd's. clangd's preamble log lines become preamble telemetry events.
 // A parse's clang-tidy and clazy configurations go to Debian's clang-tidy and clazy-standalone (TidyRunner.kt); their
 // diagnostics join clangd's. An indexer's custom tasks batches run them too (CustomTasks.kt), with the compilation
-// database batches. The indexer's other analyses (index, include graph, module mappings, pause and resume) are not in
-// Debian's clangd: they are acknowledged and do nothing.
+// database batches.
+// The preprocessed report of a file is clang's (PreprocessedReport.kt). When clangd dies, this server ends with its exit
+// code (128 + the signal, for one killed by a signal), as if it had crashed itself; its crash stack dump goes to the
+// IDE as the maker's clangd gives one (StackDump.kt).
+// The indexer's other analyses (index, include graph, module mappings, pause and resume) are not in Debian's clangd:
+// they are acknowledged and do nothing.
 package clionclangd
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangPreprocessedReport
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangDaemonContextImpl
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionDocumentRangeFormattingParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionModuleMappingParams
@@ -22,6 +27,7 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerStartParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionModeParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionParseResultParams
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionPreprocessedReportParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReloadIndexParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReparseTextDocumentParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionRunBuildDfaParams
@@ -108,6 +114,10 @@ class ClionClangdServer : ClangServer {
   private val commands = ConcurrentHashMap<Path, List<String>>()
   /** The clang-tidy and clazy runs of the parses waiting for clangd's diagnostics, by path. */
   private val checkRuns = ConcurrentHashMap<Path, CompletableFuture<List<ClionDiagnostic>>>()
+  private val workingDirs = ConcurrentHashMap<Path, String>()
+  /** clangd's last diagnostics of each file, for its preprocessed report. */
+  private val lastDiagnostics = ConcurrentHashMap<Path, List<ClionDiagnostic>>()
+  private val stackDump = StackDump()
 
   override fun getRemoteEndpoint(): Endpoint = throw UnsupportedOperationException()
 
@@ -122,7 +132,7 @@ class ClionClangdServer : ClangServer {
     process.onExit().thenRun {
       if (!exiting) {
         System.err.println("clion-clangd: clangd has ended with ${process.exitValue()}")
-        exitProcess(1)
+        exitProcess(process.exitValue())
       }
     }
     val launcher = Launcher.createLauncher(ClangdListener(), Clangd::class.java, process.inputStream, process.outputStream)
@@ -188,6 +198,7 @@ class ClionClangdServer : ClangServer {
     if (commandLine.isNotEmpty() && commands[path] != commandLine) {
       commands[path] = commandLine
       val workingDir = command.workingDir.ifEmpty { path.parent.toString() }
+      workingDirs[path] = workingDir
       val change = JsonObject().apply {
         add(path.toString(), JsonObject().apply {
           addProperty("workingDirectory", workingDir)
@@ -200,6 +211,11 @@ class ClionClangdServer : ClangServer {
                                           params.clangTidyOptions, params.clazyOptions)
     val version = sync(path, force = true)
     pendingParses[path] = version to params.textDocument
+  }
+
+  override fun clionPreprocessedReport(params: ClionPreprocessedReportParams): CompletableFuture<ClangPreprocessedReport> {
+    val path = path(params.textDocument.uri)
+    return CompletableFuture.supplyAsync { PreprocessedReport.make(path, workingDirs[path], commands[path], lastDiagnostics[path], params.collectMacros) }
   }
 
   override fun clionRangeFormatting(params: CLionDocumentRangeFormattingParams): CompletableFuture<List<TextEdit>> {
@@ -264,6 +280,7 @@ class ClionClangdServer : ClangServer {
   }
 
   private fun onClangdLog(line: String) {
+    if (stackDump.accept(line)) return
     PREAMBLE_BUILT.find(line)?.let { match ->
       client.telemetryEvent(JsonObject().apply {
         addProperty("event", "preambleParsed")
@@ -283,6 +300,7 @@ class ClionClangdServer : ClangServer {
       if (version != null && version != pending.first) return
       pendingParses.remove(path, pending)
       val diagnostics = params.getAsJsonArray("diagnostics").map { toClionDiagnostic(it.asJsonObject) }
+      lastDiagnostics[path] = diagnostics
       val checks = checkRuns.remove(path) ?: CompletableFuture.completedFuture(emptyList())
       checks.thenAccept { client.clionParseResult(ClionParseResultParams(pending.second, diagnostics + it)) }
     }

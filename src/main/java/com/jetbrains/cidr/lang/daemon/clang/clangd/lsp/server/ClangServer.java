@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server;
 
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangPreprocessedReport;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionDocumentRangeFormattingParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionModuleMappingParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionFlushCustomTasksParams;
@@ -7,6 +8,7 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerComman
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerStartParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionModeParams;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionPreprocessedReportParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReloadIndexParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReparseTextDocumentParams;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionRunBuildDfaParams;
@@ -66,6 +68,10 @@ public interface ClangServer extends LanguageServer {
   /** The memory the server uses now. */
   @JsonRequest("clion/memoryUsage")
   CompletableFuture<ClangMemoryUsageInfo> clionMemoryUsage();
+
+  /** A file's text as the compiler sees it, with its compile command, macros and last diagnostics, for a bug or crash report. */
+  @JsonRequest("clion/preprocessedReport")
+  CompletableFuture<ClangPreprocessedReport> clionPreprocessedReport(@NotNull ClionPreprocessedReportParams params);
 
   /** A dump of the server's state, for debugging. */
   @JsonRequest("clion/requestServerState")

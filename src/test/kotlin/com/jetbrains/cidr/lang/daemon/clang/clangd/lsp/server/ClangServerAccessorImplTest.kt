@@ -95,7 +95,8 @@ class ClangServerAccessorImplTest {
     finally {
       System.setErr(stderr)
     }
-    assertFalse("clangd pid" in log.toString(), log.toString())
+    // (a crash report of an earlier test may still be replaying into its own "crash" session)
+    assertFalse(log.toString().lines().any { "clangd pid" in it && "[crash]" !in it }, log.toString())
   }
 
   @Test
