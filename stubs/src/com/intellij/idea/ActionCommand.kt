@@ -1,6 +1,6 @@
 // The launcher's `action ID [FILE]`, `notifications` and `notify N ACTION`: performs a registered action as a menu
-// item would, with the project (and the file, its editor and PsiFile) in the data context; lists the notifications
-// shown, numbered from 1, and invokes one of their actions by its text.
+// item would, with the project (and the file, its editor and PsiFile; the debug session and its selected threads) in the
+// data context; lists the notifications shown, numbered from 1, and invokes one of their actions by its text.
 package com.intellij.idea
 
 import com.intellij.notification.NotificationAction
@@ -16,11 +16,14 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiManager
+import com.intellij.xdebugger.XDebugSession
+import com.intellij.xdebugger.XDebuggerManager
+import com.intellij.xdebugger.impl.frame.XThreadsView
 import java.nio.file.Path
 import javax.swing.SwingUtilities
 
 object ActionCommand {
-  /** The data of the gesture: the project, and the file with its editor when one is named. */
+  /** The data of the gesture: the project, the file with its editor when one is named, and the debug session if one runs. */
   fun dataContext(project: Project, path: String?): DataContext {
     val values = HashMap<DataKey<*>, Any?>()
     values[CommonDataKeys.PROJECT] = project
@@ -33,6 +36,10 @@ object ActionCommand {
         values[CommonDataKeys.EDITOR] = EditorFactory.getInstance().editors(document).filter { it.project === project }.findFirst()
           .orElseGet { EditorFactory.getInstance().createEditor(document, project) }
       }
+    }
+    XDebuggerManager.getInstance(project).currentSession?.takeUnless { it.isStopped }?.let { session ->
+      values[XDebugSession.DATA_KEY] = session
+      values[XThreadsView.SELECTED_STACKS] = DebugCommands.selectedStacks(session)
     }
     return DataContext.of(values)
   }

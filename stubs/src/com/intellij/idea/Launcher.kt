@@ -47,6 +47,12 @@ object Launcher {
       "action" -> ActionCommand.run(project, args[0], args.getOrNull(1))
       "notifications" -> ActionCommand.list(project)
       "notify" -> ActionCommand.notify(project, args[0].toInt(), args.drop(1).joinToString(" "))
+      "break" -> DebugCommands.breakpoint(project, args.single())
+      "debug" -> DebugCommands.debug(project, args)
+      "continue" -> DebugCommands.resume(project)
+      "threads" -> DebugCommands.threads(project)
+      "select" -> DebugCommands.select(project, args.map(String::toLong))
+      "console" -> DebugCommands.console(project, args.joinToString(" "))
       else -> println("unknown command: $command")
     }
     return true

@@ -24,7 +24,7 @@ open class Notification(val groupId: String, val title: String, val content: Str
     isExpired = true
   }
 
-  override fun toString(): String = "[$type] $title: $content" +
+  override fun toString(): String = "[$type] " + (if (title.isEmpty()) "" else "$title: ") + content +
                                     if (actions.isEmpty()) "" else actions.joinToString(", ", " {actions: ", "}") { it.templatePresentation.text ?: "" }
 }
 

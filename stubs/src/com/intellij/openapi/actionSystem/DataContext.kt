@@ -39,3 +39,7 @@ object CommonDataKeys {
   @JvmField val EDITOR: DataKey<Editor> = DataKey.create("editor")
   @JvmField val PSI_FILE: DataKey<PsiFile> = DataKey.create("psi.File")
 }
+
+object PlatformDataKeys {
+  @JvmField val CONTEXT_COMPONENT: DataKey<java.awt.Component> = DataKey.create("contextComponent")
+}

@@ -18,6 +18,9 @@ interface UserDataHolder {
   fun <T> putUserData(key: Key<T>, value: T?)
 }
 
+/** A holder of user data that can also be set atomically. */
+interface UserDataHolderEx : UserDataHolder
+
 open class UserDataHolderBase : UserDataHolder {
   private val data = java.util.concurrent.ConcurrentHashMap<Key<*>, Any>()
 

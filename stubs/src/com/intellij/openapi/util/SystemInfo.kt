@@ -9,4 +9,8 @@ object SystemInfo {
   @JvmField val isUnix: Boolean = !isWindows
   @JvmField val isFileSystemCaseSensitive: Boolean = !isWindows && !isMac
   @JvmField val isWin11OrNewer: Boolean = isWindows && osName.contains("11")
+
+  /** The Windows build number; null on other systems. */
+  @JvmStatic
+  fun getWinBuildNumber(): Long? = if (isWindows) System.getProperty("os.version").substringAfterLast('.').toLongOrNull() else null
 }

@@ -50,6 +50,10 @@ public final class ContainerUtil {
     return null;
   }
 
+  public static <T> @Nullable T find(T @NotNull [] array, @NotNull Predicate<? super T> condition) {
+    return find(java.util.Arrays.asList(array), condition);
+  }
+
   public static <T> int indexOf(@NotNull List<? extends T> list, @NotNull Predicate<? super T> condition) {
     for (int i = 0; i < list.size(); i++) {
       if (condition.test(list.get(i))) return i;

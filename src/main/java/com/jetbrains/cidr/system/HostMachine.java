@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.system;
 
+import com.intellij.util.system.OS;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.List;
@@ -19,4 +20,20 @@ public interface HostMachine {
    */
   @NotNull
   List<String> toCanonicalPath(@NotNull List<String> paths, boolean resolveSymlinks);
+
+  /**
+   * The machine's operating system.
+   */
+  @NotNull
+  OS getOs();
+
+  /**
+   * Whether the machine is another one than the IDE's.
+   */
+  boolean isRemote();
+
+  /**
+   * Whether the machine is a Windows Subsystem for Linux.
+   */
+  boolean isWsl();
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.system
 
+import com.intellij.util.system.OS
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
@@ -9,6 +10,12 @@ import java.nio.file.Path
  */
 object LocalHost : HostMachine {
   override fun getHostId(): String = "localhost"
+
+  override fun getOs(): OS = OS.CURRENT
+
+  override fun isRemote(): Boolean = false
+
+  override fun isWsl(): Boolean = false
 
   override fun toCanonicalPath(paths: List<String>, resolveSymlinks: Boolean): List<String> = paths.map { raw ->
     val path = Path.of(raw).toAbsolutePath().normalize()

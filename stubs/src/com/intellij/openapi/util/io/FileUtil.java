@@ -34,6 +34,11 @@ public final class FileUtil {
     return SystemInfo.isFileSystemCaseSensitive ? path1.equals(path2) : path1.equalsIgnoreCase(path2);
   }
 
+  /** A file name not yet taken in the temp directory. */
+  public static @NotNull File generateRandomTemporaryPath(@NotNull String prefix, @NotNull String suffix) {
+    return new File(System.getProperty("java.io.tmpdir"), prefix + java.util.UUID.randomUUID() + suffix);
+  }
+
   public static int fileHashCode(@Nullable File file) {
     if (file == null) return 0;
     String path = file.getAbsoluteFile().toPath().normalize().toString();

@@ -10,6 +10,9 @@ class RegistryValue(val key: String, private val defaultValue: String?) {
 
   fun asBoolean(): Boolean = asString().toBoolean()
 
+  /** Whether the value is this option (of a key whose value is one of several options). */
+  fun isOptionEnabled(option: String): Boolean = asString() == option
+
   override fun toString(): String = "$key=${asString()}"
 }
 

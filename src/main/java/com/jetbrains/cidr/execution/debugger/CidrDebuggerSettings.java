@@ -36,6 +36,8 @@ public class CidrDebuggerSettings extends XDebuggerSettings<CidrDebuggerSettings
   private boolean myShowFrameFunctionTemplateArguments;
   private boolean myStripCxxStdAbiVersionNamespace = true;
   private boolean mySugarizeCxxStlTypes = true;
+  private final NtSymbolSettings myNtSymbolSettings = new NtSymbolSettings();
+  private final MacOsSymbolSettings myMacOSSymbolSettings = new MacOsSymbolSettings();
 
   public static CidrDebuggerSettings getInstance() {
     return ApplicationManager.getApplication().getService(CidrDebuggerSettings.class);
@@ -55,6 +57,14 @@ public class CidrDebuggerSettings extends XDebuggerSettings<CidrDebuggerSettings
   public @NotNull Collection<Configurable> createConfigurables(@NotNull DebuggerSettingsCategory category) {
     if (category == DebuggerSettingsCategory.DATA_VIEWS) return List.of(new CidrDebuggerDataViewsConfigurable(this));
     return Collections.emptyList();
+  }
+
+  public @NotNull NtSymbolSettings getNtSymbolSettings() {
+    return myNtSymbolSettings;
+  }
+
+  public @NotNull MacOsSymbolSettings getMacOSSymbolSettings() {
+    return myMacOSSymbolSettings;
   }
 
   public boolean isHexFormattingEnabled() {

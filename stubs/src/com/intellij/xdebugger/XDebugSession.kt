@@ -1,0 +1,104 @@
+// Stand-in for the IntelliJ Platform's debug sessions: XDebuggerManager starts a session with a process starter; the
+// session is paused at a suspend context that its debug process reports, resumed, and stopped; listeners hear of it.
+package com.intellij.xdebugger
+
+import com.intellij.execution.ExecutionException
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.actionSystem.DataKey
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.project.Project
+import com.intellij.xdebugger.breakpoints.XBreakpointManager
+import com.intellij.xdebugger.frame.XStackFrame
+import com.intellij.xdebugger.frame.XSuspendContext
+import java.util.concurrent.CopyOnWriteArrayList
+
+interface XDebugSessionListener {
+  fun sessionPaused() {}
+  fun sessionResumed() {}
+  fun sessionStopped() {}
+}
+
+abstract class XDebugProcess(val session: XDebugSession) {
+  abstract fun resume(context: XSuspendContext?)
+  abstract fun stop()
+}
+
+abstract class XDebugProcessStarter {
+  @Throws(ExecutionException::class)
+  abstract fun start(session: XDebugSession): XDebugProcess
+}
+
+class XDebugSession(val project: Project) {
+  lateinit var debugProcess: XDebugProcess
+    internal set
+  @Volatile var suspendContext: XSuspendContext? = null
+    private set
+  @Volatile var isStopped: Boolean = false
+    private set
+  private val listeners = CopyOnWriteArrayList<XDebugSessionListener>()
+
+  val isSuspended: Boolean get() = suspendContext != null
+  val currentStackFrame: XStackFrame? get() = suspendContext?.activeExecutionStack?.topFrame
+
+  fun addSessionListener(listener: XDebugSessionListener) {
+    listeners.add(listener)
+  }
+
+  /** The process stopped: the session shows where. */
+  fun positionReached(suspendContext: XSuspendContext) {
+    this.suspendContext = suspendContext
+    listeners.forEach { it.sessionPaused() }
+  }
+
+  fun sessionResumed() {
+    if (suspendContext == null) return
+    suspendContext = null
+    listeners.forEach { it.sessionResumed() }
+  }
+
+  fun resume() {
+    val context = suspendContext ?: return
+    sessionResumed()
+    debugProcess.resume(context)
+  }
+
+  fun stop() {
+    synchronized(this) {
+      if (isStopped) return
+      isStopped = true
+    }
+    suspendContext = null
+    debugProcess.stop()
+    listeners.forEach { it.sessionStopped() }
+  }
+
+  companion object {
+    @JvmField
+    val DATA_KEY: DataKey<XDebugSession> = DataKey.create("xdebugger.session")
+  }
+}
+
+@Service(Service.Level.PROJECT)
+class XDebuggerManager(private val project: Project) : Disposable {
+  val breakpointManager: XBreakpointManager = XBreakpointManager()
+  @Volatile var currentSession: XDebugSession? = null
+    private set
+
+  @Throws(ExecutionException::class)
+  fun startSession(starter: XDebugProcessStarter): XDebugSession {
+    currentSession?.stop()
+    val session = XDebugSession(project)
+    session.debugProcess = starter.start(session)
+    currentSession = session
+    return session
+  }
+
+  override fun dispose() {
+    currentSession?.stop()
+  }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): XDebuggerManager = project.getService(XDebuggerManager::class.java)
+  }
+}
