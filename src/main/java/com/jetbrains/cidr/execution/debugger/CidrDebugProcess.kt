@@ -95,7 +95,9 @@ class CidrDebugProcess(val runParameters: RunParameters, session: XDebugSession)
   }
 
   override fun stop() {
-    if (::driver.isInitialized) postCommand { it.abort() }.whenComplete { _, _ -> if (::frontend.isInitialized) frontend.destroyProcess() }
+    if (::driver.isInitialized) postCommand { it.abort() }.whenComplete { _, _ ->
+      if (::frontend.isInitialized && !frontend.waitFor(FRONTEND_EXIT_MS)) frontend.destroyProcess()
+    }
     debuggerCommandExecutor.shutdown()
   }
 
@@ -117,6 +119,10 @@ class CidrDebugProcess(val runParameters: RunParameters, session: XDebugSession)
   /** A thread, shown by its id, top frame and whether it is frozen. */
   private inner class ExecutionStack(thread: LLThread, frame: LLFrame) : XExecutionStack(presentation(thread, frame)) {
     override val topFrame: CidrStackFrame = CidrStackFrame(this@CidrDebugProcess, thread, frame)
+  }
+
+  private companion object {
+    const val FRONTEND_EXIT_MS = 3000L
   }
 
   private fun presentation(thread: LLThread, frame: LLFrame): String = buildString {
