@@ -14,7 +14,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 interface XDebugSessionListener {
   fun sessionPaused() {}
-  fun sessionResumed() {}
   fun sessionStopped() {}
 }
 
@@ -51,9 +50,7 @@ class XDebugSession(val project: Project) {
   }
 
   fun sessionResumed() {
-    if (suspendContext == null) return
     suspendContext = null
-    listeners.forEach { it.sessionResumed() }
   }
 
   fun resume() {
@@ -63,12 +60,13 @@ class XDebugSession(val project: Project) {
   }
 
   fun stop() {
-    synchronized(this) {
+    val process = synchronized(this) {
       if (isStopped) return
       isStopped = true
+      if (::debugProcess.isInitialized) debugProcess else null
     }
     suspendContext = null
-    debugProcess.stop()
+    process?.stop()
     listeners.forEach { it.sessionStopped() }
   }
 
@@ -88,7 +86,11 @@ class XDebuggerManager(private val project: Project) : Disposable {
   fun startSession(starter: XDebugProcessStarter): XDebugSession {
     currentSession?.stop()
     val session = XDebugSession(project)
-    session.debugProcess = starter.start(session)
+    val process = starter.start(session)
+    synchronized(session) {
+      session.debugProcess = process
+      if (session.isStopped) process.stop() // it ended while it started
+    }
     currentSession = session
     return session
   }

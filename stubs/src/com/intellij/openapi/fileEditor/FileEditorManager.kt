@@ -17,7 +17,7 @@ interface FileEditor {
 open class OpenFileDescriptor @JvmOverloads constructor(val project: Project, val file: VirtualFile, val line: Int = 0, val column: Int = 0) :
   Navigatable
 
-class FileEditorManager(private val project: Project) {
+class FileEditorManager {
   /** The editor windows, in their order on the screen. */
   val windows: MutableList<EditorWindow> = ArrayList()
   var currentWindow: EditorWindow? = null

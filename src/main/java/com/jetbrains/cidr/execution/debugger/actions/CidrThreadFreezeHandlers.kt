@@ -29,8 +29,7 @@ abstract class CidrMultiThreadFreezeHandler(
 
   override fun isEnabled(project: Project, event: AnActionEvent): Boolean {
     val session = event.getData(XDebugSession.DATA_KEY) ?: return false
-    return session.isSuspended && session.getCidrDebugProcess()?.threadFreezer?.supportsFreezeOtherThreads == true &&
-           session.getCidrCurrentStackFrame() != null
+    return session.getCidrDebugProcess()?.threadFreezer?.supportsFreezeOtherThreads == true && session.getCidrCurrentStackFrame() != null
   }
 
   override fun perform(project: Project, event: AnActionEvent) {
@@ -50,7 +49,7 @@ abstract class CidrOneByOneThreadFreezeHandler(
 ) : DebuggerActionHandler() {
   /** The threads selected in the Threads view; null if none is. */
   open fun getThreads(dataContext: DataContext): List<LLThread>? =
-    dataContext.getData(XThreadsView.SELECTED_STACKS)?.mapNotNull { (it.topFrame as? CidrStackFrame)?.thread }?.takeIf { it.isNotEmpty() }
+    dataContext.getData(XThreadsView.SELECTED_STACKS)?.mapNotNull { (it.topFrame as? CidrStackFrame)?.thread }
 
   /** Whether freezing the threads does anything. */
   abstract fun canHandle(threads: List<LLThread>): Boolean
