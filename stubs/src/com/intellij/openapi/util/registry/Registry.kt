@@ -15,6 +15,8 @@ class RegistryValue(val key: String, private val defaultValue: String?) {
 
   /** A value is fixed for the run (its default or -D), so the listener is never told of a change. */
   fun addListener(listener: RegistryValueListener, parent: Disposable) {}
+  /** Whether the value is this option (of a key whose value is one of several options). */
+  fun isOptionEnabled(option: String): Boolean = asString() == option
 
   override fun toString(): String = "$key=${asString()}"
 }
