@@ -4,25 +4,35 @@
 // diagnostics, with their notes and fix-its, go back as the parse result of that version (`clion/parseResult`).
 // Range and on-type formatting are clangd's. clangd's preamble log lines become preamble telemetry events.
 // A parse's clang-tidy and clazy configurations go to Debian's clang-tidy and clazy-standalone (TidyRunner.kt); their
-// diagnostics join clangd's.
-// The indexer's and the IDE's own analyses (index, include graph, compilation database batches, module mappings,
-// indexer commands) are not in Debian's clangd: they are acknowledged and do nothing.
+// diagnostics join clangd's. An indexer's custom tasks batches run them too (CustomTasks.kt), with the compilation
+// database batches.
+// The preprocessed report of a file is clang's (PreprocessedReport.kt). When clangd dies, this server ends with its exit
+// code (128 + the signal, for one killed by a signal), as if it had crashed itself; its crash stack dump goes to the
+// IDE as the maker's clangd gives one (StackDump.kt).
+// The indexer's other analyses (index, include graph, module mappings, pause and resume) are not in Debian's clangd:
+// they are acknowledged and do nothing.
 package clionclangd
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangPreprocessedReport
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangDaemonContextImpl
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionDocumentRangeFormattingParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionModuleMappingParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionDiagnostic
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionFlushCustomTasksParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerCommandParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionIndexerStartParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionModeParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionParseResultParams
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionPreprocessedReportParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReloadIndexParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionReparseTextDocumentParams
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionRunBuildDfaParams
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionRunClangTidyParams
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionRunClazyParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.ClionSetCDBParams
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangClient
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangMemoryUsageInfo
@@ -106,6 +116,10 @@ class ClionClangdServer : ClangServer {
   private val checkRuns = ConcurrentHashMap<Path, CompletableFuture<List<ClionDiagnostic>>>()
   /** clangd's latest diagnostics of each file, by path: clangd's version they are of, and the diagnostics. */
   private val published = ConcurrentHashMap<Path, Pair<Int, List<ClionDiagnostic>>>()
+  private val workingDirs = ConcurrentHashMap<Path, String>()
+  /** clangd's last diagnostics of each file, for its preprocessed report. */
+  private val lastDiagnostics = ConcurrentHashMap<Path, List<ClionDiagnostic>>()
+  private val stackDump = StackDump()
 
   override fun getRemoteEndpoint(): Endpoint = throw UnsupportedOperationException()
 
@@ -120,7 +134,7 @@ class ClionClangdServer : ClangServer {
     process.onExit().thenRun {
       if (!exiting) {
         System.err.println("clion-clangd: clangd has ended with ${process.exitValue()}")
-        exitProcess(1)
+        exitProcess(process.exitValue())
       }
     }
     val launcher = Launcher.createLauncher(ClangdListener(), Clangd::class.java, process.inputStream, process.outputStream)
@@ -161,12 +175,23 @@ class ClionClangdServer : ClangServer {
   override fun clionModeOn(params: ClionModeParams): CompletableFuture<Any> = CompletableFuture.completedFuture(true)
   override fun clionSetIndexerOpts(params: ClionIndexerParams): CompletableFuture<Boolean> = CompletableFuture.completedFuture(true)
   override fun clionIndexerStart(params: ClionIndexerStartParams): CompletableFuture<Any> = CompletableFuture.completedFuture(true)
-  override fun clionIndexerCommand(params: ClionIndexerCommandParams): CompletableFuture<Boolean> = CompletableFuture.completedFuture(true)
+  override fun clionIndexerCommand(params: ClionIndexerCommandParams): CompletableFuture<Boolean> = customTasks.command(params)
   override fun clionModuleMappingsChanged(params: CLionModuleMappingParams) {}
   override fun clionReloadIndex(params: ClionReloadIndexParams) {}
   override fun clionReloadGraph(graph: TextDocumentIdentifier) {}
-  override fun clionSetCDB(params: ClionSetCDBParams) {}
   override fun clionMemoryUsage(): CompletableFuture<ClangMemoryUsageInfo> = CompletableFuture.supplyAsync { memoryUsage(clangdProcess!!) }
+  override fun clionSetCDB(params: ClionSetCDBParams) = customTasks.setCDB(params)
+
+  /** An indexer's custom tasks (CustomTasks.kt). */
+  private val customTasks = CustomTasks({ client }, UNKNOWN_TO_CLANGD)
+  override fun clionRequestServerState(): CompletableFuture<String> =
+    CompletableFuture.completedFuture("${documents.size} open file(s), ${commands.size} compile command(s)")
+  override fun clionNewCustomTasksBatch(): CompletableFuture<Int> = customTasks.newBatch()
+  override fun clionAddBuildDfaTasks(params: ClionRunBuildDfaParams) = customTasks.addDfa(params.batchId, params.requests)
+  override fun clionAddClangTidyTasks(params: ClionRunClangTidyParams) =
+    customTasks.addClangTidy(params.batchId, params.requests, params.config, params.preferClangTidyFiles)
+  override fun clionAddClazyTasks(params: ClionRunClazyParams) = customTasks.addClazy(params.batchId, params.requests, params.config)
+  override fun clionFlushCustomTasksBatch(params: ClionFlushCustomTasksParams) = customTasks.flush(params)
 
   override fun clionReparse(params: ClionReparseTextDocumentParams) {
     val path = path(params.textDocument.uri)
@@ -176,6 +201,7 @@ class ClionClangdServer : ClangServer {
     if (commandChanged) {
       commands[path] = commandLine
       val workingDir = command.workingDir.ifEmpty { path.parent.toString() }
+      workingDirs[path] = workingDir
       val change = JsonObject().apply {
         add(path.toString(), JsonObject().apply {
           addProperty("workingDirectory", workingDir)
@@ -196,6 +222,11 @@ class ClionClangdServer : ClangServer {
     checkRuns[path] = checks
     val version = sync(path, force = true)
     pendingParses[path] = version to params.textDocument
+  }
+
+  override fun clionPreprocessedReport(params: ClionPreprocessedReportParams): CompletableFuture<ClangPreprocessedReport> {
+    val path = path(params.textDocument.uri)
+    return CompletableFuture.supplyAsync { PreprocessedReport.make(path, workingDirs[path], commands[path], lastDiagnostics[path], params.collectMacros) }
   }
 
   override fun clionRangeFormatting(params: CLionDocumentRangeFormattingParams): CompletableFuture<List<TextEdit>> {
@@ -260,6 +291,7 @@ class ClionClangdServer : ClangServer {
   }
 
   private fun onClangdLog(line: String) {
+    if (stackDump.accept(line)) return
     PREAMBLE_BUILT.find(line)?.let { match ->
       client.telemetryEvent(JsonObject().apply {
         addProperty("event", "preambleParsed")
@@ -280,6 +312,7 @@ class ClionClangdServer : ClangServer {
       val pending = pendingParses[path] ?: return
       if (version != null && version != pending.first) return
       pendingParses.remove(path, pending)
+      lastDiagnostics[path] = diagnostics
       val checks = checkRuns.remove(path) ?: CompletableFuture.completedFuture(emptyList())
       checks.thenAccept { client.clionParseResult(ClionParseResultParams(pending.second, diagnostics + it)) }
     }

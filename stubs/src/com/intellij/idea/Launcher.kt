@@ -49,6 +49,13 @@ object Launcher {
       "notify" -> ActionCommand.notify(project, args[0].toInt(), args.drop(1).joinToString(" "))
       "inspection" -> InspectionCommand.run(project, args.single())
       "widget" -> WidgetCommand.run(project, args)
+      "inspect" -> InspectCommand.run(project, args[0], args.drop(1))
+      "break" -> DebugCommands.breakpoint(project, args.single())
+      "debug" -> DebugCommands.debug(project, args)
+      "continue" -> DebugCommands.resume(project)
+      "threads" -> DebugCommands.threads(project)
+      "select" -> DebugCommands.select(project, args.map(String::toLong))
+      "console" -> DebugCommands.console(project, args.joinToString(" "))
       else -> println("unknown command: $command")
     }
     return true

@@ -16,6 +16,7 @@ import java.awt.GraphicsEnvironment
 import java.awt.HeadlessException
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
+import javax.swing.BorderFactory
 import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JDialog
@@ -25,21 +26,36 @@ import javax.swing.SwingUtilities
 import javax.swing.WindowConstants
 
 abstract class DialogWrapper private constructor(private val parent: Component?, private val project: Project?) {
+  constructor(project: Project?) : this(null, project)
+
   constructor(project: Project?, canBeParent: Boolean) : this(null, project)
 
   constructor(parent: Component, canBeParent: Boolean) : this(parent, null)
 
   private val disposable = Disposer.newDisposable("DialogWrapper")
   private val contentPane = JPanel(BorderLayout())
-  private var title = ""
   private var dialog: JDialog? = null
   private var exitCode = CANCEL_EXIT_CODE
+
+  var title: String = ""
+    set(value) {
+      field = value
+      dialog?.title = value
+    }
+
+  /** Whether the dialog was closed with OK. */
+  val isOK: Boolean get() = exitCode == OK_EXIT_CODE
+
+  /** The subclass's panel, made by [init]. */
+  var contentPanel: JComponent? = null
+    private set
 
   protected abstract fun createCenterPanel(): JComponent?
 
   /** Builds the dialog's content: the center panel above the OK and Cancel buttons. */
   protected fun init() {
-    createCenterPanel()?.let { contentPane.add(it, BorderLayout.CENTER) }
+    contentPanel = createCenterPanel()?.also { contentPane.add(it, BorderLayout.CENTER) }
+    contentPane.border = BorderFactory.createEmptyBorder(10, 10, 0, 10)
     val buttons = JPanel(FlowLayout(FlowLayout.RIGHT))
     buttons.add(JButton("OK").apply { addActionListener { doOKAction() } })
     buttons.add(JButton("Cancel").apply { addActionListener { doCancelAction() } })
@@ -47,11 +63,6 @@ abstract class DialogWrapper private constructor(private val parent: Component?,
     contentPane.registerKeyboardAction({ doOKAction() }, KeyStroke.getKeyStroke("ctrl ENTER"), JComponent.WHEN_IN_FOCUSED_WINDOW)
     contentPane.registerKeyboardAction({ doCancelAction() }, KeyStroke.getKeyStroke("ESCAPE"), JComponent.WHEN_IN_FOCUSED_WINDOW)
     if (project != null) DataManager.registerDataProvider(contentPane) { if (it == CommonDataKeys.PROJECT.name) project else null }
-  }
-
-  fun setTitle(title: String?) {
-    this.title = title ?: ""
-    dialog?.title = this.title
   }
 
   /** The dialog's content with its buttons. */
@@ -71,11 +82,13 @@ abstract class DialogWrapper private constructor(private val parent: Component?,
 
   protected open fun dispose() = Disposer.dispose(disposable)
 
-  fun isOK(): Boolean = exitCode == OK_EXIT_CODE
-
-  /** Shows the dialog and waits until it is closed. */
+  /** Shows the dialog and waits until it is closed; in tests, [testAnswer] answers it instead. */
   fun show() {
-    if (GraphicsEnvironment.isHeadless()) throw HeadlessException("the dialog needs a display")
+    testAnswer?.let { answer ->
+      if (answer(this)) doOKAction() else doCancelAction()
+      return
+    }
+    if (GraphicsEnvironment.isHeadless()) throw HeadlessException("a dialog needs a display")
     ApplicationManager.getApplication().invokeAndWait {
       val window = JDialog(parent?.let { SwingUtilities.getWindowAncestor(it) }, title, java.awt.Dialog.ModalityType.APPLICATION_MODAL)
       dialog = window
@@ -90,18 +103,22 @@ abstract class DialogWrapper private constructor(private val parent: Component?,
       println("[dialog] $title")
       ShowSettingsUtil.print(contentPane, "  ")
       window.isVisible = true
-      println("[dialog] $title: ${if (isOK()) "OK" else "Cancel"}")
-      if (isOK()) ShowSettingsUtil.print(contentPane, "  ")
+      println("[dialog] $title: ${if (isOK) "OK" else "Cancel"}")
+      if (isOK) ShowSettingsUtil.print(contentPane, "  ")
     }
   }
 
   fun showAndGet(): Boolean {
     show()
-    return isOK()
+    return isOK
   }
 
   companion object {
     const val OK_EXIT_CODE = 0
     const val CANCEL_EXIT_CODE = 1
+
+    /** Set by tests, as the platform's test dialogs are: gets each dialog shown and gives true for OK. */
+    @JvmStatic
+    var testAnswer: ((DialogWrapper) -> Boolean)? = null
   }
 }

@@ -56,6 +56,10 @@ public final class ContainerUtil {
     return null;
   }
 
+  public static <T> @Nullable T find(T @NotNull [] array, @NotNull Predicate<? super T> condition) {
+    return find(java.util.Arrays.asList(array), condition);
+  }
+
   public static <T> int indexOf(@NotNull List<? extends T> list, @NotNull Predicate<? super T> condition) {
     for (int i = 0; i < list.size(); i++) {
       if (condition.test(list.get(i))) return i;
@@ -81,6 +85,17 @@ public final class ContainerUtil {
     List<T> result = new ArrayList<>(list1);
     result.addAll(list2);
     return Collections.unmodifiableList(result);
+  }
+
+  /** The pairs of the elements at the same place in both collections, as far as the shorter one goes. */
+  public static <A, B> @NotNull List<Pair<A, B>> zip(@NotNull Collection<? extends A> first, @NotNull Collection<? extends B> second) {
+    List<Pair<A, B>> result = new ArrayList<>();
+    Iterator<? extends B> seconds = second.iterator();
+    for (A a : first) {
+      if (!seconds.hasNext()) break;
+      result.add(Pair.create(a, seconds.next()));
+    }
+    return result;
   }
 
   public static <T> @NotNull List<T> unmodifiableOrEmptyList(@NotNull List<? extends T> list) {

@@ -3,6 +3,8 @@
 package com.jetbrains.cidr.util
 
 import com.intellij.openapi.progress.ProgressManager
+import com.intellij.openapi.project.Project
+import com.intellij.platform.ide.progress.runWithModalProgressBlocking
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
@@ -25,6 +27,14 @@ fun <T> waitCancelAndWriteActionAware(future: Future<T>, name: String): T? {
   }
 }
 
+/** Waits for [future] as [waitCancelAndWriteActionAware] does: cancelling the current task ends the wait. */
+@Throws(ExecutionException::class)
+fun <T> waitCancelAware(future: Future<T>, name: String): T? = waitCancelAndWriteActionAware(future, name)
+
+@JvmName("waitCancelAwareFor")
+@Throws(ExecutionException::class)
+fun <T> Future<T>.waitCancelAware(name: String): T? = waitCancelAware(this, name)
+
 /**
  * Waits at most [timeoutMs] milliseconds for the future, checking every few milliseconds whether the current task is cancelled.
  * @param name what is awaited, for the log
@@ -42,6 +52,10 @@ fun <T> Future<T>.waitCancelAndWriteActionAware(timeoutMs: Long, name: String): 
     }
   }
 }
+
+/** Runs [computation] under a modal progress titled [title] and gives its result. */
+fun <T> computeUnderProgress(title: String, project: Project, computation: () -> T): T =
+  runWithModalProgressBlocking(project, title) { computation() }
 
 /** Throws if the current task is cancelled. */
 fun checkCanceled() = ProgressManager.checkCanceled()

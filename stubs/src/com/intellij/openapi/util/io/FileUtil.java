@@ -6,6 +6,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 public final class FileUtil {
   public static final int MEGABYTE = 1024 * 1024;
@@ -36,6 +38,11 @@ public final class FileUtil {
     return SystemInfo.isFileSystemCaseSensitive ? path1.equals(path2) : path1.equalsIgnoreCase(path2);
   }
 
+  /** A file name not yet taken in the temp directory. */
+  public static @NotNull File generateRandomTemporaryPath(@NotNull String prefix, @NotNull String suffix) {
+    return new File(System.getProperty("java.io.tmpdir"), prefix + java.util.UUID.randomUUID() + suffix);
+  }
+
   public static int fileHashCode(@Nullable File file) {
     if (file == null) return 0;
     String path = file.getAbsoluteFile().toPath().normalize().toString();
@@ -45,5 +52,15 @@ public final class FileUtil {
   public static @NotNull String getNameWithoutExtension(@NotNull String name) {
     int dot = name.lastIndexOf('.');
     return dot > 0 ? name.substring(0, dot) : name;
+  }
+
+  public static void writeToFile(@NotNull File file, @NotNull String text) throws IOException {
+    writeToFile(file, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+  }
+
+  public static void writeToFile(@NotNull File file, byte @NotNull [] content) throws IOException {
+    File parent = file.getParentFile();
+    if (parent != null) Files.createDirectories(parent.toPath());
+    Files.write(file.toPath(), content);
   }
 }

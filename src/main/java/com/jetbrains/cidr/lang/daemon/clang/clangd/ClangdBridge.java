@@ -6,6 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
 import com.jetbrains.cidr.lang.daemon.clang.ClangUtils;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.annotator.ClangDiagnostic;
+import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.Obfuscator;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.Trustworthiness;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.settings.ClangdSettings;
 import com.jetbrains.cidr.lang.daemon.clang.tidy.CommonClangTidyUtil;
@@ -45,6 +46,11 @@ public final class ClangdBridge {
       if (pair.myHeaderExt.equals(extension)) return true;
     }
     return HEADER_EXTENSIONS.contains(extension);
+  }
+
+  /** Whether the file is a C/C++ source, a translation unit of its own: of a C/C++ kind, and not a header. */
+  public static boolean isSourceFile(@NotNull Project project, @NotNull VirtualFile file) {
+    return OCLanguageKindCalculatorBase.calculateMinimalKindByExtension(project, file.getName()) != null && !isHeaderFile(project, file);
   }
 
   /** Whether this build of the IDE has the given kind of clangd instance. */
@@ -108,5 +114,10 @@ public final class ClangdBridge {
       if (configuration.getSources().contains(file)) return true;
     }
     return false;
+  }
+
+  /** A new obfuscator for one report, so that a name or path part is renamed the same way all through it. */
+  public static @NotNull Obfuscator getObfuscator() {
+    return new Obfuscator();
   }
 }
