@@ -1,5 +1,6 @@
 // Stand-in for the IntelliJ Platform's notifications: a notification shown is printed, and kept with its project and
-// its actions, which the launcher's `notify` invokes.
+// its actions, which the launcher's `notify` invokes. One asked not to be shown again for a project is
+// known by its id while the IDE runs.
 package com.intellij.notification
 
 import com.intellij.ide.plugins.PluginXml
@@ -7,6 +8,7 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.openapi.project.Project
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 enum class NotificationType { INFORMATION, WARNING, ERROR }
@@ -15,13 +17,32 @@ open class Notification(val groupId: String, val title: String, val content: Str
   val actions: MutableList<AnAction> = CopyOnWriteArrayList()
   var isExpired: Boolean = false
     private set
+  private var displayId: String? = null
 
   fun addAction(action: AnAction): Notification = apply { actions.add(action) }
 
   fun notify(project: Project?) = Notifications.Bus.notify(this, project)
 
+  /** The id by which "don't show again" knows the notification (else its group's id). */
+  fun setDisplayId(displayId: String): Notification = apply { this.displayId = displayId }
+
+  /** A suggestion to the user; printed as any other notification. */
+  fun setSuggestionType(@Suppress("UNUSED_PARAMETER") isSuggestion: Boolean): Notification = this
+
+  /** Notifications of this id are not to be shown again for the project. */
+  fun setDoNotAskFor(project: Project?) {
+    doNotAsk.add(project?.getBasePath() to (displayId ?: groupId))
+  }
+
   fun expire() {
     isExpired = true
+  }
+
+  companion object {
+    private val doNotAsk = ConcurrentHashMap.newKeySet<kotlin.Pair<String?, String>>()
+
+    @JvmStatic
+    fun isDoNotAskFor(project: Project?, id: String): Boolean = project?.getBasePath() to id in doNotAsk
   }
 
   override fun toString(): String = "[$type] " + (if (title.isEmpty()) "" else "$title: ") + content +

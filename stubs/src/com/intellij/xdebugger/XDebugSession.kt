@@ -1,12 +1,16 @@
 // Stand-in for the IntelliJ Platform's debug sessions: XDebuggerManager starts a session with a process starter; the
 // session is paused at a suspend context that its debug process reports, resumed, and stopped; listeners hear of it.
+// Its views are rebuilt when the settings change; its messages are balloons (notifications).
 package com.intellij.xdebugger
 
 import com.intellij.execution.ExecutionException
+import com.intellij.notification.Notification
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.MessageType
+import com.intellij.openapi.util.Disposer
 import com.intellij.xdebugger.breakpoints.XBreakpointManager
 import com.intellij.xdebugger.frame.XStackFrame
 import com.intellij.xdebugger.frame.XSuspendContext
@@ -15,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 interface XDebugSessionListener {
   fun sessionPaused() {}
   fun sessionStopped() {}
+  fun settingsChanged() {}
 }
 
 abstract class XDebugProcess(val session: XDebugSession) {
@@ -41,6 +46,22 @@ class XDebugSession(val project: Project) {
 
   fun addSessionListener(listener: XDebugSessionListener) {
     listeners.add(listener)
+  }
+
+  /** Adds a listener until [parentDisposable] is disposed. */
+  fun addSessionListener(listener: XDebugSessionListener, parentDisposable: Disposable) {
+    listeners.add(listener)
+    Disposer.register(parentDisposable) { listeners.remove(listener) }
+  }
+
+  /** Shows the values again, as the settings now say. */
+  fun rebuildViews() {
+    listeners.forEach { it.settingsChanged() }
+  }
+
+  /** Shows a message of the debugger in a balloon. */
+  fun reportMessage(message: String, type: MessageType) {
+    Notification("Debugger messages", "", message, type.toNotificationType()).notify(project)
   }
 
   /** The process stopped: the session shows where. */

@@ -19,19 +19,19 @@ annotation class Service(vararg val value: Level = []) {
 interface ComponentManager : Disposable {
   fun <T> getService(serviceClass: Class<T>): T
   fun getMessageBus(): MessageBus
-  fun isDisposed(): Boolean
+  val isDisposed: Boolean
 }
 
 /** The services of one application or project. */
 abstract class ComponentManagerImpl(private val declared: Map<String, String>) : ComponentManager {
   private val services = ConcurrentHashMap<Class<*>, Any>()
   private val bus = MessageBus()
-  @Volatile private var disposed = false
   val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
   override fun getMessageBus(): MessageBus = bus
 
-  override fun isDisposed(): Boolean = disposed
+  @Volatile override var isDisposed: Boolean = false
+    protected set
 
   override fun <T> getService(serviceClass: Class<T>): T {
     services[serviceClass]?.let { return serviceClass.cast(it) }
@@ -57,7 +57,7 @@ abstract class ComponentManagerImpl(private val declared: Map<String, String>) :
   }
 
   override fun dispose() {
-    disposed = true
+    isDisposed = true
     coroutineScope.cancel()
   }
 }

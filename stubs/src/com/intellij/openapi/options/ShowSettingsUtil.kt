@@ -1,5 +1,5 @@
 // Stand-in for the IntelliJ Platform's ShowSettingsUtil: finds a settings page by its id (a project's page or the debugger's) and
-// shows it in a dialog with OK, Apply and Cancel; applying stores the states.
+// shows it in a dialog with OK, Apply and Cancel; applying stores the states and rebuilds the debug sessions' views.
 package com.intellij.openapi.options
 
 import com.intellij.ide.plugins.PluginXml
@@ -7,6 +7,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManagerImpl
 import com.intellij.openapi.components.ComponentStore
 import com.intellij.openapi.project.Project
+import com.intellij.xdebugger.impl.XDebuggerUtilImpl
 import com.intellij.xdebugger.settings.DebuggerSettingsCategory
 import com.intellij.xdebugger.settings.XDebuggerSettings
 import java.awt.BorderLayout
@@ -68,10 +69,7 @@ object ShowSettingsUtil {
       val labels = all(component).filterIsInstance<JLabel>().toList()
       val textChanged = PropertyChangeListener { e -> if (e.newValue is String) println("  " + plain(e.newValue as String)) }
       labels.forEach { it.addPropertyChangeListener("text", textChanged) }
-      fun apply() {
-        configurable.apply()
-        ComponentStore.save()
-      }
+      fun apply() = apply(project, configurable)
       val applyButton = JButton("Apply").apply { addActionListener { apply() } }
       val buttons = JPanel(FlowLayout(FlowLayout.RIGHT)).apply {
         add(JButton("OK").apply { addActionListener { apply(); result = true; dialog.dispose() } })
@@ -90,6 +88,13 @@ object ShowSettingsUtil {
       configurable.disposeUIResources()
     }
     return result
+  }
+
+  /** Applies the page, as its OK and Apply do: stores the states, and the debug sessions show their values as they now say. */
+  fun apply(project: Project?, configurable: Configurable) {
+    configurable.apply()
+    ComponentStore.save()
+    XDebuggerUtilImpl.rebuildAllSessionsViews(project)
   }
 
   /** Prints the page's visible controls, as the dialog shows them. */

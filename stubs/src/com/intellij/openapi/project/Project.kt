@@ -19,6 +19,6 @@ class ProjectImpl(val baseDir: Path) : ComponentManagerImpl(PluginXml.projectSer
                                          UserDataHolder by UserDataHolderBase() {
   override fun getName(): String = baseDir.fileName.toString()
   override fun getBasePath(): String = baseDir.toString()
-  override fun isOpen(): Boolean = !isDisposed()
+  override fun isOpen(): Boolean = !isDisposed
   override fun toString(): String = "Project(name=${getName()}, path=$baseDir)"
 }

@@ -5,11 +5,16 @@ import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.process.ProcessListener
 import com.intellij.execution.process.ProcessOutputTypes
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.Key
+import com.intellij.openapi.util.UserDataHolder
+import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.util.system.CpuArch
 import com.intellij.xdebugger.XDebugProcess
 import com.intellij.xdebugger.XDebugSession
+import com.intellij.xdebugger.XDebugSessionListener
 import com.intellij.xdebugger.XDebuggerManager
 import com.intellij.xdebugger.frame.XExecutionStack
 import com.intellij.xdebugger.frame.XSuspendContext
@@ -30,10 +35,15 @@ import java.util.concurrent.Executors
 
 /**
  * A debug session's process, run by a debugger driver. The driver's commands run one after another on the process's
- * command thread. The Threads view's freeze actions are served by the process's handlers.
+ * command thread. The Threads view's freeze actions are served by the process's handlers. The registered
+ * [CidrDebugProcessConfigurator]s set the process up when the debugger has started.
  */
-class CidrDebugProcess(val runParameters: RunParameters, session: XDebugSession) : XDebugProcess(session), ThreadsActionsProvider {
+class CidrDebugProcess(val runParameters: RunParameters, session: XDebugSession) : XDebugProcess(session), ThreadsActionsProvider,
+                                                                                 UserDataHolder by UserDataHolderBase() {
   val project: Project get() = session.project
+  /** Disposed when the process stops. */
+  val processDisposable: Disposable = Disposer.newDisposable("CidrDebugProcess")
+  @Volatile private var hexChangedHandler: HexChangedHandler? = null
   val debuggerCommandExecutor: DebuggerCommandExecutor = DebuggerCommandExecutor()
   val threadFreezer: CidrThreadFreezer = CidrThreadFreezer(this, supportsFreezeSingleThread = true, supportsFreezeOtherThreads = true)
   private lateinit var driver: DebuggerDriver
@@ -46,6 +56,26 @@ class CidrDebugProcess(val runParameters: RunParameters, session: XDebugSession)
   fun interface DebuggerCommand {
     @Throws(DebuggerCommandException::class)
     fun run(driver: DebuggerDriver)
+  }
+
+  /** A command that updates what the session's views show. */
+  fun interface DebuggerUIUpdateCommand : DebuggerCommand
+
+  /** Told when the debugger's settings change, to follow the hex settings. */
+  interface HexChangedHandler {
+    fun handleHexChanged()
+  }
+
+  fun setHexChangedHandler(handler: HexChangedHandler) {
+    hexChangedHandler = handler
+  }
+
+  init {
+    session.addSessionListener(object : XDebugSessionListener {
+      override fun settingsChanged() {
+        hexChangedHandler?.handleHexChanged()
+      }
+    }, processDisposable)
   }
 
   /** Runs the driver's commands on the command thread. */
@@ -81,6 +111,7 @@ class CidrDebugProcess(val runParameters: RunParameters, session: XDebugSession)
       })
       frontend.startNotify()
       driver.connect(frontend)
+      CidrDebugProcessConfigurator.EP_NAME.extensionList.forEach { it.configure(this) }
       val breakpoints = XDebuggerManager.getInstance(project).breakpointManager.lineBreakpoints.map { it.file.path to it.line + 1 }
       driver.launch(runParameters.commandLine, breakpoints)
     }
@@ -99,6 +130,7 @@ class CidrDebugProcess(val runParameters: RunParameters, session: XDebugSession)
       if (::frontend.isInitialized && !frontend.waitFor(FRONTEND_EXIT_MS)) frontend.destroyProcess()
     }
     debuggerCommandExecutor.shutdown()
+    Disposer.dispose(processDisposable)
   }
 
   private val handler = object : DebuggerDriver.Handler {

@@ -27,6 +27,13 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
 
+/** Writes the C++ source to NAME.cpp in the folder, and compiles it for debugging to the program NAME. */
+internal fun compileProgram(dir: Path, name: String, source: String) {
+  Files.writeString(dir.resolve("$name.cpp"), source)
+  val compiler = ProcessBuilder("g++", "-g", "-O0", "-pthread", "-o", name, "$name.cpp").directory(dir.toFile()).inheritIO().start()
+  assertTrue(compiler.waitFor(30, TimeUnit.SECONDS) && compiler.exitValue() == 0)
+}
+
 /** Debug sessions on a two-thread program, through the launcher's commands and the registered actions. */
 @Timeout(60)
 class LLDBDebugSessionTest {
@@ -66,9 +73,7 @@ class LLDBDebugSessionTest {
     @JvmStatic
     fun setUp() {
       System.setProperty("idea.home.path", Path.of("stubs/home").toAbsolutePath().toString())
-      Files.writeString(dir.resolve("t.cpp"), SOURCE)
-      val compiler = ProcessBuilder("g++", "-g", "-O0", "-pthread", "-o", "t", "t.cpp").directory(dir.toFile()).inheritIO().start()
-      assertTrue(compiler.waitFor(30, TimeUnit.SECONDS) && compiler.exitValue() == 0)
+      compileProgram(dir, "t", SOURCE)
       project = ProjectOpener.open(dir)
       DebugCommands.breakpoint(project, "t.cpp:$LINE")
     }

@@ -13,6 +13,8 @@ class DebuggerCommandContext private constructor(val threadId: Long, val frameIn
       this.frameIndex = frameIndex
     }
 
+    fun withoutExecutionContext(): Builder = withExecutionContext(-1L, -1)
+
     fun build(): DebuggerCommandContext = DebuggerCommandContext(threadId, frameIndex)
   }
 }

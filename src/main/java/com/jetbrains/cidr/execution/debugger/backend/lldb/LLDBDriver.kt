@@ -14,6 +14,7 @@ import com.jetbrains.cidr.execution.debugger.backend.DebuggerCommandException
 import com.jetbrains.cidr.execution.debugger.backend.DebuggerDriver
 import com.jetbrains.cidr.execution.debugger.backend.LLFrame
 import com.jetbrains.cidr.execution.debugger.backend.LLThread
+import com.jetbrains.cidr.execution.debugger.formatters.natvis.NatvisLoader
 import java.io.File
 import java.io.IOException
 import java.io.Writer
@@ -39,9 +40,18 @@ class LLDBDriver(handler: Handler, val configuration: LLDBDriverConfiguration, v
   private lateinit var output: Writer
   private val nextId = AtomicInteger()
   private val pending = ConcurrentHashMap<Int, CompletableFuture<JsonElement>>()
+  @Volatile private var natvisEnabled = false
 
   /** The port the frontend connects to. */
   val port: Int get() = server.localPort
+
+  /** Loads natvis files into LLDB. */
+  val natvisLoader: NatvisLoader get() = configuration.natvisLoader
+
+  /** LLDB's natvis renderers are set up (or not). */
+  fun setNatvisEnabled(enabled: Boolean) {
+    natvisEnabled = enabled
+  }
 
   /** What an LLDB command printed, and its error. */
   class CommandOutput(val output: String, val error: String)
