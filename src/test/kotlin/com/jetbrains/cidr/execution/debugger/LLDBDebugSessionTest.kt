@@ -72,7 +72,6 @@ class LLDBDebugSessionTest {
     @BeforeAll
     @JvmStatic
     fun setUp() {
-      System.setProperty("idea.home.path", Path.of("stubs/home").toAbsolutePath().toString())
       compileProgram(dir, "t", SOURCE)
       project = ProjectOpener.open(dir)
       DebugCommands.breakpoint(project, "t.cpp:$LINE")
@@ -82,7 +81,6 @@ class LLDBDebugSessionTest {
     @JvmStatic
     fun tearDown() {
       ProjectOpener.close(project)
-      System.clearProperty("idea.home.path")
     }
   }
 
@@ -151,13 +149,14 @@ class LLDBDebugSessionTest {
 
   @Test
   fun `a missing frontend is not found`() {
+    val home = System.getProperty("idea.home.path")
     System.setProperty("idea.home.path", dir.toString())
     try {
       val e = assertThrows<ExecutionException> { DebugCommands.debug(project, listOf("./t")) }
       assertTrue(e.message!!.startsWith(LLDBBundle.message("error.lldbfrontend.not.found", dir.resolve("bin/lldb/linux"))))
     }
     finally {
-      System.setProperty("idea.home.path", Path.of("stubs/home").toAbsolutePath().toString())
+      System.setProperty("idea.home.path", home)
     }
   }
 }

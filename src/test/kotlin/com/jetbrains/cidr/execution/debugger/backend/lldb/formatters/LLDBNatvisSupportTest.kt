@@ -52,7 +52,8 @@ class LLDBNatvisSupportTest {
         </Type>
       </AutoVisualizer>
     """.trimIndent()
-    private val HOME = Path.of("stubs/home").toAbsolutePath().toString()
+    /** The IDE's home that the build gives the tests. */
+    private val HOME = System.getProperty("idea.home.path")
 
     @TempDir
     @JvmStatic
@@ -63,7 +64,6 @@ class LLDBNatvisSupportTest {
     @BeforeAll
     @JvmStatic
     fun setUp() {
-      System.setProperty("idea.home.path", HOME)
       System.setProperty("idea.config.path", dir.resolve("config").toString())
       compileProgram(dir, "p", SOURCE)
       Files.writeString(dir.resolve("p.natvis"), NATVIS)
@@ -75,7 +75,6 @@ class LLDBNatvisSupportTest {
     @JvmStatic
     fun tearDown() {
       ProjectOpener.close(project)
-      System.clearProperty("idea.home.path")
       System.clearProperty("idea.config.path")
     }
   }
