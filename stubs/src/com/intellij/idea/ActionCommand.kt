@@ -11,15 +11,12 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.DataKey
-import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiManager
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.XDebuggerManager
 import com.intellij.xdebugger.impl.frame.XThreadsView
-import java.nio.file.Path
 import javax.swing.SwingUtilities
 
 object ActionCommand {
@@ -28,14 +25,10 @@ object ActionCommand {
     val values = HashMap<DataKey<*>, Any?>()
     values[CommonDataKeys.PROJECT] = project
     if (path != null) {
-      val file = LocalFileSystem.getInstance().findFileByNioFile(Path.of(project.getBasePath()!!).resolve(path))
-                 ?: throw IllegalArgumentException("no file $path")
+      val file = OpenFileCommand.file(project, path)
       values[CommonDataKeys.VIRTUAL_FILE] = file
       values[CommonDataKeys.PSI_FILE] = PsiManager.getInstance(project).findFile(file)
-      FileDocumentManager.getInstance().getDocument(file)?.let { document ->
-        values[CommonDataKeys.EDITOR] = EditorFactory.getInstance().editors(document).filter { it.project === project }.findFirst()
-          .orElseGet { EditorFactory.getInstance().createEditor(document, project) }
-      }
+      FileDocumentManager.getInstance().getDocument(file)?.let { values[CommonDataKeys.EDITOR] = OpenFileCommand.editor(project, it) }
     }
     XDebuggerManager.getInstance(project).currentSession?.takeUnless { it.isStopped }?.let { session ->
       values[XDebugSession.DATA_KEY] = session

@@ -5,7 +5,6 @@ package com.intellij.idea
 
 import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.xdebugger.XDebugProcess
 import com.intellij.xdebugger.XDebugProcessStarter
 import com.intellij.xdebugger.XDebugSession
@@ -28,8 +27,7 @@ object DebugCommands {
 
   fun breakpoint(project: Project, location: String) {
     val (path, line) = location.split(':').let { it[0] to it[1].toInt() }
-    val file = LocalFileSystem.getInstance().findFileByNioFile(Path.of(project.getBasePath()!!).resolve(path)) ?: throw IllegalArgumentException("no file $path")
-    XDebuggerManager.getInstance(project).breakpointManager.addLineBreakpoint(file, line - 1)
+    XDebuggerManager.getInstance(project).breakpointManager.addLineBreakpoint(OpenFileCommand.file(project, path), line - 1)
   }
 
   fun debug(project: Project, command: List<String>) {

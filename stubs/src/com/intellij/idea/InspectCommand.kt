@@ -7,7 +7,6 @@ import com.intellij.analysis.AnalysisScope
 import com.intellij.codeInspection.ProblemDescriptor
 import com.intellij.codeInspection.ex.GlobalInspectionContextBase
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.LocalFileSystem
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.extension
@@ -30,8 +29,7 @@ object InspectCommand {
 
   /** Runs the inspection over the files; gives each file's problems. */
   fun inspect(project: Project, shortName: String, paths: List<Path>): List<Pair<Path, List<ProblemDescriptor>>> {
-    val base = Path.of(project.getBasePath()!!)
-    val files = paths.associateBy { LocalFileSystem.getInstance().findFileByNioFile(base.resolve(it)) ?: throw IllegalArgumentException("no file $it") }
+    val files = paths.associateBy { OpenFileCommand.file(project, it.toString()) }
     val problems = GlobalInspectionContextBase(project).doInspections(AnalysisScope(project, files.keys), listOf(shortName))
     return files.map { (file, path) -> path to problems[file].orEmpty() }
   }

@@ -6,31 +6,38 @@ import com.intellij.codeHighlighting.TextEditorHighlightingPassRegistrar
 import com.intellij.codeInsight.daemon.impl.BackgroundUpdateHighlightersUtil
 import com.intellij.codeInsight.daemon.impl.HighlightInfo
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.progress.ProgressIndicatorBase
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiManager
 import java.nio.file.Path
 
 object OpenFileCommand {
   /** Opens the file (an editor of its document, if none is open) and runs the passes; gives the document's highlights. */
   fun highlight(project: Project, path: Path): List<HighlightInfo> {
-    val file = LocalFileSystem.getInstance().findFileByNioFile(Path.of(project.getBasePath()!!).resolve(path))
-               ?: throw IllegalArgumentException("no file $path")
+    val file = file(project, path.toString())
     val document = FileDocumentManager.getInstance().getDocument(file) ?: throw IllegalArgumentException("$path is not a text file")
-    val editor = EditorFactory.getInstance().editors(document).filter { it.project === project }.findFirst().orElse(null)
-                 ?: EditorFactory.getInstance().createEditor(document, project)
     val psiFile = PsiManager.getInstance(project).findFile(file)!!
-    TextEditorHighlightingPassRegistrar.getInstance(project).runPasses(psiFile, editor, ProgressIndicatorBase())
+    TextEditorHighlightingPassRegistrar.getInstance(project).runPasses(psiFile, editor(project, document), ProgressIndicatorBase())
     return BackgroundUpdateHighlightersUtil.getHighlights(document)
   }
 
+  /** The file at [path], relative to the project. */
+  fun file(project: Project, path: String): VirtualFile =
+    LocalFileSystem.getInstance().findFileByNioFile(Path.of(project.getBasePath()!!).resolve(path)) ?: throw IllegalArgumentException("no file $path")
+
+  /** The project's open editor of the document, or a new one. */
+  fun editor(project: Project, document: Document): Editor =
+    EditorFactory.getInstance().editors(document).filter { it.project === project }.findFirst().orElse(null)
+    ?: EditorFactory.getInstance().createEditor(document, project)
+
   fun run(project: Project, path: String) {
     val highlights = highlight(project, Path.of(path))
-    val document = FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().findFileByNioFile(
-      Path.of(project.getBasePath()!!).resolve(path))!!)!!
+    val document = FileDocumentManager.getInstance().getDocument(file(project, path))!!
     println("${highlights.size} highlight(s) in $path")
     for (info in highlights) println(render(document, info))
   }
