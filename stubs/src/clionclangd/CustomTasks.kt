@@ -1,9 +1,10 @@
 // Part of the stand-in for the maker's clion-clangd (stubs/clion-clangd): an indexer's custom tasks batches. Tasks are
 // added to a batch, and its flush runs them: each request's clang-tidy or clazy checks run with Debian's tools
 // (TidyRunner) on its file from disk, with the compile command of its translation unit from the compilation database the
-// IDE sent (`clion/setCDB`); the diagnostics go back as that request's `clion/customTaskResult`. While a batch runs,
-// indexing events (started, progress per file, finished) report it. A flush fails when a task's translation unit has
-// no compile command; the IDE then drops the batch. The `cancel` indexer command cancels the tasks of its files. Debian's
+// IDE sent (`clion/setCDB`); as clangd does, a file the database does not list (a header) takes the command of the listed
+// file whose path shares the longest prefix with it, the file swapped in. The diagnostics go back as that request's
+// `clion/customTaskResult`. While a batch runs, indexing events (started, progress per file, finished) report it. A
+// flush fails when the server holds no such batch or the IDE sent no compile commands; the IDE then drops the batch. The `cancel` indexer command cancels the tasks of its files. Debian's
 // clang-tidy has none of the IDE's own checks, so turning them off changes nothing; the data flow analysis is the IDE's
 // own and no package does it: its tasks answer no tuples.
 package clionclangd
@@ -67,9 +68,9 @@ class CustomTasks(private val client: () -> ClangClient, private val unknownFlag
       System.err.println("clion-clangd: batch ${params.batchId} dropped")
       return CompletableFuture.completedFuture(true)
     }
-    tasks.firstOrNull { commands[it.request.entryUri] == null }?.let {
-      System.err.println("clion-clangd: batch ${params.batchId} failed: no compile command for ${it.request.entryUri}")
-      return failed("no compile command for ${it.request.entryUri}")
+    if (tasks.isNotEmpty() && commands.isEmpty()) {
+      System.err.println("clion-clangd: batch ${params.batchId} failed: no compile commands")
+      return failed("no compile commands")
     }
     batches.remove(params.batchId)
     for (task in tasks) canceled.remove(path(task.request.targetUri).toString())
@@ -93,7 +94,7 @@ class CustomTasks(private val client: () -> ClangClient, private val unknownFlag
       val path = path(task.request.targetUri)
       val result = if (path.toString() in canceled) ClionCustomTaskResultParams(task.request.id, task.kind, task.request.targetUri, error = "canceled")
       else {
-        val command = commands.getValue(task.request.entryUri)
+        val command = command(task.request.entryUri)
         val diagnostics = if (task.kind == Kind.Dfa) null
         else TidyRunner.runAsync(path, Files.readString(path), command.workingDir, command.commandLine.filter { it !in unknownFlags },
                                  task.tidy, task.clazy).get()
@@ -105,6 +106,14 @@ class CustomTasks(private val client: () -> ClangClient, private val unknownFlag
                                                            message = path.fileName.toString()))
     }
     client().clionIndexingEvent(ClionIndexingEventParams(ClionIndexingEventParams.Kind.Finished, deletedPaths = emptyList(), symbolsDir = ""))
+  }
+
+  /** The file's compile command, or that of the listed file nearest to it by path with the file in its place. */
+  private fun command(uri: String): ClionCompileCommandParams = commands[uri] ?: run {
+    val file = path(uri).toString()
+    val nearest = commands.values.maxBy { path(it.uri).toString().commonPrefixWith(file).length }
+    val listed = path(nearest.uri).toString()
+    nearest.copy(uri = uri, entryUri = uri, commandLine = nearest.commandLine.map { if (it == listed) file else it })
   }
 
   private fun failed(message: String): CompletableFuture<Any> =

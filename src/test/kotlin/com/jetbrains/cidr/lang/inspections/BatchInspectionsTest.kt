@@ -36,7 +36,7 @@ class BatchInspectionsTest {
     if (::project.isInitialized) ProjectOpener.close(project)
   }
 
-  private fun open(statelessIndexer: Boolean) {
+  private fun open(statelessIndexer: Boolean, files: Map<String, String> = this.files) {
     project = ClangdTestProject.open(dir, files, checks = true)
     if (statelessIndexer) ClangUtils.forceClangdStatelessIndexerOn(project)
     project.getMessageBus().connect(project).subscribe(ClangServerListener.TOPIC, object : ClangServerListener {
@@ -75,13 +75,13 @@ class BatchInspectionsTest {
 
   @Test
   fun `a batch whose flush fails is dropped, its requests are cancelled and the indexer is told to cancel`() {
-    open(statelessIndexer = true)
+    open(statelessIndexer = true, files = emptyMap())
     val outside = dir.resolve("outside.cpp").also { Files.writeString(it, "int x;\n") }
     val file = ClangdTestProject.file(project, outside.fileName.toString())
     val indexer = ClangLanguageServiceProvider.getProvider(project)!!.getOrStartStatelessIndexer()!!
     val builder = ClangdIndexerCustomTasksBuilder(indexer)
     val result = builder.addClangTidy("{\"Checks\": \"-*,modernize-use-nullptr\"}", true, false, listOf(file)).getValue(file)
-    // no compile command was sent for the file, so the server cannot run its task
+    // the project lists no files, so no compile commands were sent and the server cannot run the task
     assertThrows(Exception::class.java) { indexer.runCustomTasks<RuntimeException>(listOf(file), builder.create()) {} }
     assertTrue(result.isCancelled)
     ClangdTestProject.waitUntil("the drop and the cancel") {
