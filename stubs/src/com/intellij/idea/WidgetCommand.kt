@@ -1,6 +1,7 @@
-// The launcher's `widget ID [click]`: the status-bar widget that the registered factory of that id makes for the project
-// (made on first use, then kept). The host has no status-bar window, so printing the widget is showing it: an Activatable
-// widget is told it is shown, then its text and tooltip are printed. `click` clicks it as the user's mouse would.
+// The launcher's `widget ID [click]`: the project's status-bar widget of that id. As the IDE's status bar does when the
+// project's frame opens, the launcher makes the widgets of all registered factories when it opens the project and tells an
+// Activatable one that it is shown. The host has no status-bar window, so printing the widget is showing it: it is told
+// again that it is shown, then its text and tooltip are printed. `click` clicks it as the user's mouse would.
 package com.intellij.idea
 
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -16,15 +17,18 @@ import java.awt.event.MouseEvent
 
 object WidgetCommand {
   private val FACTORIES = ExtensionPointName<StatusBarWidgetFactory>("com.intellij.statusBarWidgetFactory")
-  private val WIDGETS = Key.create<MutableMap<String, StatusBarWidget>>("launcher.status.bar.widgets")
+  private val WIDGETS = Key.create<Map<String, StatusBarWidget>>("launcher.status.bar.widgets")
+
+  /** Makes the project's widgets, shown from then on. */
+  fun show(project: Project) {
+    val widgets = FACTORIES.extensionList.associate { it.getId() to it.createWidget(project) }
+    project.putUserData(WIDGETS, widgets)
+    EventQueue.invokeAndWait { widgets.values.forEach { (it as? Activatable)?.showNotify() } }
+  }
 
   fun run(project: Project, args: List<String>) {
-    val widgets = project.getUserData(WIDGETS) ?: HashMap<String, StatusBarWidget>().also { project.putUserData(WIDGETS, it) }
     val id = args.first()
-    val widget = widgets.getOrPut(id) {
-      val factory = FACTORIES.extensionList.firstOrNull { it.getId() == id } ?: throw IllegalArgumentException("no status-bar widget $id")
-      factory.createWidget(project)
-    }
+    val widget = project.getUserData(WIDGETS)?.get(id) ?: throw IllegalArgumentException("no status-bar widget $id")
     EventQueue.invokeAndWait {
       val component = (widget as CustomStatusBarWidget).getComponent()
       if (args.getOrNull(1) == "click") {

@@ -28,6 +28,13 @@ class ClangMemoryUsageTest {
     ClangdTestProject.highlights(project, "a.cpp")
   }
 
+  private fun usedMemoryFigures() = CopyOnWriteArrayList<Long>().also { published ->
+    project.getMessageBus().connect(project).subscribe(ClangMemoryUsageWatchDogListener.TOPIC, object : ClangMemoryUsageWatchDogListener {
+      override fun onMaxMemoryChanged(maxMemory: Long) {}
+      override fun onUsedMemoryChanged(usedMemory: Long) { published.add(usedMemory) }
+    })
+  }
+
   private fun watchDog() = ClangdTestProject.service(project).memoryUsageWatchDog
 
   private fun widget(vararg args: String): String {
@@ -46,11 +53,7 @@ class ClangMemoryUsageTest {
   @Test
   fun `after a file is parsed the watchdog publishes clangd's memory`() {
     openAndParse()
-    val published = CopyOnWriteArrayList<Long>()
-    project.getMessageBus().connect(project).subscribe(ClangMemoryUsageWatchDogListener.TOPIC, object : ClangMemoryUsageWatchDogListener {
-      override fun onMaxMemoryChanged(maxMemory: Long) {}
-      override fun onUsedMemoryChanged(usedMemory: Long) { published.add(usedMemory) }
-    })
+    val published = usedMemoryFigures()
     ClangdTestProject.waitUntil("a used-memory figure") { published.any { it > 0 } }
     assertTrue(watchDog().currentMemory > 0 && watchDog().usedMaxMemory >= watchDog().currentMemory)
   }
@@ -74,10 +77,14 @@ class ClangMemoryUsageTest {
   }
 
   @Test
-  fun `the widget shows clangd's memory against its limit, and a click shuts clangd down`() {
-    openAndParse()
-    widget("ClangdMemory")
-    ClangdTestProject.waitUntil("clangd's memory in the widget") { Regex("ClangdMemory: [1-9]").containsMatchIn(widget("ClangdMemory")) }
+  fun `the widget made when the project opens shows clangd's memory against its limit, and a click shuts clangd down`() {
+    project = ClangdTestProject.open(dir, mapOf("a.cpp" to "int a;\n"))
+    WidgetCommand.show(project)
+    val published = usedMemoryFigures()
+    ClangdTestProject.highlights(project, "a.cpp")
+    // the second figure is published after the widget was told the first
+    ClangdTestProject.waitUntil("two used-memory figures") { published.count { it > 0 } >= 2 }
+    assertTrue(Regex("ClangdMemory: [1-9]\\d* / [1-9]").containsMatchIn(widget("ClangdMemory")))
     watchDog().setMaxMemory(999L * 1024 * 1024)
     assertTrue(Regex("ClangdMemory: [1-9]\\d* / 999 MB").containsMatchIn(widget("ClangdMemory")))
 
