@@ -4,9 +4,10 @@
 // IDE sent (`clion/setCDB`); as clangd does, a file the database does not list (a header) takes the command of the listed
 // file whose path shares the longest prefix with it, the file swapped in. The diagnostics go back as that request's
 // `clion/customTaskResult`. While a batch runs, indexing events (started, progress per file, finished) report it. A
-// flush fails when the server holds no such batch or the IDE sent no compile commands; the IDE then drops the batch. The `cancel` indexer command cancels the tasks of its files. Debian's
-// clang-tidy has none of the IDE's own checks, so turning them off changes nothing; the data flow analysis is the IDE's
-// own and no package does it: its tasks answer no tuples.
+// flush fails when the server holds no such batch or the IDE sent no compile commands; the IDE then drops the batch. The
+// `cancel` indexer command cancels the tasks of its files. Debian's clang-tidy has none of the IDE's own checks, so
+// turning them off changes nothing; the data flow analysis is the IDE's own and no package does it: its tasks answer no
+// tuples.
 package clionclangd
 
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionClazyConfigParams

@@ -1,6 +1,6 @@
 // The host launcher: the one example that does the IDE's part. It opens a project directory as the IDE does
-// (loads plugin.xml, runs the startup activities,
-// makes the status-bar widgets), then reads one command per line from standard input.
+// (loads plugin.xml, runs the startup activities, makes the status-bar widgets), then reads one command per line from
+// standard input.
 package com.intellij.idea
 
 import com.intellij.openapi.components.ComponentStore
