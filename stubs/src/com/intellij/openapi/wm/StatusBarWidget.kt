@@ -1,11 +1,15 @@
 // Stand-in for the IntelliJ Platform's status-bar widgets: a widget, one drawn by its own component, and their factory.
 package com.intellij.openapi.wm
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import javax.swing.JComponent
 
-interface StatusBarWidget {
+/** Disposed when the status bar drops it. */
+interface StatusBarWidget : Disposable {
   fun ID(): String
+
+  override fun dispose() {}
 
   /** How a text or icon widget is drawn; null for a widget that is its own component. */
   fun getPresentation(): WidgetPresentation? = null

@@ -109,7 +109,7 @@ public final class ClangdBridge {
   /** Whether the file is under the project's directory or is a source of one of its configurations. */
   public static boolean isInProjectSourcesOrLibraries(@NotNull Project project, @NotNull VirtualFile file) {
     String basePath = project.getBasePath();
-    if (basePath != null && file.toNioPath().startsWith(Path.of(basePath))) return true;
+    if (basePath != null && Path.of(file.getPath()).startsWith(Path.of(basePath))) return true;
     for (OCResolveConfiguration configuration : OCWorkspace.getInstance(project).getConfigurations()) {
       if (configuration.getSources().contains(file)) return true;
     }

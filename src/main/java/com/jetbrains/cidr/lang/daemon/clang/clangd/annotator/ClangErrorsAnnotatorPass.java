@@ -424,7 +424,7 @@ public class ClangErrorsAnnotatorPass extends TextEditorHighlightingPass impleme
       int counter = 0;
       for (@NlsSafe String note : notes) {
         tooltip.br();
-        if (++counter >= HINTS_LIMIT) {
+        if (++counter > HINTS_LIMIT) {
           tooltip.append("...");
           break;
         }

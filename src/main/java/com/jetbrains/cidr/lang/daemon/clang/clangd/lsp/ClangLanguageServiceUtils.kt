@@ -76,7 +76,7 @@ object ClangLanguageServiceUtils {
       ++curPos
       // Escaped character is the last character of the path
       if (curPos == path.length) {
-        return newPath.toString()
+        return newPath.toString(StandardCharsets.UTF_8)
       }
 
       when (path[curPos]) {

@@ -123,8 +123,7 @@ public class ClangMessagesFilterImpl implements ClangMessagesFilter, ClangServer
             methods.add(method);
           }
         }
-        else {
-          assert !StringUtil.isEmptyOrSpaces(line);
+        else if (!StringUtil.isEmptyOrSpaces(line)) {
           compiledFilters.add(Pattern.compile(line));
         }
       }

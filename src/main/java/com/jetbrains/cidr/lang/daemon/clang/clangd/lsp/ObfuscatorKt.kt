@@ -14,8 +14,9 @@ internal fun normalizePath(path: String): String {
     when (part) {
       "." -> continue
       ".." -> {
-        if (normilizedParts.isNotEmpty()) {
-          normilizedParts.removeAt(normilizedParts.size - 1)
+        if (normilizedParts.isNotEmpty() && normilizedParts.last() != "..") {
+          // the root stays: a step above it leads to it
+          if (normilizedParts.last().isNotEmpty()) normilizedParts.removeAt(normilizedParts.size - 1)
         }
         else {
           normilizedParts.add(part)

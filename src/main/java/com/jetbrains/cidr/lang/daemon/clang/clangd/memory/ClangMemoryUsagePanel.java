@@ -127,7 +127,7 @@ public final class ClangMemoryUsagePanel implements CustomStatusBarWidget, Activ
       updateUI();
       UiNotifyConnector.installOn(this, ClangMemoryUsagePanel.this);
 
-      MessageBusConnection clangLanguageServiceProviderConnection = project.getMessageBus().connect();
+      MessageBusConnection clangLanguageServiceProviderConnection = project.getMessageBus().connect(ClangMemoryUsagePanel.this);
 
       clangLanguageServiceProviderConnection.subscribe(ClangLanguageServiceProviderListener.TOPIC, new ClangLanguageServiceProviderListener() {
         @Override

@@ -83,11 +83,6 @@ public final class ClangLocalWorkspace {
    * which has not parsed it. The parses not sent yet still wait.
    */
   public void completePendingParses() {
-    synchronized (this) {
-      for (LocalFile file : myFiles.values()) {
-        if (file.lastParse != null && file.lastParse.isAnswered()) file.lastParse = null;
-      }
-    }
     List<String> interrupted = new ArrayList<>();
     for (ClangParseResponse response : myPendingParses) {
       if (response.getOpState() == ClangParseResponse.OpState.Sent && response.nextOpState(ClangParseResponse.OpState.Failed)) {
@@ -97,6 +92,11 @@ public final class ClangLocalWorkspace {
       }
       else if (response.isAnswered()) {
         myPendingParses.remove(response);
+      }
+    }
+    synchronized (this) {
+      for (LocalFile file : myFiles.values()) {
+        if (file.lastParse != null && file.lastParse.isAnswered()) file.lastParse = null;
       }
     }
     myInterruptedUrls = List.copyOf(interrupted);

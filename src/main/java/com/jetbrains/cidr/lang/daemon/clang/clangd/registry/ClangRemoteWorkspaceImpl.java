@@ -156,7 +156,9 @@ public class ClangRemoteWorkspaceImpl extends AbstractClangWorkspace<RemoteWorks
 
   public int getCompressedCDBSize() {
     int size = 0;
-    for (CompressedCDBBatch compressedCDBParams : myCompressedCDBs) size += compressedCDBParams.data.length;
+    synchronized (myCompressedCDBs) {
+      for (CompressedCDBBatch compressedCDBParams : myCompressedCDBs) size += compressedCDBParams.data.length;
+    }
     return size;
   }
 

@@ -241,12 +241,13 @@ public final class ClangdConfigurable extends CPPLanguageConfigurable {
     myClangdVersionLabel.setCopyable(true);
     myClangdVersionLabel.setComponentStyle(UIUtil.ComponentStyle.SMALL);
     myClangdVersionLabel.setText(ClangdBundle.message("configurable.clangTool.version.checking", TOOL_NAME));
-    myProgressIndicator = new AbstractProgressIndicatorBase();
+    ProgressIndicator indicator = myProgressIndicator = new AbstractProgressIndicatorBase();
+    indicator.start();
 
     ClangUtils.getClangToolVersionAsync(ClangUtils.ClangTool.Clangd,
                                         ClangUtils.getBuiltinClangToolPath(ClangUtils.ClangTool.Clangd).getPath())
       .thenAccept(output -> SwingUtilities.invokeLater(() -> {
-        myProgressIndicator.checkCanceled();
+        indicator.checkCanceled();
         Matcher matcher = StringUtil.isNotEmpty(output) ? ClangUtils.VERSION_PATTERN.matcher(output) : null;
         myClangdVersionLabel.setText(getPrettyVersionAndRevisionText(matcher));
       }));

@@ -23,6 +23,7 @@ import java.io.OutputStreamWriter
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.nio.file.StandardCopyOption
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
 import kotlin.io.path.outputStream
@@ -179,7 +180,7 @@ add_executable(${diag.projectName}
               inMemoryDirPath.createDirectories()
 
               val inMemoryFilePath = inMemoryDirPath.resolve(newPath.fileName)
-              Files.copy(newPath, inMemoryFilePath)
+              Files.copy(newPath, inMemoryFilePath, StandardCopyOption.REPLACE_EXISTING)
               newCommandLine.add(optInfo.opt + inMemoryFilePath.toString())
             } else if (optInfo.opt == "-fmodule-map-file=") {
               val newPath = projDir.resolve(getSpecialFileName("clion_module.modulemap", targetFile))

@@ -17,6 +17,7 @@ public final class ClangRequestsPlanner {
 
   private final @NotNull ClangServerAccessor myAccessor;
   private final @NotNull ExecutorService myExecutor;
+  private volatile boolean myStopped;
 
   public ClangRequestsPlanner(@NotNull ClangServerAccessor accessor, @NotNull String descriptor) {
     myAccessor = accessor;
@@ -28,7 +29,7 @@ public final class ClangRequestsPlanner {
       myExecutor.execute(() -> {
         ClangInteraction interaction;
         try {
-          interaction = promise.getInteraction().join();
+          interaction = myStopped ? null : promise.getInteraction().join();
         }
         catch (Throwable e) {
           LOG.warn("Failed to prepare " + promise, e);
@@ -48,7 +49,9 @@ public final class ClangRequestsPlanner {
     return myAccessor.post(interaction);
   }
 
+  /** The interactions still planned are rejected. */
   public void stop() {
-    myExecutor.shutdownNow();
+    myStopped = true;
+    myExecutor.shutdown();
   }
 }

@@ -37,13 +37,13 @@ public class ClangPreambleTelemetry {
       LOG.debug("Cleaning up possibly remaining preamble files: " + myPreambleFiles);
     }
 
-    try {
-      for (var preambleFile : myPreambleFiles) {
+    for (var preambleFile : myPreambleFiles) {
+      try {
         NioFiles.deleteRecursively(Path.of(preambleFile));
       }
-    }
-    catch (IOException e) {
-      LOG.error(e);
+      catch (IOException e) {
+        LOG.error(e);
+      }
     }
     myPreambleFiles.clear();
   }

@@ -53,6 +53,9 @@ class ClangReportUtilsTest {
     val info = report.entries.single { it.key.startsWith("CompilationInfo_fd") && it.key.endsWith(".cpp.txt") }.value
     assertTrue(info.startsWith("Target file: /fd") && "-std=c++17" in info && dir.toString() !in info, info)
     assertEquals("#include \"fd0/fd1.h\"\nint i0;\n", ClangdBridge.getObfuscator().obfuscate("#include \"inc/util.h\"\nint secret;\n"))
+    // parent steps that lead out of a relative path stay; a step above the root leads to it
+    assertEquals("fd0/fd0/fd1/fd2.h", ClangdBridge.getObfuscator().obfuscatePath("../../inc/util.h"))
+    assertEquals("/fd0.h", ClangdBridge.getObfuscator().obfuscatePath("/../util.h"))
   }
 
   @Test
@@ -73,7 +76,8 @@ class ClangReportUtilsTest {
       true
     }
     try {
-      ActionCommand.run(project, "ClangdPrepareProjectFromReportAction", null)
+      // a second extraction into the same folder replaces the first one's files
+      repeat(2) { ActionCommand.run(project, "ClangdPrepareProjectFromReportAction", null) }
     }
     finally {
       DialogWrapper.testAnswer = null

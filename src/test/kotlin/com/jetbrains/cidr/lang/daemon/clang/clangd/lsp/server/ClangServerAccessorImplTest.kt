@@ -6,6 +6,8 @@ import com.intellij.openapi.project.impl.ProjectOpener
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangdTestProject
 import com.jetbrains.cidr.lang.daemon.clang.clangd.connector.ProcessServerConnectionProvider.ProcessServerConnection
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.params.CLionDocumentRangeFormattingParams
+import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangLocalWorkspace
+import com.jetbrains.cidr.lang.daemon.clang.clangd.registry.ClangParseResponse
 import com.jetbrains.cidr.lang.daemon.clang.clangd.settings.ClangdSettings
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
 import org.eclipse.lsp4j.DocumentOnTypeFormattingParams
@@ -26,7 +28,9 @@ import org.junit.jupiter.api.io.TempDir
 import java.awt.EventQueue
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.lang.reflect.Proxy
 import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
@@ -39,7 +43,7 @@ class ClangServerAccessorImplTest {
 
   @AfterEach
   fun close() {
-    ProjectOpener.close(project)
+    if (::project.isInitialized) ProjectOpener.close(project)
     System.setProperty("CLANGD_PATH", ClangdTestProject.CLION_CLANGD)
   }
 
@@ -88,7 +92,8 @@ class ClangServerAccessorImplTest {
     System.setErr(PrintStream(log, true))
     try {
       project = ClangdTestProject.open(dir, files)
-      ClangdSettings.getInstance(project)!!.getState().clangdMessagesFilters = "clangd pid"
+      // the filter's blank line blocks nothing
+      ClangdSettings.getInstance(project)!!.getState().clangdMessagesFilters = "\nclangd pid"
       ClangdTestProject.highlights(project, "b.cpp")
       ClangdTestProject.waitUntil("clangd's start in the log") { "clion-clangd: started" in log.toString() }
     }
@@ -113,6 +118,40 @@ class ClangServerAccessorImplTest {
     val indent = ClangIndentRequest(url, DocumentOnTypeFormattingParams(document, FormattingOptions(2, true), Position(2, 0), "\n"))
     accessor().post(indent)
     assertEquals("int   x=1;\nvoid g() {\n  int y;\n}\n", apply("int   x=1;\nvoid g() {\nint y;\n}\n", indent.result.get(30, TimeUnit.SECONDS)))
+  }
+
+  @Test
+  fun `a planner that stops rejects the interactions still planned`() {
+    // the interactions are rejected before they reach the accessor
+    val accessor = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ClangServerAccessor::class.java)) { _, _, _ -> null }
+    val planner = ClangRequestsPlanner(accessor as ClangServerAccessor, "test")
+    val preparing = CompletableFuture<ClangInteraction>()
+    val first = Promise(preparing)
+    val second = Promise(CompletableFuture())
+    planner.plan(first)
+    planner.plan(second)
+    planner.stop()
+    preparing.complete(null)
+    second.rejected.get(10, TimeUnit.SECONDS)
+    assertTrue(first.rejected.isDone)
+  }
+
+  private class Promise(private val interaction: CompletableFuture<ClangInteraction>) : ClangInteractionPromise {
+    val rejected = CompletableFuture<Unit>()
+    override fun getInteraction() = interaction
+    override fun reject() { rejected.complete(Unit) }
+  }
+
+  @Test
+  fun `when the server stops, a file whose latest parse was sent and not answered is parsed anew by the next one`() {
+    val workspace = ClangLocalWorkspace()
+    workspace.update("file:///a.cpp", "int a;")
+    val parse = ClangParseResponse("file:///a.cpp", 0, false, 0)
+    workspace.addParse(parse)
+    parse.nextOpState(ClangParseResponse.OpState.Sent)
+    workspace.completePendingParses()
+    assertTrue(parse.isAnswered())
+    assertNull(workspace.getLastParse("file:///a.cpp"))
   }
 
   private fun apply(text: String, edits: List<ClangLineColReplace>): String {

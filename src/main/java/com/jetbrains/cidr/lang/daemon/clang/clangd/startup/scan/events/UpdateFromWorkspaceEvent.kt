@@ -43,7 +43,7 @@ class UpdateFromWorkspaceEvent(project: Project) : ClangScanEvent(project) {
     for (workspaceInstance in OCWorkspace.getInstance(project).configurations) {
       for (file in workspaceInstance.sources) {
         val name = file.name
-        if (!sources.add(name)) continue
+        if (!sources.add(file.path)) continue
 
         val ocCompilerSettings = workspaceInstance.getCompilerSettings(CLanguageKind.CPP, file)
         val ocCompilerFeatures = ocCompilerSettings.getCompilerFeatures()
