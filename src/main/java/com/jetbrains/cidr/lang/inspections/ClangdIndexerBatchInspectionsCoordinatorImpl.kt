@@ -113,7 +113,7 @@ class ClangdIndexerBatchInspectionsCoordinatorImpl private constructor(
     try {
       val virtualFile = file.getViewProvider().getVirtualFile()
       val shortName = inspection.getShortName()
-      val concreteAnswer: PendingAnswers = computeAnswers(virtualFile, shortName)
+      val concreteAnswer: PendingAnswers = computeAnswers(virtualFile, shortName) ?: return null
       return diagsProducer.invoke(concreteAnswer)
     }
     catch (ex: ExecutionException) {
@@ -122,7 +122,8 @@ class ClangdIndexerBatchInspectionsCoordinatorImpl private constructor(
     }
   }
 
-  private fun computeAnswers(virtualFile: VirtualFile, inspectionShortName: String): PendingAnswers {
+  /** The file's answers for the inspection; null if no task of it was sent. */
+  private fun computeAnswers(virtualFile: VirtualFile, inspectionShortName: String): PendingAnswers? {
     val relatedFiles: List<VirtualFile> =
       if (ClangdBridge.isHeaderFile(myContext.getProject(), virtualFile)) myExecutionPlan.getRelatedFiles(virtualFile)
       else listOf(virtualFile)
@@ -142,7 +143,7 @@ class ClangdIndexerBatchInspectionsCoordinatorImpl private constructor(
       })
 
     val o = cachedAnswers[virtualFile]!!
-    val o1 = o[inspectionShortName]!!
+    val o1 = o[inspectionShortName]
     return o1
   }
 

@@ -22,7 +22,7 @@ class SimpleClangTidyProblemGroup(private val checkName: String,
     if (canSuppress) Action("Suppress $checkName for line") { project, element ->
       val document = PsiDocumentManager.getInstance(project).getDocument(element.getContainingFile()) ?: return@Action
       val line = document.getLineNumber(element.getTextRange().startOffset)
-      val end = document.getLineStartOffset(line + 1).let { if (it > 0 && document.getImmutableCharSequence()[it - 1] == '\n') it - 1 else it }
+      val end = document.getLineEndOffset(line)
       document.insertString(end, " // NOLINT($checkName)")
     } else null,
     if (canDisable) Action("Disable check $checkName") { project, element ->

@@ -4,12 +4,15 @@ import com.intellij.idea.InspectCommand
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.impl.ProjectOpener
+import com.intellij.openapi.util.TextRange
+import com.intellij.psi.PsiManager
 import com.jetbrains.cidr.lang.daemon.clang.ClangUtils
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangLanguageServiceProvider
 import com.jetbrains.cidr.lang.daemon.clang.clangd.ClangdTestProject
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.ClangdIndexerCustomTasksBuilder
 import com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server.ClangServerListener
 import com.jetbrains.cidr.lang.daemon.clang.tidy.ClangTidyDiagnostic
+import com.jetbrains.cidr.lang.daemon.clang.tidy.SimpleClangTidyAnnotationApplier
 import org.eclipse.lsp4j.jsonrpc.messages.Message
 import org.eclipse.lsp4j.jsonrpc.messages.RequestMessage
 import org.junit.jupiter.api.AfterEach
@@ -58,6 +61,16 @@ class BatchInspectionsTest {
     assertEquals("a.cpp:1: use nullptr [modernize-use-nullptr] [fixes: use nullptr]", InspectCommand.render(Path.of("a.cpp"), problem))
     problem.getFixes().single().applyFix(project, problem)
     assertEquals("int *p = nullptr;\n", FileDocumentManager.getInstance().getDocument(ClangdTestProject.file(project, "a.cpp"))!!.getText())
+    // the document, not yet saved, is what clang-tidy checks next
+    assertTrue(inspect("ClangTidy", "a.cpp").none { it.getProblemGroup()?.getProblemName() == "modernize-use-nullptr" })
+  }
+
+  @Test
+  fun `a finding on whitespace that runs to the end of the file is highlighted on that whitespace`() {
+    open(statelessIndexer = false, files = mapOf("a.cpp" to "int x;\n\n"))
+    val file = PsiManager.getInstance(project).findFile(ClangdTestProject.file(project, "a.cpp"))!!
+    val diagnostic = ClangTidyDiagnostic("blank lines", "check", 6, emptyList(), emptyList())
+    assertEquals(TextRange(6, 8), SimpleClangTidyAnnotationApplier().getRangeToHighlightForTests(file, diagnostic, ClangTidyInspection()))
   }
 
   @Test

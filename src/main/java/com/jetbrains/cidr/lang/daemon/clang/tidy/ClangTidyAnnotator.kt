@@ -1,5 +1,6 @@
 package com.jetbrains.cidr.lang.daemon.clang.tidy
 
+import com.google.gson.Gson
 import com.intellij.codeInspection.InspectionProfile
 import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.execution.process.CapturingProcessHandler
@@ -31,16 +32,27 @@ open class ClangTidyAnnotator(private val execConfig: ClangTidyAnnotatorExecutio
   override fun doAnnotate(info: ClangTidyAnnotatorInfo): List<ClangTidyDiagnostic> =
     run(info, listOf(CommonClangTidyUtil.getClangTidyPath().path, "--config=" + execConfig.getConfig(info.project)))
 
-  /** Runs the tool with the file, the project's compilation database and `--export-fixes`; reads what it exports. */
+  /**
+   * Runs the tool with the file, the project's compilation database and `--export-fixes`; reads what it exports. The tool
+   * reads the document's text, saved or not, in place of the file's, through a virtual file system overlay.
+   */
   protected fun run(info: ClangTidyAnnotatorInfo, tool: List<String>): List<ClangTidyDiagnostic> {
     val fixes = Files.createTempFile("clang-tidy-fixes", ".yaml")
+    val text = info.document.getImmutableCharSequence()
+    val source = Files.writeString(Files.createTempFile("clang-tidy-source", ".txt"), text)
+    val input = File(info.inputFileName)
+    val file = mapOf("name" to input.name, "type" to "file", "external-contents" to source.toString())
+    val overlay = Files.writeString(Files.createTempFile("clang-tidy-overlay", ".yaml"), Gson().toJson(mapOf(
+      "version" to 0, "use-external-names" to false,
+      "roots" to listOf(mapOf("name" to input.parent, "type" to "directory", "contents" to listOf(file))))))
     try {
-      val commandLine = GeneralCommandLine(tool + listOf("-p", info.project.getBasePath() ?: ".", "--export-fixes=$fixes", info.inputFileName))
+      val commandLine = GeneralCommandLine(tool + listOf("-p", info.project.getBasePath() ?: ".", "--export-fixes=$fixes",
+                                                         "--vfsoverlay=$overlay", info.inputFileName))
       CapturingProcessHandler(commandLine).runProcess(TIMEOUT_MS)
-      return ClangTidyDiagnostic.fromExportedFixes(Files.readString(fixes), info.document.getImmutableCharSequence(), info.inputFileName)
+      return ClangTidyDiagnostic.fromExportedFixes(Files.readString(fixes), text, info.inputFileName)
     }
     finally {
-      Files.deleteIfExists(fixes)
+      listOf(fixes, source, overlay).forEach(Files::deleteIfExists)
     }
   }
 

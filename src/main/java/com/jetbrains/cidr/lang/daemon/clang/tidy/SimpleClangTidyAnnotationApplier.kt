@@ -129,7 +129,8 @@ class SimpleClangTidyAnnotationApplier : ClangTidyAnnotationApplierBase() {
       while (endOffset < sequence.length && StringUtil.isWhiteSpace(sequence[endOffset])) {
         endOffset++
       }
-      return getTextRange(document, sequence, endOffset)
+      // whitespace that runs to the end of the text is the range itself
+      return if (endOffset < sequence.length) getTextRange(document, sequence, endOffset) else TextRange(startOffset, endOffset)
     }
 
     private fun getCommentTextRange(sequence: CharSequence, startOffset: Int): TextRange {
