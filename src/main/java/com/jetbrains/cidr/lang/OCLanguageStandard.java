@@ -110,9 +110,10 @@ public enum OCLanguageStandard {
 
   private static @Nullable OCLanguageStandard fromName(@NonNls @NotNull String name) {
     String normalized = name.toLowerCase()
-      .replace("c++0x", "c++11").replace("c++1y", "c++14").replace("c++1z", "c++17").replace("c++2a", "c++20")
-      .replace("c++2b", "c++23").replace("c++latest", "c++23").replace("cxx", "c++")
-      .replace("c9x", "c99").replace("c1x", "c11").replace("c18", "c17").replace("c2x", "c23").replace("c90", "c89");
+      .replace("++0x", "++11").replace("++1y", "++14").replace("++1z", "++17").replace("++2a", "++20")
+      .replace("++2b", "++23").replace("c++latest", "c++23").replace("cxx", "c++")
+      .replaceAll("^(c|gnu)9x$", "$199").replaceAll("^(c|gnu)1x$", "$111").replaceAll("^(c|gnu)18$", "$117")
+      .replaceAll("^(c|gnu)2x$", "$123").replaceAll("^(c|gnu)90$", "$189");
     for (OCLanguageStandard std : values()) {
       if (std.myName.equals(normalized)) return std;
     }

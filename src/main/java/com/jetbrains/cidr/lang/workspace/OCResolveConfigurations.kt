@@ -5,7 +5,7 @@ import com.intellij.openapi.util.Pair
 
 object OCResolveConfigurations {
   /**
-   * The preselected configuration if it is among [configurations], else the one a registered chooser picks.
+   * The preselected configuration if it is among [configurations], else the one a registered chooser picks, else the first.
    * @return the configuration (or null) and whether it is the preselected one
    */
   @JvmStatic
@@ -18,7 +18,7 @@ object OCResolveConfigurations {
     for (chooser in OCResolveConfigurationChooser.EP_NAME.extensionList) {
       chooser.selectSuitableResolveConfiguration(project, slice)?.let { return Pair.create(it, false) }
     }
-    return Pair.create(null, false)
+    return Pair.create(slice.selectSuitableResolveConfiguration(project), false)
   }
 
   @JvmStatic

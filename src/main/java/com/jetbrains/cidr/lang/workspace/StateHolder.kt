@@ -100,7 +100,7 @@ internal class StateHolder private constructor(
     cache = SourceFilesCache(configurations)
 
     return configurations.map { it.updateFilesCache(updatedPointersOrNullToRebuild, null) }
-      .any()
+      .any { it }
   }
 
   companion object {

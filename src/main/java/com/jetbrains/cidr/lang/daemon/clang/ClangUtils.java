@@ -543,7 +543,7 @@ public final class ClangUtils {
     List<String> preprocessorDefines = filterPPDefines(configuration.getCompilerSettings(languageKind, rootVirtualFile).getPreprocessorDefines());
     String compilerExecutable;
     if (compiler == MSVCCompilerKind.INSTANCE || compiler == ClangClCompilerKind.INSTANCE) {
-      if (preprocessorDefines.contains("__cplusplus")) {
+      if (hasMacro(preprocessorDefines, "__cplusplus")) {
         compilerExecutable = "clang++";
       }
       else {
@@ -913,10 +913,10 @@ public final class ClangUtils {
       architecture = "arm";
     } else if (hasMacro(defines, "__mips__")) {
       architecture = "mips";
-    } else if (hasAnyMacro(defines, "__powerpc__", "_M_PPC")) {
-      architecture = "powerpc";
     } else if (hasMacro(defines, "__powerpc64__")) {
       architecture = "powerpc64";
+    } else if (hasAnyMacro(defines, "__powerpc__", "_M_PPC")) {
+      architecture = "powerpc";
     } else if (hasMacro(defines, "ESP32")) {
       architecture = "riscv32";
     } else if (hasMacro(defines, "__riscv")) {
@@ -1067,7 +1067,7 @@ public final class ClangUtils {
                                                            @NotNull List<String> defines,
                                                            boolean usePredefines) {
     if (!usePredefines) return;
-    if (!defines.contains("__cpp_static_call_operator")) {
+    if (!hasMacro(defines, "__cpp_static_call_operator")) {
       builder.append("#undef __cpp_static_call_operator");
     }
   }
@@ -2157,7 +2157,7 @@ public final class ClangUtils {
 
   private static int skipStringLiteral(@NotNull CharSequence sequence, int i) {
     if (startsWith(sequence, i, '\"')) {
-      return skipUntil(sequence, i, '\"');
+      return skipUntil(sequence, i + 1, '\"');
     }
     else {
       return i;
@@ -2166,7 +2166,7 @@ public final class ClangUtils {
 
   private static int skipCharLiteral(@NotNull CharSequence sequence, int i) {
     if (startsWith(sequence, i, '\'')) {
-      return skipUntil(sequence, i, '\'');
+      return skipUntil(sequence, i + 1, '\'');
     }
     else {
       return i;

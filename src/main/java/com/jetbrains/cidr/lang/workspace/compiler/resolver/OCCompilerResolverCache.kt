@@ -30,7 +30,7 @@ class OCCompilerResolverCache {
   }
 
   fun invalidate() {
-    cache.clear()
+    synchronized(cache) { cache.clear() }
   }
 
   private fun createHostKey(host: HostMachine): String {

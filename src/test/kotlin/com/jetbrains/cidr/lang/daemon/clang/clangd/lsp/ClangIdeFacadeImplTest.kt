@@ -59,6 +59,19 @@ class ClangIdeFacadeImplTest {
   }
 
   @Test
+  fun `a GNU alias of a standard is taken as that standard, and a 64-bit PowerPC compiler gives a 64-bit target`() {
+    Files.writeString(dir.resolve("p.cpp"), "int main() { return 0; }\n")
+    // the compiler's own architecture macros are undefined, so only PowerPC's, both of them as on ppc64, are left
+    Files.writeString(dir.resolve("compile_commands.json"), """
+      [{"directory": "$dir", "file": "p.cpp", "arguments": ["g++", "-std=gnu++1z", "-U__x86_64__", "-U__amd64__", "-U__aarch64__",
+        "-D__powerpc__", "-D__powerpc64__", "-c", "p.cpp"]}]
+    """.trimIndent())
+    val args = command(ProjectOpener.open(dir), "p.cpp")!!.ccParams.commandLine
+    assertTrue(args.any { it.startsWith("--target=powerpc64-") }, args.toString())
+    assertEquals(listOf("-std=gnu++1z"), args.filter { it.startsWith("-std=") })
+  }
+
+  @Test
   fun `a file with no command gets none`() {
     assertNull(command(openProject(), "c.cpp"))
   }
