@@ -30,6 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.debounce
@@ -70,6 +71,7 @@ class CidrMemoryDoc<T : Any>(
     private val myRefreshRequests = MutableSharedFlow<Unit>()
 
     val disposable: Disposable = Disposable {
+        coroutineScope.cancel()
         AppUIExecutor.onWriteThread().execute {
             virtualFile.clearUserData()
             FileEditorManager.getInstance(project).closeFile(virtualFile)

@@ -95,6 +95,8 @@ class LLDBDriver(handler: Handler, val configuration: LLDBDriverConfiguration, v
     catch (e: IOException) {
       CidrDebuggerLog.LOG.debug("LLDB frontend connection closed", e)
     }
+    // a request sent from now on fails to be written instead of waiting for a reply
+    socket.close()
     pending.values.forEach { it.completeExceptionally(DebuggerCommandException(LLDBBundle.message("error.lldbfrontend.disconnected"))) }
   }
 

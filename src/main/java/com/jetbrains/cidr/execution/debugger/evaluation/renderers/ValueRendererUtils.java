@@ -64,7 +64,7 @@ public final class ValueRendererUtils {
         while (i < s.length() && StringUtil.isHexDigit(s.charAt(i))) {
           ++i;
         }
-        if (i >= l || s.charAt(i) != ' ') {
+        if (i + 1 >= l || s.charAt(i) != ' ') {
           return StringUtil.unescapeStringCharacters(s);
         }
         ++i;
