@@ -135,8 +135,7 @@ public final class ClangUtils {
         case ClazyStandalone -> "clazy-standalone";
         case LlvmSymbolizer -> "llvm-symbolizer";
       };
-      final String extendedToolName = (OS.CURRENT == OS.Windows) ? (toolName + ".exe") : toolName;
-      return extendedToolName;
+      return (OS.CURRENT == OS.Windows) ? (toolName + ".exe") : toolName;
     }
   }
 
@@ -841,13 +840,11 @@ public final class ClangUtils {
     if (languageKind.isCpp() || languageKind.isCuda()) {
       final OCLanguageStandard keyLangStandard = project.getUserData(CLANGD_CXX_LANGUAGE_STANDARD);
 
-      final OCLanguageStandard standard = keyLangStandard != null ? keyLangStandard : OCLanguageStandard.latestCpp();
-      return standard;
+      return keyLangStandard != null ? keyLangStandard : OCLanguageStandard.latestCpp();
     }
 
     final OCLanguageStandard keyLangStandard = project.getUserData(CLANGD_C_LANGUAGE_STANDARD);
-    final OCLanguageStandard standard = keyLangStandard != null ? keyLangStandard : OCLanguageStandard.latestC();
-    return standard;
+    return keyLangStandard != null ? keyLangStandard : OCLanguageStandard.latestC();
   }
 
   private static @NotNull CidrCompilerSwitches setLangStandard(@NotNull OCLanguageStandard std,
@@ -1351,7 +1348,7 @@ public final class ClangUtils {
   }
 
   private static @NotNull CidrCompilerSwitches filterOutSearchPaths(@NotNull CidrCompilerSwitches compilerSwitches) {
-    final CidrCompilerSwitches switches = compilerSwitches.filterOptions(new BiFunction<>() {
+    return compilerSwitches.filterOptions(new BiFunction<>() {
       private boolean skipOptionValue = false;
 
       @Override
@@ -1376,13 +1373,11 @@ public final class ClangUtils {
         }
       }
     });
-
-    return switches;
   }
 
   private static @NotNull CidrCompilerSwitches filterOutAndCollectXClangArgs(@NotNull CidrCompilerSwitches compilerSwitches,
                                                                              @NotNull List<String> rawArgs) {
-    final CidrCompilerSwitches switches = compilerSwitches.filterOptions(new BiFunction<>() {
+    return compilerSwitches.filterOptions(new BiFunction<>() {
       boolean skipNext = false;
 
       @Override
@@ -1406,12 +1401,10 @@ public final class ClangUtils {
         return true;
       }
     });
-
-    return switches;
   }
 
   private static @NotNull CidrCompilerSwitches filterOutErroneousFlags(@NotNull CidrCompilerSwitches compilerSwitches) {
-    final CidrCompilerSwitches switches = compilerSwitches.filterOptions(new BiFunction<>() {
+    return compilerSwitches.filterOptions(new BiFunction<>() {
       boolean skipNext = false;
       boolean hasArchArg = false;
 
@@ -1447,8 +1440,6 @@ public final class ClangUtils {
         return true;
       }
     });
-
-    return switches;
   }
 
   @NotNull
@@ -1924,8 +1915,7 @@ public final class ClangUtils {
 
   public static boolean hasKey(@NotNull Key<?> projectKey, @Nullable Project project) {
     if (project != null) {
-      final Object forced = project.getUserData(projectKey);
-      return (forced != null);
+      return project.getUserData(projectKey) != null;
     }
 
     return false;
@@ -2060,9 +2050,7 @@ public final class ClangUtils {
 
   public static @NotNull CompletableFuture<String> getClangToolVersionAsync(@NotNull ClangTool tool, @NotNull String path) {
     LOG.info("Checking " + tool + " version (" + path + ")");
-    final CompletableFuture<String> future = ClangToolsUtilKt.getClangToolVersion(path);
-
-    return future;
+    return ClangToolsUtilKt.getClangToolVersion(path);
   }
 
   public static int skipPreamble(@Nullable Document document) {
