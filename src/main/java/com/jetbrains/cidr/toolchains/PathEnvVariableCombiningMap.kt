@@ -14,8 +14,7 @@ internal class PathEnvVariableCombiningMap @JvmOverloads constructor(
   }
 
   override fun put(key: String, value: String): String? {
-    val keyUpper = key.uppercase(Locale.ROOT)
-    return if (keyUpper == PATH) {
+    return if (key.uppercase(Locale.ROOT) == PATH) {
       delegate.put(key, value)?.let { oldValue ->
         if (value == delegate[PATH]) {
           delegate.put(key, addPath(oldValue, value, separator, pathPolicy))

@@ -84,8 +84,7 @@ public final class ClangDiagnosticUtils {
       return true;
     });
 
-    List<? extends ClangDiagnostic> result = ClangdBridge.filterDiagnostics(file, trustworthiness, applyToClangd);
-    return result;
+    return ClangdBridge.filterDiagnostics(file, trustworthiness, applyToClangd);
   }
 
   @NotNull

@@ -79,10 +79,8 @@ object OCExplicitSourcesSearchScope {
   }
 
   private fun getOCWorkspaceSourceFiles(project: Project): Collection<VirtualFile> {
-    val ocWorkspaceSources = CachedValuesManager.getManager(project).getCachedValue(project, OC_WORKSPACE_SOURCE_FILES,
-                                                                        OCWorkspaceProjectSourcesProvider(project), false) ?: emptySet()
-
-    return ocWorkspaceSources
+    return CachedValuesManager.getManager(project).getCachedValue(project, OC_WORKSPACE_SOURCE_FILES,
+                                                                  OCWorkspaceProjectSourcesProvider(project), false) ?: emptySet()
   }
 
   class OCWorkspaceProjectSourcesProvider(private val project: Project) : CachedValueProvider<Collection<VirtualFile>> {
