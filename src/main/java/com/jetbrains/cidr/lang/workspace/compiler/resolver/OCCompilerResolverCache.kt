@@ -11,7 +11,7 @@ import org.jetbrains.annotations.ApiStatus
 
 @ApiStatus.Experimental
 class OCCompilerResolverCache {
-  private val cache = SLRUMap<CacheKey, OCCompilerKind>(COMPILER_RESOLVER_CACHE, COMPILER_RESOLVER_CACHE)
+  private val cache = SLRUMap<CacheKey, OCCompilerKind>(COMPILER_RESOLVER_CACHE_SIZE, COMPILER_RESOLVER_CACHE_SIZE)
 
   @RequiresBackgroundThread
   fun getOrResolve(project: Project, executable: Path, environment: CidrToolEnvironment): OCCompilerKind {

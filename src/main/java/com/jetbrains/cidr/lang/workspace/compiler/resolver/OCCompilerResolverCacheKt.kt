@@ -2,4 +2,4 @@
 
 package com.jetbrains.cidr.lang.workspace.compiler.resolver
 
-internal const val COMPILER_RESOLVER_CACHE: Int = 50
+internal const val COMPILER_RESOLVER_CACHE_SIZE: Int = 50
