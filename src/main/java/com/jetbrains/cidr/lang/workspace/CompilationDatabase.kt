@@ -86,8 +86,8 @@ internal object CompilationDatabase {
 
   /** The language that `-x` names, else the one the file's extension says. */
   private fun languageKind(project: Project, switches: List<String>, fileName: String): OCLanguageKind? {
-    val x = switches.indexOf("-x").takeIf { it >= 0 }?.let { switches.getOrNull(it + 1) }
-    return when (x) {
+    val language = switches.indexOf("-x").takeIf { it >= 0 }?.let { switches.getOrNull(it + 1) }
+    return when (language) {
       "c", "c-header" -> CLanguageKind.C
       "c++", "c++-header" -> CLanguageKind.CPP
       "objective-c" -> CLanguageKind.OBJ_C
