@@ -184,8 +184,8 @@ public final class CommonClangTidyUtil {
                                       @NotNull Project project) {
     InspectionManager inspectionManager = InspectionManager.getInstance(project);
     String profileName = ((InspectionManagerBase)inspectionManager).getCurrentProfile();
-    ProjectInspectionProfileManager psiManager = ProjectInspectionProfileManager.getInstance(project);
-    InspectionProfileImpl profile = psiManager.getProfile(profileName);
+    ProjectInspectionProfileManager profileManager = ProjectInspectionProfileManager.getInstance(project);
+    InspectionProfileImpl profile = profileManager.getProfile(profileName);
     return profile.isToolEnabled(HighlightDisplayKey.find(inspectionTool.getID()), file);
   }
 
@@ -432,20 +432,20 @@ public final class CommonClangTidyUtil {
 
     if (StringUtil.isEmpty(groupName)) return "";
 
-    String part2 = checkName.substring(groupName.length() + 1);
+    String checkNameWithoutGroup = checkName.substring(groupName.length() + 1);
 
-    if (StringUtil.isEmpty(part2)) return "";
-    if (groupName.equals("linuxkernel") && part2.equals("must-check-errs")) {
-      part2 = "must-use-errs";
+    if (StringUtil.isEmpty(checkNameWithoutGroup)) return "";
+    if (groupName.equals("linuxkernel") && checkNameWithoutGroup.equals("must-check-errs")) {
+      checkNameWithoutGroup = "must-use-errs";
     }
 
-    return CLANG_TIDY_CHECKS_WEB_PAGE + "/" + groupName + "/" + part2 + ".html";
+    return CLANG_TIDY_CHECKS_WEB_PAGE + "/" + groupName + "/" + checkNameWithoutGroup + ".html";
   }
 
   public static @NotNull List<String> filterSpecificCLionCommandLineOptions(@NotNull List<String> commandLineOptions) {
     if (!ClangTidySettings.getInstance().getUseExternalClangTidy()) return commandLineOptions;
 
-    List<String> newCommandLineOption = new ArrayList<>(commandLineOptions.size());
+    List<String> newCommandLineOptions = new ArrayList<>(commandLineOptions.size());
     HashSet<String> blacklistedOptions = ContainerUtil.newHashSet(
       "-ccc-no-implicit-pch-or-pth",
       "-clion-take-last-input",
@@ -455,10 +455,10 @@ public final class CommonClangTidyUtil {
     );
     for (String option : commandLineOptions) {
       if (!blacklistedOptions.contains(option)) {
-        newCommandLineOption.add(option);
+        newCommandLineOptions.add(option);
       }
     }
-    return newCommandLineOption;
+    return newCommandLineOptions;
   }
 
   public static boolean isClangTidyFile(@NotNull File file) {
