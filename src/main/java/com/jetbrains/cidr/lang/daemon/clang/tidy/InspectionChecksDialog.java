@@ -252,14 +252,14 @@ public class InspectionChecksDialog extends DialogWrapper {
     }
 
     private @NotNull JBLabel createDescriptionPlaceholder() {
-        JBLabel myDescriptionPlaceholder = new JBLabel(ClangdBundle.message(myHtmlDescriptionEditorPane != null
-                                                                            ? "clang.tidy.check.description.placeholder"
-                                                                            : "clang.tidy.check.preview.not.supported"));
-        myDescriptionPlaceholder.setHorizontalAlignment(SwingConstants.CENTER);
-        myDescriptionPlaceholder.setVerticalAlignment(SwingConstants.CENTER);
-        myDescriptionPlaceholder.setForeground(JBColor.GRAY);
-        myDescriptionPlaceholder.setComponentStyle(UIUtil.ComponentStyle.SMALL);
-        return myDescriptionPlaceholder;
+        JBLabel placeholder = new JBLabel(ClangdBundle.message(myHtmlDescriptionEditorPane != null
+                                                               ? "clang.tidy.check.description.placeholder"
+                                                               : "clang.tidy.check.preview.not.supported"));
+        placeholder.setHorizontalAlignment(SwingConstants.CENTER);
+        placeholder.setVerticalAlignment(SwingConstants.CENTER);
+        placeholder.setForeground(JBColor.GRAY);
+        placeholder.setComponentStyle(UIUtil.ComponentStyle.SMALL);
+        return placeholder;
     }
 
     @Override
@@ -405,18 +405,18 @@ public class InspectionChecksDialog extends DialogWrapper {
     }
 
     private void fillTreeWithData(@NotNull CheckedTreeNode rootNode) {
-        TreeMap<String, List<String>> myCheckGroups = new TreeMap<>();
+        TreeMap<String, List<String>> checkGroups = new TreeMap<>();
         for (String check : myChecks) {
             String group = CommonClangTidyUtil.getGroupName(check);
-            if (myCheckGroups.containsKey(group)) {
-                myCheckGroups.get(group).add(check);
+            if (checkGroups.containsKey(group)) {
+                checkGroups.get(group).add(check);
             }
             else {
-                myCheckGroups.put(group, new SmartList<>(check));
+                checkGroups.put(group, new SmartList<>(check));
             }
         }
 
-        for (Map.Entry<String, List<String>> entry : myCheckGroups.entrySet()) {
+        for (Map.Entry<String, List<String>> entry : checkGroups.entrySet()) {
             String group = entry.getKey();
             Collection<String> checks = entry.getValue();
             CheckGroupTreeNode groupNode = new CheckGroupTreeNode(group);
