@@ -182,8 +182,7 @@ public class ClangTidyChecksOptionsDialog extends DialogWrapper {
 
       @Override
       protected @Nullable ClangTidyCheckOption editItem(ClangTidyCheckOption o) {
-        ClangTidyCheckOption item = super.editItem(o);
-        return item;
+        return super.editItem(o);
       }
 
       @Override

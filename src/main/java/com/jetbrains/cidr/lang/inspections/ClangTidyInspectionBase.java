@@ -145,9 +145,7 @@ public abstract class ClangTidyInspectionBase extends ClangdInspectionBase imple
     }
 
     ClangTidyAnnotator annotator = new ClangTidyAnnotator(execConfig, inspectionProfile);
-    ProblemDescriptor[] problemDescriptors = ExternalAnnotatorInspectionVisitor.checkFileWithExternalAnnotator(file, manager, false, annotator);
-
-    return problemDescriptors;
+    return ExternalAnnotatorInspectionVisitor.checkFileWithExternalAnnotator(file, manager, false, annotator);
   }
 
   @Nullable

@@ -32,8 +32,7 @@ public class ClazyInspection extends ClangTidyInspectionBase implements External
 
   @Override
   public @NotNull String getMessage(@NotNull final String clangTidyMessage, final boolean isBatch) {
-    final String message = isBatch ? clangTidyMessage : ClangdBundle.message("inspection.clazy.message", clangTidyMessage);
-    return message;
+    return isBatch ? clangTidyMessage : ClangdBundle.message("inspection.clazy.message", clangTidyMessage);
   }
 
   @Override

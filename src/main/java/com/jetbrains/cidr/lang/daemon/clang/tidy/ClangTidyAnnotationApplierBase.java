@@ -174,10 +174,7 @@ public abstract class ClangTidyAnnotationApplierBase implements ClangTidyAnnotat
   @NlsSafe
   private static String getClangTidyDescriptionToolTip(@NotNull String diagnosticMessage, @NotNull String diagnosticName) {
     // link to inspection description HTML
-    final String tooltip =
-      DaemonTooltipsUtil.getWrappedTooltipWithCustomReference(diagnosticMessage, "#clangTidy/" + diagnosticName, true);
-
-    return tooltip;
+    return DaemonTooltipsUtil.getWrappedTooltipWithCustomReference(diagnosticMessage, "#clangTidy/" + diagnosticName, true);
   }
 
   private void applySuccess(@NotNull PsiFile file,

@@ -509,10 +509,9 @@ public class InspectionChecksDialog extends DialogWrapper {
                     checkTree(tree, false);
                 }
             });
-        JPanel panel = toolbarDecorator
+        return toolbarDecorator
             .setToolbarPosition(ActionToolbarPosition.RIGHT)
             .createPanel();
-        return panel;
     }
 
 
