@@ -142,9 +142,7 @@ class ClangdIndexerBatchInspectionsCoordinatorImpl private constructor(
         mappings
       })
 
-    val o = cachedAnswers[virtualFile]!!
-    val o1 = o[inspectionShortName]
-    return o1
+    return cachedAnswers[virtualFile]!![inspectionShortName]
   }
 
   private data class ExecConfig(val clangTidyConfig: ClangTidyConfig?, val clazyConfig: CLionClazyConfigParams?) {
@@ -311,8 +309,7 @@ class ClangdIndexerBatchInspectionsCoordinatorImpl private constructor(
     private fun <A, B, C> transitivize(a2b: Map<A, B>, b2c: Map<B, C>): Map<A, C> {
       val a2c = HashMap<A, C>();
       for ((key, value) in a2b) {
-        val answer = b2c[value]!!
-        a2c[key] = answer
+        a2c[key] = b2c[value]!!
       }
       return a2c
     }
