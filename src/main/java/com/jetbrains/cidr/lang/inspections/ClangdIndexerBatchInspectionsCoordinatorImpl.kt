@@ -148,13 +148,13 @@ class ClangdIndexerBatchInspectionsCoordinatorImpl private constructor(
   private data class ExecConfig(val clangTidyConfig: ClangTidyConfig?, val clazyConfig: CLionClazyConfigParams?) {
   }
 
-  private fun collectTasks(f: VirtualFile): Map<ClangdInspectionBase, ExecConfig> {
+  private fun collectTasks(file: VirtualFile): Map<ClangdInspectionBase, ExecConfig> {
     val tasks: MutableMap<ClangdInspectionBase, ExecConfig> = HashMap<ClangdInspectionBase, ExecConfig>()
     var ourClangTidyExecConfig: ExecConfig? = null
     for (inspection in myEnabledInspections) {
       if (inspection is OurClangTidyInspection) {
         if (ourClangTidyExecConfig == null) {
-          val inspectionConfig: ClangTidyAnnotatorExecutionConfig? = inspection.getBatchExecutionConfig(f, myContext)
+          val inspectionConfig: ClangTidyAnnotatorExecutionConfig? = inspection.getBatchExecutionConfig(file, myContext)
           if (inspectionConfig != null) {
             val jsonConfig = ReadAction.computeCancellable<_, RuntimeException> { inspectionConfig.getConfig(myContext.getProject()) }
             val disableCLionChecks = inspectionConfig.isDisableCLionClangTidyChecks(myContext.getProject())
@@ -174,7 +174,7 @@ class ClangdIndexerBatchInspectionsCoordinatorImpl private constructor(
       }
       else if (inspection is ClazyInspection) {
         val batchExecutionConfig =
-          inspection.getBatchExecutionConfig(f, myContext)!!
+          inspection.getBatchExecutionConfig(file, myContext)!!
         val jsonConfig = ReadAction.computeCancellable<_, RuntimeException> { batchExecutionConfig.getConfig(myContext.getProject()) }
         tasks[inspection] = ExecConfig(
           null,
@@ -182,7 +182,7 @@ class ClangdIndexerBatchInspectionsCoordinatorImpl private constructor(
         )
       }
       else if (inspection is ClangTidyInspectionBase) {
-        val inspectionConfig: ClangTidyAnnotatorExecutionConfig? = inspection.getBatchExecutionConfig(f, myContext)
+        val inspectionConfig: ClangTidyAnnotatorExecutionConfig? = inspection.getBatchExecutionConfig(file, myContext)
         if (inspectionConfig != null) {
           val jsonConfig = ReadAction.computeCancellable<_, RuntimeException> { inspectionConfig.getConfig(myContext.getProject()) }
           val disableCLionChecks = inspectionConfig.isDisableCLionClangTidyChecks(myContext.getProject())
@@ -235,9 +235,9 @@ class ClangdIndexerBatchInspectionsCoordinatorImpl private constructor(
 
     // Inspections sharing the same configuration are run only once
     for (config in unique(inspection2Config.values)) {
-      var ctAnswers: Map<VirtualFile, CompletableFuture<Supplier<List<ClangTidyDiagnostic>>>>? = null
+      var clangTidyAnswers: Map<VirtualFile, CompletableFuture<Supplier<List<ClangTidyDiagnostic>>>>? = null
       if (config.clangTidyConfig != null) {
-        ctAnswers = ReadAction.computeCancellable<_, RuntimeException> {
+        clangTidyAnswers = ReadAction.computeCancellable<_, RuntimeException> {
           tasksBuilder.addClangTidy(
             config.clangTidyConfig.config,
             config.clangTidyConfig.disableCLionChecks, config.clangTidyConfig.preferClangTidyFiles, listOf(file)
@@ -255,7 +255,7 @@ class ClangdIndexerBatchInspectionsCoordinatorImpl private constructor(
         }
       }
 
-      config2Answers[config] = PendingAnswers(ctAnswers?.get(file), clazyAnswers?.get(file))
+      config2Answers[config] = PendingAnswers(clangTidyAnswers?.get(file), clazyAnswers?.get(file))
     }
 
     return transitivize(inspection2Config, config2Answers)
