@@ -45,8 +45,8 @@ public class ClangTidyInspection extends ClangTidyInspectionBase {
   }
 
   @Override
-  public @NotNull String getMessage(@NotNull String messageName, boolean batch) {
-    return batch ? messageName : ClangdBundle.message("inspection.clang.tidy.message", messageName);
+  public @NotNull String getMessage(@NotNull String clangTidyMessage, boolean batch) {
+    return batch ? clangTidyMessage : ClangdBundle.message("inspection.clang.tidy.message", clangTidyMessage);
   }
 
   @Override

@@ -38,7 +38,7 @@ public abstract class ClangTidyInspectionBase extends ClangdInspectionBase imple
   @NotNull
   protected List<ClangTidyCheckOption> myClangTidyCheckOptions = new ArrayList<>();
 
-  abstract public @NotNull String getMessage(@NotNull String messageName, boolean batch);
+  abstract public @NotNull String getMessage(@NotNull String clangTidyMessage, boolean batch);
 
   /**
    * Return the action name to quick fix.

@@ -14,7 +14,7 @@ class MisraInspection : ClangTidyInspectionBase() {
 
   override fun getDisplayName(): String = ClangdBundle.message("inspection.misra.name")
 
-  override fun getMessage(messageName: String, batch: Boolean): String = messageName
+  override fun getMessage(clangTidyMessage: String, batch: Boolean): String = clangTidyMessage
 
   override fun canBeDisabledByClangTidyCheckName(file: VirtualFile, project: Project): Boolean = false
 

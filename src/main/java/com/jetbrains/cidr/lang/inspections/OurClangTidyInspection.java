@@ -15,8 +15,8 @@ public abstract class OurClangTidyInspection extends ClangTidyInspectionBase {
   public abstract @NotNull @NonNls String getCheckName();
 
   @Override
-  public @NotNull String getMessage(@NotNull String messageName, boolean batch) {
-    return messageName;
+  public @NotNull String getMessage(@NotNull String clangTidyMessage, boolean batch) {
+    return clangTidyMessage;
   }
 
   @Override
