@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 
 fun <T> runWithContextPropagationAndIndicator(block: () -> T): T {
     return runBlockingCancellable {
-        withContext(Dispatchers.IO, CidrCoroutineHelperRunWithContextPropagationAndIndicatorClosure1x1(block))
+        withContext(Dispatchers.IO, CidrCoroutineHelperRunWithContextPropagationAndIndicatorBlock(block))
     }
 }
 
@@ -40,27 +40,27 @@ fun <T> runComputableWithModalProgressBlocking(project: Project, title: String, 
 
 fun <T> runOnEDT(computable: Runnable) {
     runBlockingCancellable {
-        withContext(Dispatchers.EDT, CidrCoroutineHelperRunOnEDTClosure1x1(computable))
+        withContext(Dispatchers.EDT, CidrCoroutineHelperRunOnEDTRunnable(computable))
     }
 }
 
 @Throws(ExecutionException::class)
 fun <T> runOnEDT(computable: ThrowableComputable<T, ExecutionException>): T {
     return runBlockingCancellable {
-        withContext(Dispatchers.EDT, CidrCoroutineHelperRunOnEDTClosure2x1(computable))
+        withContext(Dispatchers.EDT, CidrCoroutineHelperRunOnEDTComputable(computable))
     }
 }
 
 fun <T> runOnEDT(block: () -> T): T {
     return runBlockingCancellable {
-        withContext(Dispatchers.EDT, CidrCoroutineHelperRunOnEDTClosure3x1(block))
+        withContext(Dispatchers.EDT, CidrCoroutineHelperRunOnEDTBlock(block))
     }
 }
 
 @Throws(Throwable::class)
 fun <T, E : Throwable> runOnIO(computable: ThrowableComputable<T, E>): T {
     return runBlockingCancellable {
-        withContext(Dispatchers.IO, CidrCoroutineHelperRunOnIOClosure1x1(computable))
+        withContext(Dispatchers.IO, CidrCoroutineHelperRunOnIOComputable(computable))
     }
 }
 
@@ -74,7 +74,7 @@ fun runProcessOnIO(runner: CapturingProcessRunner, indicator: ProgressIndicator?
     }
     return if (Registry.`is`("cidr.run.processes.on.io")) {
         runBlockingCancellable {
-            withContext(Dispatchers.IO + NonCancellable, CidrCoroutineHelperRunProcessOnIOClosure1x1(callable))
+            withContext(Dispatchers.IO + NonCancellable, CidrCoroutineHelperRunProcessOnIOCallable(callable))
         }
     } else {
         Cancellation.withNonCancelableSection().use {
@@ -88,10 +88,10 @@ suspend fun <T, Handler : ProcessHandler> withProcessHandleDestroy(
     block: suspend CoroutineScope.(Handler) -> T
 ): T = coroutineScope {
     val processHandlerRef = AtomicReference<ProcessHandler?>()
-    val job = launch(start = CoroutineStart.UNDISPATCHED, block = CidrCoroutineHelperWithProcessHandleDestroyJobClosure2x1(processHandlerRef))
+    val job = launch(start = CoroutineStart.UNDISPATCHED, block = CidrCoroutineHelperWithProcessHandleDestroyOnCancel(processHandlerRef))
 
     try {
-        withContext(NonCancellable, CidrCoroutineHelperWithProcessHandleDestroyClosure2x1(processHandlerRef, processHandlerSupplier))
+        withContext(NonCancellable, CidrCoroutineHelperWithProcessHandleDestroySupplyHandler(processHandlerRef, processHandlerSupplier))
         checkCanceled()
         @Suppress("UNCHECKED_CAST")
         block(processHandlerRef.get() as Handler)

@@ -3,7 +3,7 @@ package com.jetbrains.cidr.execution
 import com.intellij.execution.process.ProcessOutput
 import kotlinx.coroutines.CoroutineScope
 
-internal class CidrCoroutineHelperRunProcessOnIOClosure1x1(private val callable: () -> ProcessOutput) : suspend (CoroutineScope) -> ProcessOutput {
+internal class CidrCoroutineHelperRunProcessOnIOCallable(private val callable: () -> ProcessOutput) : suspend (CoroutineScope) -> ProcessOutput {
     override suspend fun invoke(scope: CoroutineScope): ProcessOutput {
         return callable()
     }

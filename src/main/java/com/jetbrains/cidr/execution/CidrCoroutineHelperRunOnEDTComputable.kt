@@ -3,7 +3,7 @@ package com.jetbrains.cidr.execution
 import com.intellij.openapi.util.ThrowableComputable
 import kotlinx.coroutines.CoroutineScope
 
-internal class CidrCoroutineHelperRunOnIOClosure1x1<T>(private val computable: ThrowableComputable<T, *>) : suspend (CoroutineScope) -> T {
+internal class CidrCoroutineHelperRunOnEDTComputable<T>(private val computable: ThrowableComputable<T, *>) : suspend (CoroutineScope) -> T {
     override suspend fun invoke(scope: CoroutineScope): T {
         return computable.compute()
     }

@@ -2,7 +2,7 @@ package com.jetbrains.cidr.execution
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CidrCoroutineHelperRunOnEDTClosure3x1<T>(private val block: () -> T) : suspend (CoroutineScope) -> T {
+internal class CidrCoroutineHelperRunOnEDTBlock<T>(private val block: () -> T) : suspend (CoroutineScope) -> T {
     override suspend fun invoke(scope: CoroutineScope): T {
         return block()
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.awaitCancellation
 import java.util.concurrent.atomic.AtomicReference
 
-internal class CidrCoroutineHelperWithProcessHandleDestroyJobClosure2x1(private val processHandlerRef: AtomicReference<ProcessHandler?>) : suspend (CoroutineScope) -> Unit {
+internal class CidrCoroutineHelperWithProcessHandleDestroyOnCancel(private val processHandlerRef: AtomicReference<ProcessHandler?>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Suspends until cancelled, then destroys the process if one was started
         try {

@@ -4,7 +4,7 @@ import com.intellij.execution.process.ProcessHandler
 import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.atomic.AtomicReference
 
-internal class CidrCoroutineHelperWithProcessHandleDestroyClosure2x1(
+internal class CidrCoroutineHelperWithProcessHandleDestroySupplyHandler(
     private val processHandlerRef: AtomicReference<ProcessHandler?>,
     private val processHandlerSupplier: suspend () -> ProcessHandler?
 ) : suspend (CoroutineScope) -> Unit {
