@@ -50,16 +50,16 @@ class CidrDebuggerDataViewsConfigurable(private val settings: CidrDebuggerSettin
                 row {
                     checkBox(message("debug.settings.enableGNUSTLRenderers.checkbox"))
                         .bindSelected(
-                            CidrDebuggerDataViewsConfigurableCreatePanelClosure1x1x1x1x1(settings),
-                            CidrDebuggerDataViewsConfigurableCreatePanelClosure1x1x1x1x2(settings)
+                            CidrDebuggerDataViewsStlRenderersEnabledGetter(settings),
+                            CidrDebuggerDataViewsStlRenderersEnabledSetter(settings)
                         )
                 }.visible(!PRESENT_AS_OBJC)
 
                 row {
                     checkBox(message("debug.settings.qtRenderers.enableQtRenderers"))
                         .bindSelected(
-                            CidrDebuggerDataViewsConfigurableCreatePanelClosure1x1x1x2x1(settings),
-                            CidrDebuggerDataViewsConfigurableCreatePanelClosure1x1x1x2x2(settings)
+                            CidrDebuggerDataViewsQtRenderersEnabledGetter(settings),
+                            CidrDebuggerDataViewsQtRenderersEnabledSetter(settings)
                         )
                 }
 
@@ -69,8 +69,8 @@ class CidrDebuggerDataViewsConfigurable(private val settings: CidrDebuggerSettin
                         natvisRenderers = checkBox(message("debug.settings.enableLLDBNatvisRenderers.checkbox"))
                             .contextHelp(getNatvisContextHelp())
                             .bindSelected(
-                                CidrDebuggerDataViewsConfigurableCreatePanelClosure1x1x1x3x1x1(settings),
-                                CidrDebuggerDataViewsConfigurableCreatePanelClosure1x1x1x3x1x2(settings)
+                                CidrDebuggerDataViewsLLDBNatvisRenderersEnabledGetter(settings),
+                                CidrDebuggerDataViewsLLDBNatvisRenderersEnabledSetter(settings)
                             )
                     }
 
@@ -95,8 +95,8 @@ class CidrDebuggerDataViewsConfigurable(private val settings: CidrDebuggerSettin
                                 EnumComboBoxModel(LLDBNatvisDiagnosticsLevel::class.java)
                             ).bindItem(
                                 MutableProperty(
-                                    CidrDebuggerDataViewsConfigurableCreatePanelClosure1x1x1x3x2x3x1(settings),
-                                    CidrDebuggerDataViewsConfigurableCreatePanelClosure1x1x1x3x2x3x2(settings)
+                                    CidrDebuggerDataViewsLLDBNatvisDiagnosticsLevelGetter(settings),
+                                    CidrDebuggerDataViewsLLDBNatvisDiagnosticsLevelSetter(settings)
                                 )
                             )
                         }
@@ -108,8 +108,8 @@ class CidrDebuggerDataViewsConfigurable(private val settings: CidrDebuggerSettin
                     row {
                         renderers = checkBox(message("debug.settings.enableValueRenderers.checkbox"))
                             .bindSelected(
-                                CidrDebuggerDataViewsConfigurableCreatePanelClosure1x1x1x4x1x1(settings),
-                                CidrDebuggerDataViewsConfigurableCreatePanelClosure1x1x1x4x1x2(settings)
+                                CidrDebuggerDataViewsRenderersEnabledGetter(settings),
+                                CidrDebuggerDataViewsRenderersEnabledSetter(settings)
                             )
                     }
 
@@ -118,8 +118,8 @@ class CidrDebuggerDataViewsConfigurable(private val settings: CidrDebuggerSettin
                         row {
                             cocoaRenderers = checkBox(message("debug.settings.enableCocoaRenderers.checkbox"))
                                 .bindSelected(
-                                    CidrDebuggerDataViewsConfigurableCreatePanelClosure1x1x1x4x2x1x1(settings),
-                                    CidrDebuggerDataViewsConfigurableCreatePanelClosure1x1x1x4x2x1x2(settings)
+                                    CidrDebuggerDataViewsCocoaRenderersEnabledGetter(settings),
+                                    CidrDebuggerDataViewsCocoaRenderersEnabledSetter(settings)
                                 )
                                 .enabledIf(renderers.selected)
                         }
@@ -128,8 +128,8 @@ class CidrDebuggerDataViewsConfigurable(private val settings: CidrDebuggerSettin
                             row {
                                 checkBox(message("debug.settings.enableCoreDataRenderers.checkbox"))
                                     .bindSelected(
-                                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x1x1x4x2x2x1x1(settings),
-                                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x1x1x4x2x2x1x2(settings)
+                                        CidrDebuggerDataViewsCoreDataRenderersEnabledGetter(settings),
+                                        CidrDebuggerDataViewsCoreDataRenderersEnabledSetter(settings)
                                     )
                                     .enabledIf(
                                         renderers.selected and cocoaRenderers.selected
@@ -149,8 +149,8 @@ class CidrDebuggerDataViewsConfigurable(private val settings: CidrDebuggerSettin
             row {
                 checkBox(message("debug.settings.enableValuesFilter.checkbox"))
                     .bindSelected(
-                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x2x1x1(settings),
-                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x2x1x2(settings)
+                        CidrDebuggerDataViewsValuesFilterEnabledGetter(settings),
+                        CidrDebuggerDataViewsValuesFilterEnabledSetter(settings)
                     )
                     .comment(message("debug.settings.enableValuesFilter.checkbox.hint"))
             }
@@ -158,8 +158,8 @@ class CidrDebuggerDataViewsConfigurable(private val settings: CidrDebuggerSettin
             row {
                 checkBox(message("debug.settings.variables.showUsedFieldsAndGlobals"))
                     .bindSelected(
-                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x2x2x1(settings),
-                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x2x2x2(settings)
+                        CidrDebuggerDataViewsShowFieldsAndGlobalsGetter(settings),
+                        CidrDebuggerDataViewsShowFieldsAndGlobalsSetter(settings)
                     )
                     .comment(message("debug.settings.variables.showUsedFieldsAndGlobals.comment"))
             }
@@ -168,8 +168,8 @@ class CidrDebuggerDataViewsConfigurable(private val settings: CidrDebuggerSettin
             row {
                 hex = checkBox(message("debug.settings.enableHexNumberFormatting.checkbox"))
                     .bindSelected(
-                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x2x3x1(settings),
-                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x2x3x2(settings)
+                        CidrDebuggerDataViewsHexFormattingEnabledGetter(settings),
+                        CidrDebuggerDataViewsHexFormattingEnabledSetter(settings)
                     )
             }
 
@@ -177,8 +177,8 @@ class CidrDebuggerDataViewsConfigurable(private val settings: CidrDebuggerSettin
                 row {
                     checkBox(message("debug.settings.enableHexNumberFormatting.asSecondary.checkbox"))
                         .bindSelected(
-                            CidrDebuggerDataViewsConfigurableCreatePanelClosure1x2x4x1x1(settings),
-                            CidrDebuggerDataViewsConfigurableCreatePanelClosure1x2x4x1x2(settings)
+                            CidrDebuggerDataViewsHexAsSecondaryFormattingEnabledGetter(settings),
+                            CidrDebuggerDataViewsHexAsSecondaryFormattingEnabledSetter(settings)
                         )
                         .enabledIf(hex.selected)
                 }
@@ -187,8 +187,8 @@ class CidrDebuggerDataViewsConfigurable(private val settings: CidrDebuggerSettin
             row {
                 checkBox(message("debug.settings.showTypeTemplateArguments.checkbox"))
                     .bindSelected(
-                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x2x5x1(settings),
-                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x2x5x2(settings)
+                        CidrDebuggerDataViewsShowTypeTemplateArgumentsGetter(settings),
+                        CidrDebuggerDataViewsShowTypeTemplateArgumentsSetter(settings)
                     )
             }.visible(isCxxNameDecorationEnabledInRegistry)
         }
@@ -197,24 +197,24 @@ class CidrDebuggerDataViewsConfigurable(private val settings: CidrDebuggerSettin
             row {
                 checkBox(message("debug.settings.showFrameModule.checkbox"))
                     .bindSelected(
-                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x3x1x1(settings),
-                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x3x1x2(settings)
+                        CidrDebuggerDataViewsShowFrameModuleNameGetter(settings),
+                        CidrDebuggerDataViewsShowFrameModuleNameSetter(settings)
                     )
             }
 
             row {
                 checkBox(message("debug.settings.showFrameFunctionParameterTypes.checkbox"))
                     .bindSelected(
-                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x3x2x1(settings),
-                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x3x2x2(settings)
+                        CidrDebuggerDataViewsShowFrameFunctionParameterTypesGetter(settings),
+                        CidrDebuggerDataViewsShowFrameFunctionParameterTypesSetter(settings)
                     )
             }.visible(isCxxNameDecorationEnabledInRegistry)
 
             row {
                 checkBox(message("debug.settings.showFrameFunctionTemplateArguments.checkbox"))
                     .bindSelected(
-                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x3x3x1(settings),
-                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x3x3x2(settings)
+                        CidrDebuggerDataViewsShowFrameFunctionTemplateArgumentsGetter(settings),
+                        CidrDebuggerDataViewsShowFrameFunctionTemplateArgumentsSetter(settings)
                     )
             }.visible(isCxxNameDecorationEnabledInRegistry)
         }
@@ -223,8 +223,8 @@ class CidrDebuggerDataViewsConfigurable(private val settings: CidrDebuggerSettin
             row {
                 checkBox(message("debug.settings.stripCxxStdAbiVersionNamespace.checkbox"))
                     .bindSelected(
-                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x4x1x1(settings),
-                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x4x1x2(settings)
+                        CidrDebuggerDataViewsStripCxxStdAbiVersionNamespaceGetter(settings),
+                        CidrDebuggerDataViewsStripCxxStdAbiVersionNamespaceSetter(settings)
                     )
                     .comment(message("debug.settings.stripCxxStdAbiVersionNamespace.checkbox.description"))
             }
@@ -232,8 +232,8 @@ class CidrDebuggerDataViewsConfigurable(private val settings: CidrDebuggerSettin
             row {
                 checkBox(message("debug.settings.sugarizeCxxStlTypes.checkbox"))
                     .bindSelected(
-                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x4x2x1(settings),
-                        CidrDebuggerDataViewsConfigurableCreatePanelClosure1x4x2x2(settings)
+                        CidrDebuggerDataViewsSugarizeCxxStlTypesGetter(settings),
+                        CidrDebuggerDataViewsSugarizeCxxStlTypesSetter(settings)
                     )
                     .comment(message("debug.settings.sugarizeCxxStlTypes.checkbox.description"))
             }

@@ -1,0 +1,8 @@
+package com.jetbrains.cidr.execution.debugger
+
+internal class CidrDebuggerDataViewsCocoaRenderersEnabledSetter(private val receiver: CidrDebuggerSettings) :
+    Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) {
+        return receiver.setCocoaRenderersEnabled(p1)
+    }
+}

@@ -1,8 +1,0 @@
-package com.jetbrains.cidr.execution.debugger
-
-internal class CidrDebuggerDataViewsConfigurableCreatePanelClosure1x1x1x4x2x2x1x1(private val receiver: CidrDebuggerSettings) :
-    Function0<Boolean> {
-    override fun invoke(): Boolean {
-        return receiver.isCoreDataRenderersEnabled
-    }
-}

@@ -1,0 +1,8 @@
+package com.jetbrains.cidr.execution.debugger
+
+internal class CidrDebuggerDataViewsCoreDataRenderersEnabledGetter(private val receiver: CidrDebuggerSettings) :
+    Function0<Boolean> {
+    override fun invoke(): Boolean {
+        return receiver.isCoreDataRenderersEnabled
+    }
+}

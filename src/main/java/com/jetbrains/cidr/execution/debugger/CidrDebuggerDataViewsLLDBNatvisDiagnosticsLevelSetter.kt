@@ -1,0 +1,10 @@
+package com.jetbrains.cidr.execution.debugger
+
+import com.jetbrains.cidr.execution.debugger.backend.lldb.formatters.LLDBNatvisDiagnosticsLevel
+
+internal class CidrDebuggerDataViewsLLDBNatvisDiagnosticsLevelSetter(private val receiver: CidrDebuggerSettings) :
+    Function1<LLDBNatvisDiagnosticsLevel?, Unit> {
+    override fun invoke(p1: LLDBNatvisDiagnosticsLevel?) {
+        return receiver.setLLDBNatvisDiagnosticsLevel(p1)
+    }
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.cidr.execution.debugger
+
+internal class CidrDebuggerDataViewsSugarizeCxxStlTypesGetter(private val receiver: CidrDebuggerSettings) :
+    Function0<Boolean> {
+    override fun invoke(): Boolean {
+        return receiver.isSugarizeCxxStlTypes
+    }
+}
