@@ -4,7 +4,7 @@ import com.jetbrains.cidr.execution.debugger.backend.lldb.formatters.LLDBNatvisD
 
 internal class CidrDebuggerDataViewsLLDBNatvisDiagnosticsLevelSetter(private val receiver: CidrDebuggerSettings) :
     Function1<LLDBNatvisDiagnosticsLevel?, Unit> {
-    override fun invoke(p1: LLDBNatvisDiagnosticsLevel?) {
-        return receiver.setLLDBNatvisDiagnosticsLevel(p1)
+    override fun invoke(value: LLDBNatvisDiagnosticsLevel?) {
+        return receiver.setLLDBNatvisDiagnosticsLevel(value)
     }
 }

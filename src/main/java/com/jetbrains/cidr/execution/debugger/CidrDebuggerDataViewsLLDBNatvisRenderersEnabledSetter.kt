@@ -2,7 +2,7 @@ package com.jetbrains.cidr.execution.debugger
 
 internal class CidrDebuggerDataViewsLLDBNatvisRenderersEnabledSetter(private val receiver: CidrDebuggerSettings) :
     Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        return receiver.setLLDBNatvisRenderersEnabled(p1)
+    override fun invoke(value: Boolean) {
+        return receiver.setLLDBNatvisRenderersEnabled(value)
     }
 }
