@@ -38,9 +38,9 @@ fun <T> runComputableWithModalProgressBlocking(project: Project, title: String, 
     }
 }
 
-fun <T> runOnEDT(computable: Runnable) {
+fun <T> runOnEDT(runnable: Runnable) {
     runBlockingCancellable {
-        withContext(Dispatchers.EDT, CidrCoroutineHelperRunOnEDTRunnable(computable))
+        withContext(Dispatchers.EDT, CidrCoroutineHelperRunOnEDTRunnable(runnable))
     }
 }
 

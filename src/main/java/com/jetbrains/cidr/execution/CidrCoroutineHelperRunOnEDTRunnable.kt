@@ -2,8 +2,8 @@ package com.jetbrains.cidr.execution
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CidrCoroutineHelperRunOnEDTRunnable(private val computable: Runnable) : suspend (CoroutineScope) -> Unit {
+internal class CidrCoroutineHelperRunOnEDTRunnable(private val runnable: Runnable) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        computable.run()
+        runnable.run()
     }
 }
