@@ -96,12 +96,12 @@ fun createFormattedNumberPresentation(number: BigInteger, sizeBytes: Int, type: 
     }
 
 fun formatDecValue(number: BigInteger, digitSeparator: String = "'"): String {
-  val nonFormattedNunber = number.toString(10)
+  val nonFormattedNumber = number.toString(10)
   return buildString {
-    for (i in nonFormattedNunber.indices) {
-      append(nonFormattedNunber[i])
-      if (((nonFormattedNunber.lastIndex - i) % 3 == 0)
-       && ((i != nonFormattedNunber.lastIndex) && (nonFormattedNunber[i] != '-'))) {
+    for (i in nonFormattedNumber.indices) {
+      append(nonFormattedNumber[i])
+      if (((nonFormattedNumber.lastIndex - i) % 3 == 0)
+       && ((i != nonFormattedNumber.lastIndex) && (nonFormattedNumber[i] != '-'))) {
         append(digitSeparator)
       }
     }
