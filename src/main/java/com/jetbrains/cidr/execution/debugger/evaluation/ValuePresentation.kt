@@ -95,7 +95,7 @@ fun createFormattedNumberPresentation(number: BigInteger, sizeBytes: Int, type: 
       }
     }
 
-fun formatDecValue(number: BigInteger, digitSeparator: String = "'"): String {
+fun formatDecValue(number: BigInteger, digitSeparator: String = DS): String {
   val nonFormattedNumber = number.toString(10)
   return buildString {
     for (i in nonFormattedNumber.indices) {
