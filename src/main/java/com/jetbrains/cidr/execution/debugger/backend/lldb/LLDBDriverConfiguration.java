@@ -305,15 +305,13 @@ public class LLDBDriverConfiguration extends DebuggerDriverConfiguration {
       env.put("LLDB_USE_RUST_TYPE_SYSTEM", "1");
     }
     if (SystemInfo.isWindows) {
-      var settings = CidrDebuggerSettings.getInstance();
-      NtSymbolSettings srvSettings = settings.getNtSymbolSettings();
+      NtSymbolSettings srvSettings = CidrDebuggerSettings.getInstance().getNtSymbolSettings();
       String envNtSymbolPath = srvSettings.getUseNtSymbolServers() ? buildNtSymbolPath(srvSettings) : "";
       env.put(_NT_SYMBOL_PATH, envNtSymbolPath);
     }
     if (SystemInfo.isMac) {
       MacOsSymbolSettings macSettings = CidrDebuggerSettings.getInstance().getMacOSSymbolSettings();
-      boolean loadDSymNearBinaries = macSettings.getLoadDSymNearBinaries();
-      if (loadDSymNearBinaries) {
+      if (macSettings.getLoadDSymNearBinaries()) {
         env.put("JB_LLDB_LOOK_FOR_DSYM", "1");
       }
     }
