@@ -347,7 +347,7 @@ public class LLDBDriverConfiguration extends DebuggerDriverConfiguration {
       boolean isNormalDump = registryValue.isOptionEnabled("Normal");
       if (isFullDump || isNormalDump) {
         File dumpFile = FileUtil.generateRandomTemporaryPath("JB_LldbDump_", ".dmp");
-        java.nio.file.Files.createDirectories(dumpFile.getParentFile().toPath());
+        Files.createDirectories(dumpFile.getParentFile().toPath());
         crashDumpStrategy = new CrashDumpStrategy(dumpFile.toPath(), isFullDump);
       }
     }
