@@ -44,9 +44,7 @@ class LLDBNatvisSupport : CidrDebugProcessConfigurator {
     process.session.addSessionListener(hexStateManager, process.processDisposable)
     process.setHexChangedHandler(hexStateManager)
 
-    val globalHexEnabled: Boolean = settings.isHexFormattingEnabled
-    val globalHexShowBoth: Boolean = settings.isHexAsSecondaryFormattingEnabled
-    hexStateManager.sendSetRequest(globalHexEnabled, globalHexShowBoth)
+    hexStateManager.sendSetRequest(settings.isHexFormattingEnabled, settings.isHexAsSecondaryFormattingEnabled)
 
     process.postCommand { driver ->
       val natvisPaths = runReadActionBlocking {
