@@ -6,26 +6,26 @@ import com.intellij.openapi.util.text.StringUtil
 
 internal fun normalizePath(path: String): String {
   val parts = StringUtil.tokenize(path, "/\\")
-  val normilizedParts = mutableListOf<String>()
+  val normalizedParts = mutableListOf<String>()
   if (path.startsWith("/")) {
-    normilizedParts.add("")
+    normalizedParts.add("")
   }
   for (part in parts) {
     when (part) {
       "." -> continue
       ".." -> {
-        if (normilizedParts.isNotEmpty() && normilizedParts.last() != "..") {
+        if (normalizedParts.isNotEmpty() && normalizedParts.last() != "..") {
           // the root stays: a step above it leads to it
-          if (normilizedParts.last().isNotEmpty()) normilizedParts.removeAt(normilizedParts.size - 1)
+          if (normalizedParts.last().isNotEmpty()) normalizedParts.removeAt(normalizedParts.size - 1)
         }
         else {
-          normilizedParts.add(part)
+          normalizedParts.add(part)
         }
       }
-      else -> normilizedParts.add(part)
+      else -> normalizedParts.add(part)
     }
   }
-  return normilizedParts.joinToString("/")
+  return normalizedParts.joinToString("/")
 }
 
 internal fun String.obfuscatePathImpl(mapping: MutableMap<String,String>): String {
