@@ -68,7 +68,7 @@ class Obfuscator {
           continue
         }
         tokenTypeProvider.__ATTRIBUTE_KEYWORD -> { // __attribute__(( ... ))
-          tt = obfuscated.addAndSkipWhitspaces(lexer)
+          tt = obfuscated.addAndSkipWhitespaces(lexer)
           if (tt == tokenTypeProvider.LPAR) {
             tt = obfuscated.addAndAdvance(lexer)
             if (tt == tokenTypeProvider.LPAR) {
@@ -90,13 +90,13 @@ class Obfuscator {
           continue
         }
         tokenTypeProvider.__ASM_KEYWORD -> {
-          tt = obfuscated.addAndSkipWhitspaces(lexer)
+          tt = obfuscated.addAndSkipWhitespaces(lexer)
           if (tt == tokenTypeProvider.VOLATILE_KEYWORD) {
-            tt = obfuscated.addAndSkipWhitspaces(lexer)
+            tt = obfuscated.addAndSkipWhitespaces(lexer)
           }
           if (tt == tokenTypeProvider.LPAR) {
             var parensDepth = 1
-            tt = obfuscated.addAndSkipWhitspaces(lexer)
+            tt = obfuscated.addAndSkipWhitespaces(lexer)
             parens@ while (parensDepth > 0 && tt != null) {
               when (tt) {
                 tokenTypeProvider.LPAR -> {
@@ -124,7 +124,7 @@ class Obfuscator {
                   break@parens  // something else, it makes not sense to obfuscate this __asm within parens
                 }
               }
-              tt = obfuscated.addAndSkipWhitspaces(lexer)
+              tt = obfuscated.addAndSkipWhitespaces(lexer)
             }
           }
           continue
@@ -177,11 +177,11 @@ class Obfuscator {
             obfuscated.append("\"$str\"")
           }
           else {
-            val obfusctedStr = when (str) {
+            val obfuscatedStr = when (str) {
               "C", "C++" -> "\"$str\"" // language linkage names
               else -> "\"" + List(str.length) { _ -> '_' }.joinToString("") + "\""
             }
-            obfuscated.append(obfusctedStr)
+            obfuscated.append(obfuscatedStr)
           }
         }
         else -> {
@@ -230,7 +230,7 @@ class Obfuscator {
     return lexer.tokenType
   }
 
-  private fun StringBuilder.addAndSkipWhitspaces(lexer: CidrLexer): IElementType? {
+  private fun StringBuilder.addAndSkipWhitespaces(lexer: CidrLexer): IElementType? {
     append(lexer.tokenText)
     lexer.advance()
     var tt = lexer.tokenType
