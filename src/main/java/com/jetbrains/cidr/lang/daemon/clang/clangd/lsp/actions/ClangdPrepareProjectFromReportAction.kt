@@ -112,7 +112,7 @@ add_executable(${diag.projectName}
 
   private fun notifySuccess(project: Project, projPath: Path) {
     val openProjectAction: NotificationAction =
-      ClangdPrepareProjectFromReportActionNotifySuccessOpenProjectActionClosure(projPath, project, ClangdBundle.message("clangd.extract.report.open.project"))
+      ClangdPrepareProjectFromReportOpenProjectAction(projPath, project, ClangdBundle.message("clangd.extract.report.open.project"))
     val notification =
       ClangDaemonNotification(ClangdBundle.message("clangd.extract.report.success", projPath), NotificationType.INFORMATION)
     notification.addAction(openProjectAction)

@@ -9,11 +9,11 @@ import com.intellij.openapi.project.Project
 import java.nio.file.Path
 
 /** The action of the "project prepared" notification: opens the project made from the report. */
-class ClangdPrepareProjectFromReportActionNotifySuccessOpenProjectActionClosure(private val projPath: Path,
-                                                                                 project: Project,
-                                                                                 text: String) : NotificationAction(text) {
+class ClangdPrepareProjectFromReportOpenProjectAction(private val projPath: Path,
+                                                      project: Project,
+                                                      text: String) : NotificationAction(text) {
   override fun actionPerformed(e: AnActionEvent, notification: Notification) {
     notification.expire()
-    ProjectUtil.openOrImport(projPath, OpenProjectTask(ClangdPrepareProjectFromReportActionNotifySuccessOpenProjectActionActionPerformedInlinedOpenProjectTaskClosure1x1))
+    ProjectUtil.openOrImport(projPath, OpenProjectTask(ClangdPrepareProjectFromReportOpenProjectOptions))
   }
 }

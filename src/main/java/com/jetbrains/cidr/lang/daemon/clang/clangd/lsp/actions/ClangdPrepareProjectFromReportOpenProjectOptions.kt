@@ -2,6 +2,7 @@ package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.actions
 
 import com.intellij.ide.impl.OpenProjectTaskBuilder
 
-object ClangdPrepareProjectFromReportActionNotifySuccessOpenProjectActionActionPerformedInlinedOpenProjectTaskClosure1x1 : (OpenProjectTaskBuilder) -> Unit {
+/** The options the prepared project opens with: the default ones. */
+object ClangdPrepareProjectFromReportOpenProjectOptions : (OpenProjectTaskBuilder) -> Unit {
   override fun invoke(builder: OpenProjectTaskBuilder) { }
 }
