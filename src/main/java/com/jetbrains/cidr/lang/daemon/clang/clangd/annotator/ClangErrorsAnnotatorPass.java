@@ -261,8 +261,8 @@ public class ClangErrorsAnnotatorPass extends TextEditorHighlightingPass impleme
     @NotNull ClangUrlConverter converter) {
     String code = diagnostic.getCode();
     if (isUnusedIncludeDirectiveDiagnostic(diagnostic)) {
-      Class<? extends OCInspectionBase> UIInspectionCls = ClangdBridge.getUnusedIncludesInspection();
-      String inspectionName = UIInspectionCls != null ? OCInspectionUtil.getInspectionShortName(UIInspectionCls) : "UnusedIncludes";
+      Class<? extends OCInspectionBase> unusedIncludesInspectionClass = ClangdBridge.getUnusedIncludesInspection();
+      String inspectionName = unusedIncludesInspectionClass != null ? OCInspectionUtil.getInspectionShortName(unusedIncludesInspectionClass) : "UnusedIncludes";
       if (inspectionName == null)
         return null;
       assert code != null : "to fix the warning";
@@ -287,12 +287,12 @@ public class ClangErrorsAnnotatorPass extends TextEditorHighlightingPass impleme
       return null;
 
     String diagnosticMessage = diagnostic.getMessage();
-    List<String> sufficesToRemove = Arrays.asList(" (fix available)",
+    List<String> suffixesToRemove = Arrays.asList(" (fix available)",
                                                   " (fixes available)");
-    for (String s: sufficesToRemove) {
-      if (diagnosticMessage.endsWith(s)) {
+    for (String suffix: suffixesToRemove) {
+      if (diagnosticMessage.endsWith(suffix)) {
         diagnosticMessage = diagnosticMessage.substring(0,
-                                                        diagnosticMessage.length() - s.length());
+                                                        diagnosticMessage.length() - suffix.length());
       }
     }
     String tooltip = renderTooltip(facade, diagnosticMessage, diagnostic.getNotes(), file, fileFacade, converter);
