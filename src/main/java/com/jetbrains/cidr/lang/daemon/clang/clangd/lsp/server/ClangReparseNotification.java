@@ -160,7 +160,7 @@ public final class ClangReparseNotification
     ClionClangTidyConfigParams clangTidyConfig = context.getIdeFacade().getClangTidyConfig(project, virtualFile);
     final UnusedIncludesInspectionMode unusedInspectionMode = context.getIdeFacade().getUnusedIncludesInspectionMode(project, virtualFile);
     CLionClazyConfigParams clazyConfig = context.getIdeFacade().getClazyConfig(project, virtualFile);
-    ClionWantDiagnostics WantDiags = cancellable ? ClionWantDiagnostics.Auto : ClionWantDiagnostics.Yes;
+    ClionWantDiagnostics wantDiagnostics = cancellable ? ClionWantDiagnostics.Auto : ClionWantDiagnostics.Yes;
     ClionClangDFAConfigParams dfaOptions = context.getIdeFacade().getDFAOptions(project, virtualFile);
 
     VersionedTextDocumentIdentifier docId = new VersionedTextDocumentIdentifier();
@@ -174,7 +174,7 @@ public final class ClangReparseNotification
         clangTidyConfig,
         unusedInspectionMode,
         clazyConfig,
-        WantDiags,
+        wantDiagnostics,
         dfaOptions,
         response.getPreambleVersion());
 
@@ -280,15 +280,15 @@ public final class ClangReparseNotification
 
   static void sendMacrosIfRequired(
     @NotNull ClangDaemonContext context,
-    @NotNull String myMainFileUrl,
+    @NotNull String mainFileUrl,
     @NotNull String macroDefinitions,
     @NotNull ClangServer server,
     @NotNull ClangRemoteWorkspace ws) {
-    final String macrosUrl = ClangRequestsHelper.getMacrosFileUrl(context, myMainFileUrl);
+    final String macrosUrl = ClangRequestsHelper.getMacrosFileUrl(context, mainFileUrl);
     final String prevMacrosContent = ws.apply(macrosUrl, RemoteWorkspaceFile::getContent);
 
     if (!Objects.equals(prevMacrosContent, macroDefinitions)) {
-      final File macrosPath = ClangRequestsHelper.getMacrosFilePath(context, myMainFileUrl);
+      final File macrosPath = ClangRequestsHelper.getMacrosFilePath(context, mainFileUrl);
       final VersionedTextDocumentIdentifier docId = new VersionedTextDocumentIdentifier();
       docId.setUri(context.getUrlConverter().toUri(macrosPath, false));
       docId.setVersion(0);
