@@ -22,7 +22,7 @@ public final class ClangRequestBuilder {
 
   @NotNull
   public ClangRequestBuilder action(@NotNull Consumer<? super ClangServer> action) {
-    myAction = (s, f) -> action.accept(s);
+    myAction = (server, ws) -> action.accept(server);
     return this;
   }
 
@@ -60,9 +60,9 @@ public final class ClangRequestBuilder {
   public ClangRequestBuilder onRejected(@NotNull Runnable runnable) {
     if (myOnRejected == null) myOnRejected = runnable;
     else {
-      Runnable r2 = myOnRejected;
+      Runnable previous = myOnRejected;
       myOnRejected = () -> {
-        r2.run();
+        previous.run();
         runnable.run();
       };
     }
