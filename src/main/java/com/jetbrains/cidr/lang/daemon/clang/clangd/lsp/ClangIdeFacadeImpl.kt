@@ -96,8 +96,8 @@ open class ClangIdeFacadeImpl(descriptor: String) : ClangIdeFacade {
                                           pathToMacrosFile: String,
                                           cpp20ModulesContext: Cpp20ModulesContext,
                                           interner : OCWorkspaceInterner?): CompletableFuture<ClangdCompilationCommand?> {
-    return getResolveInfoForFile(project, file).thenApply{ri ->
-      ClangUtils.getCompilationCommand(converter, project, file, pathToMacrosFile, cpp20ModulesContext, ri, interner)
+    return getResolveInfoForFile(project, file).thenApply{resolveInfo ->
+      ClangUtils.getCompilationCommand(converter, project, file, pathToMacrosFile, cpp20ModulesContext, resolveInfo, interner)
     }
   }
 
@@ -207,8 +207,8 @@ open class ClangIdeFacadeImpl(descriptor: String) : ClangIdeFacade {
           val clangTidyInspection = CommonClangTidyUtil.getClangTidyInspection(file, project)
           clangTidyInspection?.let {
             if (!CommonClangTidyUtil.isToolEnabled(it, file, project)) return null
-            val s: String = CommonClangTidyUtil.concatClangTidyChecks(it.clangTidyChecks, "-clion-*")
-            return CommonClangTidyUtil.getClangTidyConfig(s, it.clangTidyCheckOptions)
+            val checks: String = CommonClangTidyUtil.concatClangTidyChecks(it.clangTidyChecks, "-clion-*")
+            return CommonClangTidyUtil.getClangTidyConfig(checks, it.clangTidyCheckOptions)
           } ?: return CommonClangTidyUtil.getClangTidyConfig("-clion-*", emptyList())
         }
       } else {
