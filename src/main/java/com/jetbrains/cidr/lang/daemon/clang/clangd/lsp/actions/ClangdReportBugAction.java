@@ -109,7 +109,7 @@ public class ClangdReportBugAction extends AnAction {
 
   private static @Nullable File getSavePath(@NotNull Project project, @NotNull String fileSuffix) {
     // Fill-in default file name
-    String sanitizedPName = project.getName().replaceAll("[^a-zA-Z0-9\\-_]", "_");
+    String sanitizedProjectName = project.getName().replaceAll("[^a-zA-Z0-9\\-_]", "_");
 
     // Save dialog
     FileSaverDialog fileChooser = FileChooserFactory
@@ -121,7 +121,7 @@ public class ClangdReportBugAction extends AnAction {
         ),
         project
       );
-    VirtualFileWrapper saved = fileChooser.save(sanitizedPName + fileSuffix + ".zip");
+    VirtualFileWrapper saved = fileChooser.save(sanitizedProjectName + fileSuffix + ".zip");
 
     return (saved != null) ? saved.getFile() : null;
   }
