@@ -157,7 +157,7 @@ public class ClangRemoteWorkspaceImpl extends AbstractClangWorkspace<RemoteWorks
   public int getCompressedCDBSize() {
     int size = 0;
     synchronized (myCompressedCDBs) {
-      for (CompressedCDBBatch compressedCDBParams : myCompressedCDBs) size += compressedCDBParams.data.length;
+      for (CompressedCDBBatch batch : myCompressedCDBs) size += batch.data.length;
     }
     return size;
   }
