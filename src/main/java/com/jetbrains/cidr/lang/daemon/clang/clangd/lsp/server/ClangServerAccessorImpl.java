@@ -1163,9 +1163,9 @@ public final class ClangServerAccessorImpl implements ClangServerAccessor {
       private int myCounter = 0;
 
       @Override
-      public void accept(String s) {
+      public void accept(String line) {
         if (myIsActive) {
-          myErrors.append(s).append('\n');
+          myErrors.append(line).append('\n');
           if (++myCounter > 1024) {
             myIsActive = false;
             LOG.error("Failed to cancel EarlyErrorsListener?");
