@@ -23,7 +23,7 @@ public final class ClangErrorsAnnotatorPassFactory implements Disposable, DumbAw
         }
 
         if (reparsingPassId != -1) {
-            this.myPassId = highlightingPassRegistrar.registerTextEditorHighlightingPass(this, new int[]{reparsingPassId}, (int[])null, false, -1);
+            this.myPassId = highlightingPassRegistrar.registerTextEditorHighlightingPass(this, new int[]{reparsingPassId}, null, false, -1);
         } else {
             this.myPassId = -1;
             LOG.error("Failed to register clang annotator pass because reparsing pass is missing!");
