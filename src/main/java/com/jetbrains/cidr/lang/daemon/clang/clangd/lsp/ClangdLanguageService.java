@@ -43,7 +43,6 @@ import com.jetbrains.cidr.lang.workspace.OCWorkspaceInterner;
 import com.jetbrains.cidr.util.CidrConcurrentUtilsKt;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
-import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
