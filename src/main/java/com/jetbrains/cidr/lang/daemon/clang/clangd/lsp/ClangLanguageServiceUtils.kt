@@ -150,10 +150,10 @@ object ClangLanguageServiceUtils {
 
   @JvmStatic
   fun parseNote(note: String, converter: ClangUrlConverter): ClangNote? {
-    var noteOffset = 5
+    var noteOffset = NOTE_FRAGMENT.length
     var noteIndex = note.indexOf(NOTE_FRAGMENT)
     if (noteIndex == -1) {
-      noteOffset = 6
+      noteOffset = ERROR_FRAGMENT.length
       noteIndex = note.indexOf(ERROR_FRAGMENT)
     }
 
