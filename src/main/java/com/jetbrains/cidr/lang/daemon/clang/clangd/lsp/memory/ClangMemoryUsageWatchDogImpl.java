@@ -3,6 +3,7 @@ package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.memory;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.util.Disposer;
+import com.intellij.openapi.util.io.FileUtil;
 import com.intellij.openapi.util.registry.Registry;
 import com.intellij.openapi.util.registry.RegistryValue;
 import com.intellij.openapi.util.registry.RegistryValueListener;
@@ -141,7 +142,7 @@ public class ClangMemoryUsageWatchDogImpl implements ClangMemoryUsageWatchDog, C
       String nativeStackTrace = maxMemory >= 0x1000 ? "\n\n" + myService.getNativeStacktrace() : ""; //filter too small limits
       ClangStopData stopData = myService.shutDownServer();
       LOG.warn("Server was restarted because the memory limit was exceeded: " +
-               workingSet / 0x100000 + "M used of " + maxMemory / 0x100000 + "M" + nativeStackTrace);
+               workingSet / FileUtil.MEGABYTE + "M used of " + maxMemory / FileUtil.MEGABYTE + "M" + nativeStackTrace);
       ClangdMemoryUsageCollector.MEMORY_LIMIT_EXCEED.log();
       try {
         stopData.exitCode.get(5, TimeUnit.SECONDS);
