@@ -44,6 +44,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTextPane;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -124,7 +125,7 @@ public final class ClangdConfigurable extends CPPLanguageConfigurable {
 
   @NotNull
   public String getId() {
-    return "language.cpp.clangd";
+    return ID;
   }
 
   @Nullable
@@ -356,7 +357,7 @@ public final class ClangdConfigurable extends CPPLanguageConfigurable {
                                            GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
                                            null, null, null, 0, false));
     myShowErrorsFromClangdJBCheckBox = new JBCheckBox();
-    myShowErrorsFromClangdJBCheckBox.setHorizontalTextPosition(11);
+    myShowErrorsFromClangdJBCheckBox.setHorizontalTextPosition(SwingConstants.TRAILING);
     myShowErrorsFromClangdJBCheckBox.setMargin(new Insets(0, 10, 0, 0));
     myShowErrorsFromClangdJBCheckBox.setSelected(false);
     loadButtonText(myShowErrorsFromClangdJBCheckBox, ClangdBundle.message("language.cpp.clangd.show.errors.warnings"));
