@@ -1,7 +1,6 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server;
 
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.util.registry.Registry;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -73,7 +72,6 @@ public final class ClangReparseNotification
                                                       @NotNull VirtualFile virtualFile,
                                                       @NotNull ClangParseResponse response,
                                                       boolean prepareOnly) {
-    Ref<ClangInteractionPromise> result = Ref.create();
     final File macrosPath = ClangRequestsHelper.getMacrosFilePath(context, response.getUrl());
     final CompletableFuture<ClangReparseNotification> futureRequest =
       builder.laterAsync(() -> context.getIdeFacade()
@@ -83,8 +81,7 @@ public final class ClangReparseNotification
           (cc) -> ClangReparseNotification
             .create(context, virtualFile, response, cc, prepareOnly))
       );
-    ClangInteractionPromise promise =
-      new ClangInteractionPromiseImpl.Builder<>(ClangReparseNotification.class, futureRequest)
+    return new ClangInteractionPromiseImpl.Builder<>(ClangReparseNotification.class, futureRequest)
         .addReadAccessedProperties(response.getUrl(), ClangProperty.Content)
         .addWriteAccessedProperties(response.getUrl(), ClangProperty.Ast)
         .addRejectedHandler(() -> {
@@ -95,9 +92,6 @@ public final class ClangReparseNotification
             ClangParseResponse.completeAnswers(response);
           }
         }).create();
-
-    result.set(promise);
-    return result.get();
   }
 
   private static boolean isFailedOrNoResult(@NotNull CompletableFuture<?> future) {
