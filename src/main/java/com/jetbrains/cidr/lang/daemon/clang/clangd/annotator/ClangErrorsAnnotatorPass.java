@@ -378,12 +378,11 @@ public class ClangErrorsAnnotatorPass extends TextEditorHighlightingPass impleme
   private static HighlightInfoType getHighlightInfoType(@NotNull ClangDiagnostic diag, @NotNull Project project) {
     ProblemHighlightType type = clangdSeverity2ProblemHighlightType(diag);
     HighlightSeverity severity = ClangDiagnosticUtils.getHighlightSeverity(diag);
-    HighlightInfoType highlightInfoType = ProblemDescriptorUtil.getHighlightInfoType(
+    return ProblemDescriptorUtil.getHighlightInfoType(
       type,
       severity,
       SeverityRegistrar.getSeverityRegistrar(project)
     );
-    return highlightInfoType;
   }
 
   private static boolean isUnresolvedIdentifierDiagnostic(@NotNull ClangDiagnostic diagnostic) {

@@ -78,12 +78,11 @@ public class ClangdReportBugAction extends AnAction {
   }
 
   private static @NotNull Map<String, String> prepareReport(ClangdReportBugDialog.CollectOption opt, ClangLanguageService service, VirtualFile curFile) throws IOException {
-    var res = switch (opt) {
+    return switch (opt) {
       case AS_IS -> ClangReportUtils.INSTANCE.prepareAsIsReport(service, Collections.singletonList(curFile.getUrl()));
       case PREPROCESSED -> ClangReportUtils.INSTANCE.preparePreprocessedReport(service, Collections.singletonList(curFile.getUrl()), false);
       case PREPROCESSED_AND_OBFUSCATED -> ClangReportUtils.INSTANCE.preparePreprocessedReport(service, Collections.singletonList(curFile.getUrl()), true);
     };
-    return res;
   }
 
   static void reportAsException(@NotNull Project project, @NotNull Map<String, String> file2Content) throws IOException {
