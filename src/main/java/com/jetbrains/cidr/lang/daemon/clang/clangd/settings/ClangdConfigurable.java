@@ -35,7 +35,6 @@ import com.jetbrains.cidr.lang.settings.CPPLanguageConfigurable;
 
 import java.awt.Dimension;
 import java.awt.Insets;
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -298,8 +297,6 @@ public final class ClangdConfigurable extends CPPLanguageConfigurable {
     String inspectionsToEnable = StringUtil.join(inspectionNames, "<br/>");
     return ContextHelpLabel.create(ClangdBundle.message("language.cpp.clangd.will.enable.clion.inspections", inspectionsToEnable));
   }
-
-  private static Method cachedGetBundleMethod = null;
 
   private void $$$setupUI$$$() {
     myRootPanel = new JPanel();
