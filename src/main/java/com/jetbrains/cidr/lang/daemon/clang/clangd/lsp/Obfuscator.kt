@@ -1,7 +1,10 @@
+@file:JvmName("ObfuscatorKt")
+
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp
 
 import com.intellij.cidr.cpp.lexer.CidrLexer
 import com.intellij.cidr.cpp.lexer.CidrLexerSettings
+import com.intellij.openapi.util.text.StringUtil
 import com.intellij.psi.tree.IElementType
 import com.jetbrains.cidr.lang.CLanguageKind
 import com.jetbrains.cidr.lang.LanguageUtils
@@ -68,7 +71,7 @@ class Obfuscator {
           continue
         }
         tokenTypeProvider.__ATTRIBUTE_KEYWORD -> { // __attribute__(( ... ))
-          tt = obfuscated.addAndSkipWhitspaces(lexer)
+          tt = obfuscated.addAndSkipWhitespaces(lexer)
           if (tt == tokenTypeProvider.LPAR) {
             tt = obfuscated.addAndAdvance(lexer)
             if (tt == tokenTypeProvider.LPAR) {
@@ -90,13 +93,13 @@ class Obfuscator {
           continue
         }
         tokenTypeProvider.__ASM_KEYWORD -> {
-          tt = obfuscated.addAndSkipWhitspaces(lexer)
+          tt = obfuscated.addAndSkipWhitespaces(lexer)
           if (tt == tokenTypeProvider.VOLATILE_KEYWORD) {
-            tt = obfuscated.addAndSkipWhitspaces(lexer)
+            tt = obfuscated.addAndSkipWhitespaces(lexer)
           }
           if (tt == tokenTypeProvider.LPAR) {
             var parensDepth = 1
-            tt = obfuscated.addAndSkipWhitspaces(lexer)
+            tt = obfuscated.addAndSkipWhitespaces(lexer)
             parens@ while (parensDepth > 0 && tt != null) {
               when (tt) {
                 tokenTypeProvider.LPAR -> {
@@ -124,7 +127,7 @@ class Obfuscator {
                   break@parens  // something else, it makes not sense to obfuscate this __asm within parens
                 }
               }
-              tt = obfuscated.addAndSkipWhitspaces(lexer)
+              tt = obfuscated.addAndSkipWhitespaces(lexer)
             }
           }
           continue
@@ -177,11 +180,11 @@ class Obfuscator {
             obfuscated.append("\"$str\"")
           }
           else {
-            val obfusctedStr = when (str) {
+            val obfuscatedStr = when (str) {
               "C", "C++" -> "\"$str\"" // language linkage names
               else -> "\"" + List(str.length) { _ -> '_' }.joinToString("") + "\""
             }
-            obfuscated.append(obfusctedStr)
+            obfuscated.append(obfuscatedStr)
           }
         }
         else -> {
@@ -230,7 +233,7 @@ class Obfuscator {
     return lexer.tokenType
   }
 
-  private fun StringBuilder.addAndSkipWhitspaces(lexer: CidrLexer): IElementType? {
+  private fun StringBuilder.addAndSkipWhitespaces(lexer: CidrLexer): IElementType? {
     append(lexer.tokenText)
     lexer.advance()
     var tt = lexer.tokenType
@@ -242,4 +245,45 @@ class Obfuscator {
     return tt
   }
 
+}
+
+internal fun normalizePath(path: String): String {
+  val parts = StringUtil.tokenize(path, "/\\")
+  val normalizedParts = mutableListOf<String>()
+  if (path.startsWith("/")) {
+    normalizedParts.add("")
+  }
+  for (part in parts) {
+    when (part) {
+      "." -> continue
+      ".." -> {
+        if (normalizedParts.isNotEmpty() && normalizedParts.last() != "..") {
+          // the root stays: a step above it leads to it
+          if (normalizedParts.last().isNotEmpty()) normalizedParts.removeAt(normalizedParts.size - 1)
+        }
+        else {
+          normalizedParts.add(part)
+        }
+      }
+      else -> normalizedParts.add(part)
+    }
+  }
+  return normalizedParts.joinToString("/")
+}
+
+internal fun String.obfuscatePathImpl(mapping: MutableMap<String,String>): String {
+  val parts = StringUtil.tokenize(this, "/\\")
+  val obfuscated = mutableListOf<String>()
+  if (this.startsWith("/")) {
+    obfuscated.add("")
+  }
+  for (part in parts) {
+    val obfuscatedPart = mapping.computeIfAbsent(part) {
+      val dotIndex = if (part.length > 2) it.lastIndexOf('.') else -1 // not for . and ..
+      val postfix = if (dotIndex >= 0) "." + it.substring(dotIndex + 1) else ""
+      "fd${mapping.size}" + postfix
+    }
+    obfuscated.add(obfuscatedPart)
+  }
+  return obfuscated.joinToString("/")
 }

@@ -35,7 +35,6 @@ import com.jetbrains.cidr.lang.settings.CPPLanguageConfigurable;
 
 import java.awt.Dimension;
 import java.awt.Insets;
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -44,6 +43,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTextPane;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -124,7 +124,7 @@ public final class ClangdConfigurable extends CPPLanguageConfigurable {
 
   @NotNull
   public String getId() {
-    return "language.cpp.clangd";
+    return ID;
   }
 
   @Nullable
@@ -298,8 +298,6 @@ public final class ClangdConfigurable extends CPPLanguageConfigurable {
     return ContextHelpLabel.create(ClangdBundle.message("language.cpp.clangd.will.enable.clion.inspections", inspectionsToEnable));
   }
 
-  private static Method cachedGetBundleMethod = null;
-
   private void $$$setupUI$$$() {
     myRootPanel = new JPanel();
     myRootPanel.setLayout(new GridLayoutManager(2, 1, new Insets(0, 0, 0, 0), -1, -1));
@@ -356,7 +354,7 @@ public final class ClangdConfigurable extends CPPLanguageConfigurable {
                                            GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
                                            null, null, null, 0, false));
     myShowErrorsFromClangdJBCheckBox = new JBCheckBox();
-    myShowErrorsFromClangdJBCheckBox.setHorizontalTextPosition(11);
+    myShowErrorsFromClangdJBCheckBox.setHorizontalTextPosition(SwingConstants.TRAILING);
     myShowErrorsFromClangdJBCheckBox.setMargin(new Insets(0, 10, 0, 0));
     myShowErrorsFromClangdJBCheckBox.setSelected(false);
     loadButtonText(myShowErrorsFromClangdJBCheckBox, ClangdBundle.message("language.cpp.clangd.show.errors.warnings"));

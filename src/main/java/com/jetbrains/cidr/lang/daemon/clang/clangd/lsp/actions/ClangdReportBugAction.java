@@ -78,12 +78,11 @@ public class ClangdReportBugAction extends AnAction {
   }
 
   private static @NotNull Map<String, String> prepareReport(ClangdReportBugDialog.CollectOption opt, ClangLanguageService service, VirtualFile curFile) throws IOException {
-    var res = switch (opt) {
+    return switch (opt) {
       case AS_IS -> ClangReportUtils.INSTANCE.prepareAsIsReport(service, Collections.singletonList(curFile.getUrl()));
       case PREPROCESSED -> ClangReportUtils.INSTANCE.preparePreprocessedReport(service, Collections.singletonList(curFile.getUrl()), false);
       case PREPROCESSED_AND_OBFUSCATED -> ClangReportUtils.INSTANCE.preparePreprocessedReport(service, Collections.singletonList(curFile.getUrl()), true);
     };
-    return res;
   }
 
   static void reportAsException(@NotNull Project project, @NotNull Map<String, String> file2Content) throws IOException {
@@ -109,7 +108,7 @@ public class ClangdReportBugAction extends AnAction {
 
   private static @Nullable File getSavePath(@NotNull Project project, @NotNull String fileSuffix) {
     // Fill-in default file name
-    String sanitizedPName = project.getName().replaceAll("[^a-zA-Z0-9\\-_]", "_");
+    String sanitizedProjectName = project.getName().replaceAll("[^a-zA-Z0-9\\-_]", "_");
 
     // Save dialog
     FileSaverDialog fileChooser = FileChooserFactory
@@ -121,7 +120,7 @@ public class ClangdReportBugAction extends AnAction {
         ),
         project
       );
-    VirtualFileWrapper saved = fileChooser.save(sanitizedPName + fileSuffix + ".zip");
+    VirtualFileWrapper saved = fileChooser.save(sanitizedProjectName + fileSuffix + ".zip");
 
     return (saved != null) ? saved.getFile() : null;
   }

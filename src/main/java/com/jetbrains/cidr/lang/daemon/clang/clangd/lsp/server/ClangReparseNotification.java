@@ -1,7 +1,6 @@
 package com.jetbrains.cidr.lang.daemon.clang.clangd.lsp.server;
 
 import com.intellij.openapi.project.Project;
-import com.intellij.openapi.util.Ref;
 import com.intellij.openapi.util.registry.Registry;
 import com.intellij.openapi.util.text.StringUtil;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -73,7 +72,6 @@ public final class ClangReparseNotification
                                                       @NotNull VirtualFile virtualFile,
                                                       @NotNull ClangParseResponse response,
                                                       boolean prepareOnly) {
-    Ref<ClangInteractionPromise> result = Ref.create();
     final File macrosPath = ClangRequestsHelper.getMacrosFilePath(context, response.getUrl());
     final CompletableFuture<ClangReparseNotification> futureRequest =
       builder.laterAsync(() -> context.getIdeFacade()
@@ -83,8 +81,7 @@ public final class ClangReparseNotification
           (cc) -> ClangReparseNotification
             .create(context, virtualFile, response, cc, prepareOnly))
       );
-    ClangInteractionPromise promise =
-      new ClangInteractionPromiseImpl.Builder<>(ClangReparseNotification.class, futureRequest)
+    return new ClangInteractionPromiseImpl.Builder<>(ClangReparseNotification.class, futureRequest)
         .addReadAccessedProperties(response.getUrl(), ClangProperty.Content)
         .addWriteAccessedProperties(response.getUrl(), ClangProperty.Ast)
         .addRejectedHandler(() -> {
@@ -95,9 +92,6 @@ public final class ClangReparseNotification
             ClangParseResponse.completeAnswers(response);
           }
         }).create();
-
-    result.set(promise);
-    return result.get();
   }
 
   private static boolean isFailedOrNoResult(@NotNull CompletableFuture<?> future) {
@@ -160,7 +154,7 @@ public final class ClangReparseNotification
     ClionClangTidyConfigParams clangTidyConfig = context.getIdeFacade().getClangTidyConfig(project, virtualFile);
     final UnusedIncludesInspectionMode unusedInspectionMode = context.getIdeFacade().getUnusedIncludesInspectionMode(project, virtualFile);
     CLionClazyConfigParams clazyConfig = context.getIdeFacade().getClazyConfig(project, virtualFile);
-    ClionWantDiagnostics WantDiags = cancellable ? ClionWantDiagnostics.Auto : ClionWantDiagnostics.Yes;
+    ClionWantDiagnostics wantDiagnostics = cancellable ? ClionWantDiagnostics.Auto : ClionWantDiagnostics.Yes;
     ClionClangDFAConfigParams dfaOptions = context.getIdeFacade().getDFAOptions(project, virtualFile);
 
     VersionedTextDocumentIdentifier docId = new VersionedTextDocumentIdentifier();
@@ -174,7 +168,7 @@ public final class ClangReparseNotification
         clangTidyConfig,
         unusedInspectionMode,
         clazyConfig,
-        WantDiags,
+        wantDiagnostics,
         dfaOptions,
         response.getPreambleVersion());
 
@@ -280,15 +274,15 @@ public final class ClangReparseNotification
 
   static void sendMacrosIfRequired(
     @NotNull ClangDaemonContext context,
-    @NotNull String myMainFileUrl,
+    @NotNull String mainFileUrl,
     @NotNull String macroDefinitions,
     @NotNull ClangServer server,
     @NotNull ClangRemoteWorkspace ws) {
-    final String macrosUrl = ClangRequestsHelper.getMacrosFileUrl(context, myMainFileUrl);
+    final String macrosUrl = ClangRequestsHelper.getMacrosFileUrl(context, mainFileUrl);
     final String prevMacrosContent = ws.apply(macrosUrl, RemoteWorkspaceFile::getContent);
 
     if (!Objects.equals(prevMacrosContent, macroDefinitions)) {
-      final File macrosPath = ClangRequestsHelper.getMacrosFilePath(context, myMainFileUrl);
+      final File macrosPath = ClangRequestsHelper.getMacrosFilePath(context, mainFileUrl);
       final VersionedTextDocumentIdentifier docId = new VersionedTextDocumentIdentifier();
       docId.setUri(context.getUrlConverter().toUri(macrosPath, false));
       docId.setVersion(0);
