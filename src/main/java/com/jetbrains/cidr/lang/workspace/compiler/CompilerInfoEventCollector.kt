@@ -1,3 +1,5 @@
+@file:JvmName("CompilerInfoEventCollectorKt")
+
 package com.jetbrains.cidr.lang.workspace.compiler
 
 import com.intellij.internal.statistic.eventLog.EventLogGroup
@@ -44,3 +46,11 @@ object CompilerInfoEventCollector : CounterUsagesCollector() {
   }
 
 }
+
+internal const val OTHER = "other"
+internal val ALLOWED_LANGUAGES = hashSetOf(
+  "C", "Objective-C", "C++", "Objective-C++", "CUDA",  OTHER
+)
+internal val ALLOWED_COMPILERS = hashSetOf(
+  "GCC", "Clang", "AppleClang", "MSVC", "NVCC", "clang-cl", "IAR", "IAR(Limited C++)", OTHER
+)

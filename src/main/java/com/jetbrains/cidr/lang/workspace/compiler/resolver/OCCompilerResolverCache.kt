@@ -1,3 +1,5 @@
+@file:JvmName("OCCompilerResolverCacheKt")
+
 package com.jetbrains.cidr.lang.workspace.compiler.resolver
 
 import com.intellij.openapi.project.Project
@@ -44,3 +46,5 @@ class OCCompilerResolverCache {
 }
 
 private data class CacheKey(val host: String, val executable: String)
+
+internal const val COMPILER_RESOLVER_CACHE_SIZE: Int = 50
